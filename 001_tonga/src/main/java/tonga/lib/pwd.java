@@ -1,0 +1,51 @@
+package tonga.lib;
+
+import java.io.BufferedInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+
+/**
+ * Implementation of "cat" command.
+ */
+public class pwd {
+    /**
+     * Implementation of the Unix command "cat". Returns 0 if success and 1 if error.
+     */
+   public static int cat(PrintWriter out, PrintWriter err, String[] arg){
+       if(arg.length==0){
+           return 1;
+       }
+       boolean res = true;
+       for(int i=0; i<arg.length; i++){
+
+            try{
+                printOutFile(arg[i], out, err);
+            } catch(IOException ioe){
+                err.println(ioe.toString());
+                res = false;
+            }
+        }
+        return res?0:1;
+   }
+
+   /**
+    * Used for standalone testing of the command.
+    */
+   public static void main(String[] argv){
+       System.exit(cat(new PrintWriter(System.out), new PrintWriter(System.err), argv));
+   }
+
+   private static void printOutFile(String fileName, PrintWriter out, PrintWriter err)
+                                                                    throws IOException{	
+       BufferedInputStream bs = new BufferedInputStream(new FileInputStream(fileName));
+       byte[] buff = new byte[1024];
+       int res = -1;
+       while ((res    = bs.read(buff, 0, 1024)) != -1){
+           out.print(new String(buff, 0, res));
+       }
+       try{
+           bs.close();
+       } catch(IOException e){}
+   }
+}

@@ -1,0 +1,69 @@
+package tonga.net.conn;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import tonga.net.conn.interfaces.ConnectionMaker;
+
+class ClientConnectionMaker implements ConnectionMaker {
+    private Socket socket = null;
+    // -1 unset, 1 initialized, 2 connected, 3 disconnected
+    private int connectionStatus = -1;
+    private String host = "localhost";
+    private int port = 33950;
+    private ConnectionControlUnit ccUnit = null;
+
+    public ClientConnectionMaker(ConnectionControlUnit _ccu) {
+        ccUnit = _ccu;
+        connectionStatus = 1;
+    }
+
+    public ClientConnectionMaker(ConnectionControlUnit _ccu, String _host, int _port) {
+        ccUnit = _ccu;
+	host = _host;
+	port = _port;
+        connectionStatus = 1;
+    }
+
+    public void setConnectionEnvironment(String _host, int _port) {
+	if (connectionStatus == 2) return;
+        host = _host;
+        port = _port;
+    }
+
+    public void makeConnection()
+                                           throws UnknownHostException,
+					   ConnectionAttemptTimeoutException,
+                                           IOException{
+        makeConnection(60000);
+    }
+
+    public void makeConnection(int timeOut)
+                                           throws ConnectionAttemptTimeoutException,
+                                           IOException{
+        long timeStamp = System.currentTimeMillis();
+        while (socket == null){
+            try{
+                socket = new Socket(host, port);
+		connectionStatus = 2;
+            } catch(IOException ioe){
+		ioe.printStackTrace();
+                try{  Thread.sleep(5000); }  // Wait for 5 sec. 
+		catch(InterruptedException e){};
+                socket = null;
+                if (System.currentTimeMillis() - timeStamp > timeOut)
+                    throw new ConnectionAttemptTimeoutException("No connection made in "
+                        + timeOut + "ms. Reason: " + ioe.toString());
+            }
+        }
+    }
+
+    public Socket getSocket(){
+        return socket;
+    }
+
+    public void disconnect(){
+	connectionStatus = 3;	
+    }
+}

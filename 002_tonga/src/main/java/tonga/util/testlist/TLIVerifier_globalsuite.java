@@ -1,0 +1,131 @@
+package tonga.util.testlist;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.util.Vector;
+
+import tonga.util.testlist.interfaces.TestListItem;
+
+public class TLIVerifier_globalsuite implements TestLoader {
+    public static final int BUFFER_SIZE = 1024;
+    public static final String TEST_IDENT = "@test";
+
+
+    private int testBaseOffset = 0;
+    private TestListItem defaultItem = null;
+        
+    public Vector generateTestList(File dir, String testBase) {
+        // Without a default item nothing can be cloned, so an empty list is returned.
+        if (defaultItem == null)
+            return new Vector();
+        
+        char ch = testBase.charAt(testBase.length()-1);
+        
+        // Offset past the base and its separator. "/t/tests" (length 8) gives 9, and "/t/tests/"
+        // also gives 9, so "/t/tests/a/B.java" becomes "a/B.java". testBase must be non-empty.
+        testBaseOffset = (ch == '/' || ch == '\\') ? testBase.length() : testBase.length()+1;
+
+        return generateTestList(dir);
+    }
+
+    private Vector generateTestList(File dir) {
+        if (dir == null)
+            return null;
+        
+        Vector retVec = new Vector();
+        File[] flArr = dir.listFiles();
+        
+        // Null when dir is not a readable directory; the recursive caller skips null results.
+        if (flArr == null) {
+            return null;
+        }
+        
+        for (int flNum = 0; flArr != null && flNum < flArr.length; flNum++) {
+            if (!flArr[flNum].exists())
+                continue;
+            
+            if (flArr[flNum].isDirectory() && 
+                !flArr[flNum].getName().equals("SCCS")) {
+                Vector vec = generateTestList(flArr[flNum]);
+                
+                if (vec != null) {
+                    for (int i=0;i<vec.size();i++)
+                        retVec.add(vec.get(i));
+                }
+            } else if (!flArr[flNum].isDirectory() ||
+                       !flArr[flNum].getName().equals("SCCS")) {
+                //confirm that test
+                if (confirmTest(flArr[flNum])) {
+                    // Each test gets its own clone of the default item, named by the path relative
+                    // to the base with forward slashes.
+                    String test = flArr[flNum].getAbsolutePath().substring(testBaseOffset).replace('\\','/');
+                    TestListItem item = defaultItem.cloneItem();
+                    item.setTestName(test);
+                    retVec.add(item);
+                }
+            }
+        }
+
+        return retVec;
+    }
+    
+    private boolean confirmTest(String file) {
+        return confirmTest(new File(file));
+    }
+    
+    private boolean confirmTest(File file) {
+        BufferedReader br = null;
+        
+        try {
+            br = new BufferedReader(new FileReader(file));
+            
+            char[] buff = new char[BUFFER_SIZE];
+            int rsize = 0;
+            int bytesIn = 0;
+            
+            // read may return fewer chars than asked, so the loop keeps filling until 1024 chars
+            // or end of file. Only that prefix is searched.
+            while ((rsize = br.read(buff,bytesIn,BUFFER_SIZE-bytesIn)) != -1) {
+                if ((bytesIn += rsize) >= BUFFER_SIZE)
+                    break;
+            }
+            
+            String firstLines = new String(buff,0,bytesIn);
+            
+            //check for TEST_IDENT
+            if (firstLines.indexOf(TEST_IDENT) == -1)
+                return false;
+        } catch (Exception e) {
+            // A file that cannot be read is not treated as a test.
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (br != null)
+                    br.close();
+            } catch (Exception ee) {
+            }
+        }
+
+        return true;
+    }
+
+    public void setDefaultTestItem(TestListItem testListItem) {
+        defaultItem = testListItem;
+    }
+    
+    public static void main(String[] argv) {
+        TLIVerifier_globalsuite gs = new TLIVerifier_globalsuite();
+        
+        Vector vec = gs.generateTestList(new File(argv[0]), argv[1]);
+        
+        if (vec == null) {
+            System.out.println("Empty test list...");
+            return;
+        }
+        
+        for (int i=0;i<vec.size();i++)
+            System.out.println("Selected test: "+vec.get(i));
+    }
+}

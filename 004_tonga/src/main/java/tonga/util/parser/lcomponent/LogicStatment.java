@@ -1,0 +1,189 @@
+package tonga.util.parser.lcomponent;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Vector;
+
+import tonga.net.io.os.ObjectInputStream;
+import tonga.net.io.os.ObjectOutputStream;
+import tonga.util.logger.Logger;
+import tonga.util.objexec.interfaces.ObjectExecutor;
+
+/**
+ * A test command in a chain joined by && or ||. Its result is stored as a Boolean in a reference
+ * variable, and the following component is picked from it.
+ */
+public class LogicStatment extends ExecStatment
+{
+public final static boolean OR =  false;
+/**
+ * True prints as "&&" and false as "||" in toString.
+ */
+public final static boolean AND = true;
+
+private String exitStatRefVar    = null;
+private boolean logConnection    = false;
+
+private LangComponent nextComp   = null;
+
+public LogicStatment() { super("test");}
+
+public LogicStatment(String cmd) {super(cmd);}
+
+public LogicStatment(Vector _param, boolean lconnect, String refVar)
+{
+super("test", _param);
+
+logConnection = lconnect;
+
+exitStatRefVar  = refVar;
+
+}
+
+public void setLogicConnect(boolean lconnect){logConnection = lconnect;}
+
+public boolean getLogicConnect() {return logConnection;}
+
+public void setRefVar(String varName){exitStatRefVar = varName;}
+
+public String getRefVar() {return exitStatRefVar;}
+
+public LangComponent cloneComponent()
+{
+return new LogicStatment((Vector) parameters.clone(), logConnection, exitStatRefVar);
+}
+
+
+public long executeComponent(ObjectExecutor objExec) throws Exception
+{
+int eStatus = _executeComponent(objExec);
+
+if(exitStatRefVar == null)
+	{
+	Logger.reportError("Internal exception: exitStatRefVar is null");
+	return next == null ? -1 : 5;
+	}
+
+boolean currStatus = false;
+
+
+
+// For ||, success returns -1 here. Failure jumps past the next || statement.
+if(logConnection == OR)
+	{
+	if(eStatus == 0)
+		{
+		currStatus = true;
+
+		nextComp   = null;
+		}
+	else
+		{
+		currStatus = false;
+
+		nextComp   = scrollTo(LogicStatment.OR);
+		}
+	}
+else
+	{
+	if(eStatus == 0)
+		{
+		currStatus = true;
+
+		nextComp   = next;
+		}
+	else
+		{
+		currStatus = false;
+
+		nextComp   = scrollTo(LogicStatment.OR);
+		}
+	}
+
+
+objExec.getEnv().setEnvRefVar(exitStatRefVar, new Boolean(currStatus));
+// The exit status is always reset to 0; the outcome is carried only by the reference variable.
+objExec.getEnv().setExitStat(0);
+
+// Returns -1 when nothing follows, otherwise 5.
+return nextComp == null ? -1 : 5;
+}
+
+public void addNext(LangComponent comp)
+{
+next = comp;
+}
+
+/**
+ * Returns the component after the first following statement whose connector matches. Every
+ * component walked is cast to LogicStatment.
+ */
+public LangComponent scrollTo(boolean lgConn)
+{
+LangComponent runPointer = next;
+
+while(runPointer != null)
+	{
+	if(((LogicStatment )runPointer).getLogicConnect() == lgConn)
+		return runPointer.getNext();
+
+	runPointer = runPointer.getNext();
+	}
+
+return null;
+}
+
+/**
+ * An override target is used once, then cleared.
+ */
+public LangComponent getNext()
+{
+if(nextComp != null)
+	{
+	LangComponent tempCom = nextComp;
+	nextComp = null;
+
+	return tempCom;
+	}
+
+return next;
+}
+
+
+public String toString(Object env)
+{
+return null;
+}
+
+public String toString(HashSet refVarSet, StringBuffer excludeVarName)
+{
+return null;
+}
+
+public String toString()
+{
+return exitStatRefVar + " = " + super.toString() + " " + (logConnection ? "&&" : "||");
+}
+
+public void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
+{
+// Read order must match writeObject: variable, connector, then superclass fields.
+exitStatRefVar = ois.readObjString();
+
+logConnection = ois.readObjBoolean();
+
+super.readObject(ois);
+}
+
+public void writeObject(ObjectOutputStream oos) throws IOException
+{
+oos.writeObjString(exitStatRefVar);
+
+oos.writeObjBoolean(logConnection);
+
+super.writeObject(oos);
+}
+
+
+
+}

@@ -1,0 +1,279 @@
+package tonga.util.env;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import tonga.net.io.interfaces.ChannelOperator;
+import tonga.net.io.interfaces.ObjectReceiver;
+import tonga.util.logger.Logger;
+import tonga.util.output.interfaces.OutputDataBufferDumper;
+
+public class EnvTableSvr extends EnvTable implements ObjectReceiver
+{
+  private Hashtable userEnv = new Hashtable();
+  private Hashtable prsEnv = new Hashtable();
+  private boolean localEnv = true;
+
+  private String[] lateBindingVariables = new String[] { "test.work.dir" };
+
+  public EnvTableSvr( EnvTable env, ChannelOperator ctl, long cId, boolean local )
+  {
+    super( ctl, cId );
+    mergeTables( env );
+    localEnv = local;
+    setEnv( "PS", new String[]{ (String)ctl.getChannelProperty( "path.separator" ) } );
+    setEnv( "?", new Integer( 0 ) );
+  }
+
+  public EnvTableSvr( EnvTable env, ChannelOperator ctl )
+  {
+    super( ctl );
+    if( env != null ){
+      copyEnvTable( ( (EnvTableSvr)env ).getUserTable(), userEnv );
+      copyEnvTable( ( (EnvTableSvr)env ).getPrsTable(), prsEnv, true );
+    }
+    setEnv( "?", new Integer( 0 ) );
+  }
+
+  public void mergeTables( EnvTable env )
+  {
+    Logger.debugMessage( "Test env: " + env );
+    if( env != null ){
+      copyEnvTable( env.getUserTable(), userEnv );
+      copyEnvTable( env.getPrsTable(), prsEnv, true );
+    }
+  }
+
+  public void setEnvWithAccessCheck( String name, Object obj, byte access ) throws EnvChangeAccessDenideException
+  {
+      Logger.debugMessage( "Setting variable: " + name + " to " + obj );
+      EnvObject eObj = (EnvObject)userEnv.get( name );
+
+      if( eObj != null ){
+         switch( eObj.accessFlag ){
+            case 0:
+            case 2:
+               throw new EnvChangeAccessDenideException( "Attempt to change variable: " + name + ". Access denied" );
+            default:
+               eObj.envObject = obj;
+               eObj.accessFlag = access;
+       }
+      }else{
+         userEnv.put( name, new EnvObject( obj, access ) );
+      }
+  }
+    
+  public void setEnv( String name, Object obj )
+  {
+      Logger.debugMessage( "Setting variable: " + name + " to " + obj );
+      EnvObject eObj = (EnvObject)userEnv.get( name );
+      if( eObj == null )
+        userEnv.put( name, new EnvObject( obj ) );
+      else{
+           eObj.envObject = obj;
+      }
+
+  }
+
+  public Object getEnvWithAccessCheck( String name ) throws EnvChangeAccessDenideException
+  {
+      Logger.debugMessage( "In Env with " + name );
+      EnvObject _eObj = null;
+      EnvObject eObj = (EnvObject)userEnv.get( name );
+
+      if( eObj != null ){
+         switch( eObj.accessFlag ){
+            case 0:
+            case 1:
+               throw new EnvChangeAccessDenideException( "Attempt to change variable: " + name + ". Access denied" );
+            default:
+	       return eObj.envObject;
+      }
+    }
+    return null;
+  }
+
+  public Object getEnv( String name )
+  {
+    Logger.debugMessage( "In Env with " + name );
+    EnvObject obj = (EnvObject)userEnv.get( name );
+    if( obj == null ){
+      for( int i = 0; i < lateBindingVariables.length; i++ ){
+        if( name.equals( lateBindingVariables[i] ) ){
+          return "(GET_ENV:iu:" + name + ")";
+        }
+      }
+    }
+    return obj == null ? null : obj.envObject;
+  }
+
+  public EnvObject getEnvObject( String name )
+  {
+    return (EnvObject)userEnv.get( name );
+  }
+
+  public void setEnvRefVar( String name, Object obj )
+  {
+    prsEnv.put( name, obj );
+  }
+
+  public Object getEnvRefVar( String name )
+  {
+    Object obj = prsEnv.get( name );
+    if( obj == null ){
+      EnvObject eObj = (EnvObject)userEnv.get( name );
+      if( eObj != null ) return eObj.envObject;
+    }
+    return obj;
+  }
+
+  public void setExitStat( Object obj )
+  {
+    Logger.debugMessage( "Setting status obj: " + ( (Integer)obj ).intValue() );
+
+    userEnv.put( "?", new EnvObject( obj, (byte)2 ) );
+  }
+
+  public void setExitStat( int stat )
+  {
+    Logger.debugMessage( "Setting status int: " + stat );
+
+    userEnv.put( "?", new EnvObject( new Integer( stat ), (byte)2 ) );
+  }
+
+  public void setInitParam( Hashtable ht )
+  {
+    convertFromEnvToEnvTable( ht, userEnv );
+  }
+
+  public OutputDataBufferDumper getOutputCollector( String refVar )
+  {
+    return new EnvOutputCollectorThread( this, refVar );
+  }
+
+  public void setExported( String name )
+  {
+    EnvObject eObj = (EnvObject)userEnv.get( name );
+    if( eObj == null )  return;
+    eObj.exported = true;
+  }
+
+  public void unsetExported( String name )
+  {
+    EnvObject eObj = (EnvObject)userEnv.get( name );
+    if( eObj == null )  return;
+    eObj.exported = false;
+  }
+
+  public void unset( String name )
+  {
+    userEnv.remove( name );
+  }
+
+  public Hashtable getExportedEnv()
+  {
+    Hashtable ht = new Hashtable();
+    for( Enumeration e = userEnv.keys(); e.hasMoreElements(); ){
+      String varName = (String)e.nextElement();
+      EnvObject eObj = (EnvObject)userEnv.get( varName );
+      if( eObj.exported ){
+        ht.put( varName, eObj.envObject );
+      }
+    }
+    return ht;
+  }
+
+  public Hashtable getExportedEnv( Hashtable ht )
+  {
+      for( Enumeration e = userEnv.keys(); e.hasMoreElements(); ){
+          String varName = (String)e.nextElement();
+          EnvObject eObj = (EnvObject)userEnv.get( varName );
+          if( eObj.exported ){
+             ht.put( varName, eObj.envObject );
+          }
+      }
+      return ht;
+  }
+
+  public boolean checkObject( Object obj )
+  {
+    if( EnvTransferObj.class.isInstance( obj ) ){
+      if( ( (EnvTransferObj)obj ).getCommand() == 6 ){
+        setExported( ( (EnvTransferObj)obj ).getVarName() );
+        return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 7 ){
+        unsetExported( ( (EnvTransferObj)obj ).getVarName() );
+        return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 8 ){
+        unset( ( (EnvTransferObj)obj ).getVarName() );
+        return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 1 ){
+	if( ((EnvTransferObj)obj).getEnvType() == 2 ){
+	      setEnv( ( (EnvTransferObj)obj ).getVarName(), ( (EnvTransferObj)obj )
+		  .getObject() );
+	}else setEnvRefVar( ( (EnvTransferObj)obj ).getVarName(),
+		( (EnvTransferObj)obj ).getObject() );
+
+	  return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 2 ){
+	  if( ((EnvTransferObj)obj).getEnvType() == 2 ){
+	      ( (EnvTransferObj)obj ).setEnvObject( ( EnvObject )userEnv
+		  .get( ( (EnvTransferObj)obj ).getVarName() ) );
+	  }else ( (EnvTransferObj)obj ).setObject( getEnvRefVar( ( (EnvTransferObj)obj ).getVarName() ));
+	  try{
+	     transfer( (EnvTransferObj)obj );
+	  }catch( IOException ioe ){
+	     Logger.reportException( "While providing response to the client", ioe );
+	  }
+	  return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 9 ){
+          ( (EnvTransferObj)obj ).setObject( getExportedEnv() );
+          try{
+              transfer( (EnvTransferObj)obj );
+          }catch( IOException ioe ){
+              Logger.reportException( "While providing response to the client", ioe );
+          }
+          return false;
+      }else if( ( (EnvTransferObj)obj ).getCommand() == 4 ){
+	  setExitStat(  ( (EnvTransferObj)obj ).getObject() );
+      }
+      return false;
+    }
+    return true;
+  }
+
+  public void checkNetCtlOperation( int code )
+  {
+  }
+
+  public Hashtable getUserTable()
+  {
+    return userEnv;
+  }
+
+  /**
+   * getUserTableNoPermObj
+   * return userEnv without EnvObjects for permission control
+   * @return Hashtable
+   */
+  public Hashtable getUserTableNoPermObj(){
+    Hashtable ht = new Hashtable();
+    for( Enumeration e = userEnv.keys(); e.hasMoreElements(); ){
+      String varName = ( String )e.nextElement();
+      EnvObject eObj = ( EnvObject )userEnv.get( varName );
+      ht.put( varName, eObj.envObject );
+    }
+    return ht;
+  }
+
+  public Hashtable getPrsTable()
+  {
+    return prsEnv;
+  }
+
+  public EnvTable cloneEnv()
+  {
+      return new EnvTableSvr( this, chOperator, channelId, localEnv );
+  }
+}

@@ -1,0 +1,98 @@
+package tonga.util.objexec;
+
+import java.util.HashMap;
+import java.util.Set;
+
+import tonga.util.env.EnvTable;
+import tonga.util.objexec.interfaces.ExecCallBackListener;
+import tonga.util.objexec.interfaces.ObjectExecutor;
+import tonga.util.output.interfaces.Output;
+import tonga.util.parser.lcomponent.LangComponent;
+
+/**
+ * Executor layer for a condition body. Every call goes to the parent, but preparation passes this
+ * layer as the target, so nested components are queued through it. Keeps no used-variable map of
+ * its own.
+ */
+public class ConditionObjectExecutor implements ObjectExecutor
+{
+    private ObjectExecutor parentObjExec = null;
+
+    public ConditionObjectExecutor(ObjectExecutor objExec)
+    {
+        parentObjExec = objExec;
+    }
+    public long executorCallBack(LangComponent comp)
+    {
+        // Execution point 1 is the default, the same as in the other executors.
+        return executorCallBack(comp, 1);
+    }
+    public long executorCallBack(LangComponent comp, int execPoint)
+    {
+        return parentObjExec.executorCallBack(comp, execPoint);
+    }
+    public long prepareObjExecution(LangComponent comp) throws Exception
+    {
+        return parentObjExec.prepareObjExecution(comp, this);
+    }
+    public long prepareObjExecution(LangComponent comp, ObjectExecutor objexec) throws Exception
+    {
+        // Hands the call to objexec with this layer as the target, not the executor that was
+        // passed in.
+        return objexec.prepareObjExecution(comp, this);
+    }
+    public long executeComponent(long cId) throws Exception
+    {
+        return parentObjExec.executeComponent(cId);
+    }
+    public int stopCurrComponentExec() throws Exception
+    {
+        return parentObjExec.stopCurrComponentExec();
+    }
+    public ObjectExecutor getConditionObjectExecutor()
+    {
+        return new ConditionObjectExecutor(this);
+    }
+    public ObjectExecutor getLoopObjectExecutor()
+    {
+        return new LoopObjectExecutor(this);
+    }
+    public EnvTable getEnv()
+    {
+        return parentObjExec.getEnv();
+    }
+    public void addComponentToExecQueue(LangComponent component)
+    {
+        parentObjExec.addComponentToExecQueue(component);
+    }
+    public Output getOutput()
+    {
+        return parentObjExec.getOutput();
+    }
+    public void addCallBackListener(ExecCallBackListener ecl)
+    {
+        if (parentObjExec != null)
+            parentObjExec.addCallBackListener(ecl);
+    }
+    public void discontinueExecution()
+    {
+        if (parentObjExec != null)
+            parentObjExec.discontinueExecution();
+    }
+    public void updateUsedVarSet(Set refVarSet, String excludeVarName)
+    {
+        if (parentObjExec != null)
+            parentObjExec.updateUsedVarSet(refVarSet, excludeVarName);
+    }
+    /**
+     * Returns null, not the parent's map, so callers must ask the root executor.
+     */
+    public HashMap getUsedVarSet()
+    {
+        return null;
+    }
+    public void setComponentParam(long componentId, int paramFlag, Object object) throws Exception
+    {
+        parentObjExec.setComponentParam(componentId, paramFlag, object);
+    }
+}

@@ -1,0 +1,7 @@
+package tonga.util.objexec;
+
+public class ExecException extends Exception {
+  public ExecException(String str) {
+    super(str);
+  }
+}

@@ -1,0 +1,5 @@
+package tonga.util.svm.interfaces;
+
+public interface SVMEventReciever {
+    public void eventRecieved(int svm_event);
+}
