@@ -1,0 +1,9 @@
+package tonga.ctl.lvl.tlc;
+
+public class IncompleteException extends Exception
+{
+    public IncompleteException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,9 @@
+package tonga.ctl.srv;
+
+public class ServiceRequestTimeoutException extends Exception
+{
+    public ServiceRequestTimeoutException(String msg)
+    {
+        super(msg);
+    }
+}

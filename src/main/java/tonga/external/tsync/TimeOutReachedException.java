@@ -1,0 +1,9 @@
+package tonga.external.tsync;
+
+public class TimeOutReachedException extends Exception
+{
+    public TimeOutReachedException(String msg)
+    {
+        super(msg);
+    }
+}

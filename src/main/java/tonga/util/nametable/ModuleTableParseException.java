@@ -1,0 +1,9 @@
+package tonga.util.nametable;
+
+public class ModuleTableParseException extends Exception
+{
+    public ModuleTableParseException(String msg)
+    {
+        super(msg);
+    }
+}
