@@ -120,8 +120,9 @@ public class Subprocess {
             };
             thread.start();
             thread.join(timeout);
+            int result = exitcode;
             process.killTree();
-            return exitcode;
+            return result;
         }
     }
 

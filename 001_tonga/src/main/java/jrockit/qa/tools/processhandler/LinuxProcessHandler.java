@@ -83,19 +83,13 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
      */
     private static boolean s_launchersLoaded = false;
 
-    // Unpacks the launcher files and records the path to them.
+    // Reads the extra bin locations; the sigint launcher is unpacked on first use in sigint mode.
     public LinuxProcessHandler() {
         String locations = System.getProperty("jrockit.qa.tools.processhandler.binlocations");
         if (locations != null && !locations.equals("")) {
             EXTERNAL_BIN_LOCATIONS = locations.split(":");
         }
-        // The launcher is unpacked once per JVM; s_launchersLoaded is checked and set under the
-        // class lock so concurrent constructors don't unpack it twice.
         synchronized(getClass()) {
-            if (!s_launchersLoaded) {
-                s_sigintLauncherPath = LinuxLauncherLoader.loadLauncher(getForceSigintLauncherName());
-                s_launchersLoaded = true;
-            }
             // On ppc the new-session prefix is a bundled launcher rather than setsid. It is set
             // here, so getNewSessionCommand never looks it up on that arch.
             if(s_NewSessionCmd == null && "ppc".equals(System.getProperty("os.arch"))) {
@@ -116,6 +110,14 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         
         // if we are running in sigint-launcher mode we need to create a new execarray.
         if (isSigintDefault()) {
+            // The launcher is unpacked once per JVM; s_launchersLoaded is checked and set under the
+            // class lock so concurrent calls don't unpack it twice.
+            synchronized(getClass()) {
+                if (!s_launchersLoaded) {
+                    s_sigintLauncherPath = LinuxLauncherLoader.loadLauncher(getForceSigintLauncherName());
+                    s_launchersLoaded = true;
+                }
+            }
             // In sigint mode the bundled launcher becomes argv[0] and the original command follows
             // as its arguments.
             myCmdArray = new String[cmdarray.length + 1];
@@ -154,7 +156,7 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         setProcessClassAndPidField(process);
         try {
             if(s_ProcessgGetPidMethod != null) {
-                // getPid returns a long, which is narrowed here to an int pid.
+                // pid returns a long, which is narrowed here to an int pid.
                 return ((Long)s_ProcessgGetPidMethod.invoke(process)).intValue();
             } else if(s_ProcessPidField != null) {
                 return s_ProcessPidField.getInt(process);
@@ -177,11 +179,11 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
             try {
                 Class javaLangProcess = Class.forName("java.lang.Process");
                 try {
-                    getPidMethod = javaLangProcess.getMethod("getPid");
+                    getPidMethod = javaLangProcess.getMethod("pid");
                     s_ProcessgGetPidMethod = getPidMethod;
                     return;
                 } catch (NoSuchMethodException e) {
-                    // No public getPid method, fall back to reflecting on the private field.
+                    // No public pid method, fall back to reflecting on the private field.
                 }
                 Class clazz = process.getClass();
                 // Walks from the concrete Process subclass up toward java.lang.Process, trying

@@ -150,6 +150,10 @@ public class NativeLibraryLoader {
         File targetFile = new File(directory, library);
         try {
             in = NativeLibraryLoader.class.getResourceAsStream("/"+library);
+            // A file missing from the jar is skipped.
+            if (in == null) {
+                return;
+            }
             out = new PrintStream((new FileOutputStream(targetFile)));
             byte[] buffer = new byte[4096];
             int readBytes;
