@@ -18,9 +18,9 @@ public class cp{
     public static int cp(PrintWriter out, PrintWriter err, String[] argv){
         
         boolean dirOpt = false;
-        // -R is recognised only as the first argument and only when at least one more argument
-        // follows.
-        if ((argv.length > 1) && (argv[0] != null) && (argv[0].equals("-R"))){
+        // -R (or -r) is recognised only as the first argument and only when at least one more
+        // argument follows.
+        if ((argv.length > 1) && (argv[0] != null) && (argv[0].equals("-R") || argv[0].equals("-r"))){
             dirOpt = true;
         }
         // Needs one source and a destination: 2 arguments, or 3 with -R.
@@ -37,7 +37,7 @@ public class cp{
                 out.println("Can not copy: " + destFile + " should be a directory");
                 return 1;
             }
-            else if(!destFile.exists() && new File(argv[argv.length - 2]).isDirectory()){
+            else if(dirOpt && !destFile.exists() && new File(argv[argv.length - 2]).isDirectory()){
                 destFile.mkdir();
                 dirCreated = true;
             }
@@ -50,10 +50,12 @@ public class cp{
             if (!srcFile.exists()){
                 err.println("Can not copy file: " + srcFile + " does not exist.");
                 res = 1;
+                continue;
             }
             if (srcFile.isDirectory() && !dirOpt){
                 err.println("Can not copy file: " + srcFile + " is a directory: user -R option");
                 res = 1;
+                continue;
             }
             // Each source lands inside the destination directory under its own name.
             if (destFile.isDirectory()){
@@ -120,8 +122,9 @@ public class cp{
     public static void main(String[] argv){
         PrintWriter out = new PrintWriter(System.out);
         PrintWriter err = new PrintWriter(System.err);
-        cp(out, err, argv);
+        int res = cp(out, err, argv);
         out.flush();
         err.flush();
+        System.exit(res);
     }
 }

@@ -447,18 +447,17 @@ public class expr{
     }
     
     public static Integer expr(PrintWriter out, PrintWriter err, String[] args){
-        // Wraps the return code from expr(PrintWriter, String[]) and always writes a fixed line to
-        // err.
+        // Wraps the return code from expr(PrintWriter, String[]).
         Integer intI = new Integer(new expr().expr(out, args));
-        err.println("This was svm expr");
         return intI;
     }
     
     
     public static void main(String[] args){
         PrintWriter pw = new PrintWriter(System.out);
-        new expr().expr(pw, args);
+        int res = new expr().expr(pw, args);
         pw.flush();
+        System.exit(res);
     }
     
     private String[]    tokens = null;

@@ -137,6 +137,11 @@ public class mv {
      * Standalone entry point for testing the mv command.
      */
      public static void main(String[] argv){
-        mv(new PrintWriter(System.out), new PrintWriter(System.err), argv);
+        PrintWriter out = new PrintWriter(System.out);
+        PrintWriter err = new PrintWriter(System.err);
+        int res = mv(out, err, argv);
+        out.flush();
+        err.flush();
+        System.exit(res);
     }
 }

@@ -33,7 +33,12 @@ public class pwd {
     * Used for standalone testing of the command.
     */
    public static void main(String[] argv){
-       System.exit(cat(new PrintWriter(System.out), new PrintWriter(System.err), argv));
+       PrintWriter out = new PrintWriter(System.out);
+       PrintWriter err = new PrintWriter(System.err);
+       int res = cat(out, err, argv);
+       out.flush();
+       err.flush();
+       System.exit(res);
    }
 
    private static void printOutFile(String fileName, PrintWriter out, PrintWriter err)

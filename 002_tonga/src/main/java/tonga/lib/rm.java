@@ -9,6 +9,7 @@ public class  rm{
 
     public static int rm(PrintWriter out, PrintWriter err, String[] argv){
            boolean dirOpt = false;
+           boolean forceOpt = false;
            // With two arguments, the second is the target and the first is an option. The wildcard
            // branch looks only at that one name.
            String rmStr = argv[0];
@@ -81,16 +82,23 @@ public class  rm{
                 argv[0].equals("-fr")){
                   dirOpt = true;
             }
+            // -f, -rf and -fr skip missing files.
+            if(argv[0].equals("-f") || argv[0].equals("-rf") || argv[0].equals("-fr")){
+                  forceOpt = true;
+            }
 
             if(argv.length < (dirOpt==false ? 1 : 2) ){
                 out.println("rm: rm [-r] file ...");
                 return 1;
             }
             int res = 0;
-            // res is overwritten for each argument, so the return code reflects only the last one.
-            for(int i = (dirOpt==false ? 0 : 1); i<argv.length; i++){
+            // The return code is that of the last failing argument, 0 if none failed.
+            for(int i = (dirOpt==false && forceOpt==false ? 0 : 1); i<argv.length; i++){
+                if(forceOpt && !(new File(argv[i])).exists())
+                        continue;
                 try{
-                        res = removeFile((new File(argv[i])), dirOpt, out, err);
+                        int r = removeFile((new File(argv[i])), dirOpt, out, err);
+                        if(r != 0) res = r;
                 }catch(Exception ioe){
                           err.println("Exception during deleting "+argv[i]+": "+ioe);
                           ioe.printStackTrace();
@@ -127,7 +135,7 @@ public class  rm{
       }
 
       public static void main(String[] argv){
-            rm(new PrintWriter(System.out, true), new PrintWriter(System.err, true), argv);
+            System.exit(rm(new PrintWriter(System.out, true), new PrintWriter(System.err, true), argv));
       }
 
 }

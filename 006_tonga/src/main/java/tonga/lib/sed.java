@@ -198,7 +198,7 @@ public class sed
 			}
 		} catch ( Exception e )
 		{
-			e.printStackTrace( System.out );
+			stderr.println( e.toString() );
 			return new Integer( 1 );
 		}
 		return new Integer( 0 );

@@ -160,9 +160,9 @@ public class SimpleRegularExpression implements Serializable {
       throw new NullPointerException();
 
     // With a delimiter, s must start with it. The pattern is the text up to the next unescaped
-    // delimiter: each backslash is removed, the character after it is copied as it is, and
-    // anything after the closing delimiter is not used. Example: with '/', "/ab/x" gives "ab". An
-    // empty s makes charAt(0) throw StringIndexOutOfBoundsException.
+    // delimiter: a backslash before the delimiter is removed, other escapes are kept for the
+    // expression, and anything after the closing delimiter is not used. Example: with '/',
+    // "/ab/x" gives "ab". An empty s makes charAt(0) throw StringIndexOutOfBoundsException.
     delim = d; // may be '\0'
     if (delim != '\0') {
       int i = 1;
@@ -176,6 +176,8 @@ public class SimpleRegularExpression implements Serializable {
       // scan the characters after the first delimiter
       while (i < s.length() - 1) {
         if (s.charAt(i) == '\\') {
+          if (s.charAt(i+1) != delim)
+            sb.append('\\');
           sb.append(s.charAt(i+1));
           i += 2;
         } else if (s.charAt(i) != delim) {

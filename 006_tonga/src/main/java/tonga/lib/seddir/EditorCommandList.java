@@ -137,15 +137,15 @@ public class EditorCommandList
 	break;
 	}
 
-	// The pattern space is printed unless d or c emptied it and set dSignal; an empty input line
-	// still prints.
-	if(patternSpace.length() > 0)
+	// Unless -n is given, the pattern space is printed unless d or c emptied it and set dSignal; an
+	// empty input line still prints.
+	if(!suppressOut && patternSpace.length() > 0)
 	{
 	toOut(patternSpace.toString());
 	}
 	
 	// autoprint an empty pattern space unless it was deleted
-	else if(!dSignal)
+	else if(!suppressOut && !dSignal)
 	{
 	toOut(patternSpace.toString());
 	}
@@ -311,8 +311,25 @@ public class EditorCommandList
 	}
 	else
 	{
-	inRange = checkAddress(ecn.isNegative(), elo, br, patternSpace);
+	inRange = checkAddress(elo, br, patternSpace);
 	ecn.setInRange(inRange);
+	}
+
+	// check range end
+	if(ehi != null && inRange)
+	{
+	// leave the range once the end address matches
+	ecn.setInRange(!checkAddress(ehi, br, patternSpace));
+	}
+
+	// '!' selects the lines outside the address or the whole range.
+	if(ecn.isNegative())
+	{
+	inRange = !inRange;
+	if(ehi == null)
+	{
+	ecn.setInRange(inRange);
+	}
 	}
 	}
 
@@ -325,12 +342,6 @@ public class EditorCommandList
 	// set last command
 	lastCommand = c;
 
-	// check range end
-	if(ehi != null)
-	{
-	// leave the range once the end address matches
-	ecn.setInRange(!checkAddress(ecn.isNegative(), ehi, br, patternSpace));
-	}
 	// The end address has already been tested against this same pattern space, so the line that
 	// closes a range still runs the command once.
 	switch(c)
@@ -529,9 +540,12 @@ public class EditorCommandList
 	break;
 
 	case('n'):
-	// First print the line
+	// First print the line, unless -n is given
 	tmp = patternSpace.toString();
+	if(!suppressOut)
+	{
 	toOut(tmp);
+	}
 
 	// clear the buffer for the read of next line
 	patternSpace.setLength(0);
@@ -758,12 +772,11 @@ public class EditorCommandList
 	}
 
   /**
-  * @param boolean neg
   * @param EditorAddress eaddress
   * @param BufferedReader br
   * @param StringBuffer patternSpace
   */	
-  private boolean checkAddress(boolean neg,EditorAddress eaddress,BufferedReader br,StringBuffer patternSpace)
+  private boolean checkAddress(EditorAddress eaddress,BufferedReader br,StringBuffer patternSpace)
   {
 	boolean inRange = false;
 
@@ -808,12 +821,6 @@ public class EditorCommandList
 	{
 	inRange = false;
 	}
-	}
-
-	// '!' inverts the result of whichever address type was tested.
-	if(neg)
-	{
-	inRange = !inRange;
 	}
 
 	return inRange;
@@ -917,8 +924,6 @@ public class EditorCommandList
   /* write a line to the output stream or the console */
   private void toOut(String s) throws IOException
   {
-  if(!suppressOut)
-  {
   if(bufferedWriter != null)
   {
   bufferedWriter.write(s,0,s.length());
@@ -929,7 +934,6 @@ public class EditorCommandList
   {
   // write to default console
   System.out.println(s);
-  }
   }
   }
 
