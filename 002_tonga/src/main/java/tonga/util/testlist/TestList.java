@@ -244,7 +244,7 @@ public class TestList implements TestListAnalyzer {
             HashSet tempExcludedTL = gettempExcList();
             Vector vec = generateTestlist(tli);
             if (vec == null || vec.size() == 0) {
-                currentTestIndex++;
+                currentTestIndex--;
                 return getNextTest();
             }
             // check if generated test in exclude list
@@ -447,12 +447,13 @@ public class TestList implements TestListAnalyzer {
             return;
         }
 
-        for (String srcDirName : baseList) {
+        for (String baseDir : baseList) {
+            String srcDirName = baseDir;
             int index = srcDirName.lastIndexOf("/");
             if (index != -1) {
                 srcDirName = srcDirName.substring(index + 1);
             }
-            File mapFile = new File(srcDirName + "/" + srcDirName + ".map");
+            File mapFile = new File(baseDir + "/" + srcDirName + ".map");
             if (!mapFile.exists()) {
                 continue;
             }
@@ -462,7 +463,7 @@ public class TestList implements TestListAnalyzer {
                 String line = null;
                 while ((line = br.readLine()) != null) {
                     try {
-                        SuiteMap.parse(srcDirName, line);
+                        SuiteMap.parse(baseDir, line);
                     } catch (ParsingFailedException pfe) {
                         Logger.reportException(pfe);
                         continue;
@@ -1253,6 +1254,11 @@ public static void printTL() {
     for (Object tliObj : testList) {
         Logger.debugMessageOut("Current TL: " + tliObj.toString());
     }
+}
+
+/** Same as replaceCompleted(). */
+public static int loadLastRun () {
+    return replaceCompleted();
 }
 
 /**

@@ -1294,8 +1294,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
         
         // Throwable is caught so that a missing or failing transformer class never ends the run.
         try {
-            com.sun.org.apache.xalan.internal.xslt.Process.
-                  _main(argv);
+            org.apache.xalan.xslt.Process.main(argv);
 		Logger.printlnToOut("Finished generation of Tonga.html file..!");
         }catch(Throwable th){
 		Logger.reportException(new Exception(th.getMessage()));

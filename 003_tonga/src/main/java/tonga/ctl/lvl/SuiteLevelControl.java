@@ -394,7 +394,10 @@ public class SuiteLevelControl extends LevelControl
 	public Object getLogDescription() {
 		Vector vec = new Vector();
 		// The keys are walked while holding the monitor of deployedAppThreadInfos. The result
-		// holds one description per deployed application, in enumeration order.
+		// holds one description per deployed application, in enumeration order; none deployed
+		// gives an empty vector.
+		if (deployedAppThreadInfos == null)
+			return vec;
 		synchronized (deployedAppThreadInfos) {
 			Enumeration e = deployedAppThreadInfos.keys();
 			while (e.hasMoreElements()) {

@@ -112,6 +112,7 @@ public abstract class AbstractOutput implements Output {
 		defultError = new FileOutputStreamStd(appName+".err", 2);
 		testLog = new FileOutputStreamStd(appName+".tlog.rtmp", 4);
 		allLog = new FileOutputStreamStd(appName+".log", true, 0xff);
+		runFlushStreamThread();
 	}
 
 	/**
@@ -147,6 +148,7 @@ public abstract class AbstractOutput implements Output {
 
 		testLog = new FileOutputStreamStd(appName+".tlog.rtmp", 4);
 		allLog = new FileOutputStreamStd(appName+".log", true, 0xff);
+		runFlushStreamThread();
 	}
 	
 	/**
@@ -245,10 +247,11 @@ public abstract class AbstractOutput implements Output {
 				// IOException.
 				while( ! isInterrupted() && !closed) {
 					try {
-						flushStreams();
 						// An interrupt during sleep ends the loop through the InterruptedException
-						// branch.
+						// branch. Sleeping first lets a subclass constructor finish before its
+						// flushStreams runs.
 						TimeUnit.MILLISECONDS.sleep(flushThreadTimeout);
+						flushStreams();
 					} catch (InterruptedException e) {
 						break;
 					} catch (IOException e) {

@@ -241,6 +241,8 @@ public class EnvTableTLP extends EnvTable
     
     public EnvTable cloneEnv()
     {
-        return new EnvTableTLP(this);
+        EnvTableTLP clone = new EnvTableTLP(this);
+        clone.env = env;
+        return clone;
     }
 }

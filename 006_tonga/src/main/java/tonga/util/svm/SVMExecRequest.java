@@ -382,6 +382,8 @@ public class SVMExecRequest implements Serializable {
 		out.writeObjLong(channalId);
 		
 		out.writeObjLong(outputId);
+
+		out.writeObjLong(errorId);
 						
 		out.writeObjInt(execCommandIndex);
 		
@@ -399,6 +401,8 @@ public class SVMExecRequest implements Serializable {
 		channalId = in.readObjLong();
 
 		outputId = in.readObjLong();
+
+		errorId = in.readObjLong();
 		
 		execCommandIndex = in.readObjInt();
 		

@@ -2,7 +2,7 @@ package tonga.util.testlist;
 
 import java.io.File;
 
-public class SuiteMap {
+public class SuiteMap implements java.io.Serializable {
     String component = null;
     String offset = null;
     String suite = null;

@@ -17,6 +17,11 @@ public class SVMWrapper {
     private static boolean isStaticMethod = true;
     private static Object execObject = null;
 
+    /** As the method below, with no class path beyond twd. */
+    public static void executeSVMTest(PrintWriter out, PrintWriter err, String twd, String clsName, Vector testParams) throws Exception {
+        executeSVMTest(out, err, twd, "", clsName, testParams);
+    }
+
     /**
      * Execute a java test using a security manager
      * @param out Where the standard output messages will be redirected

@@ -28,6 +28,8 @@ public interface OutputDataBufferDumper {
      *   must be removed from redirectors list  
      * @throws IOException If IO error occurs.
      */    
-    int writeBytesFromBuffer(DataArray data, String streamType) 
-      throws IOException;
+    default int writeBytesFromBuffer(DataArray data, String streamType) 
+      throws IOException {
+        return writeBytesFromBuffer(data);
+    }
 }

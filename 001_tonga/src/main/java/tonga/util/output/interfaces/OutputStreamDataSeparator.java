@@ -28,7 +28,9 @@ public interface OutputStreamDataSeparator {
      *  @param streamType type of stream to be processed
      *  @throws IOException If error occurs during separation.
      **/
-    public void writeBytes(char[] buff, int from, int howMuch, String streamType) throws IOException;
+    public default void writeBytes(char[] buff, int from, int howMuch, String streamType) throws IOException {
+        writeBytes(buff, from, howMuch);
+    }
 
     /** separates String
 	 *  @param s String to separate
@@ -41,7 +43,9 @@ public interface OutputStreamDataSeparator {
      *  @param streamType type of stream to be processed
      *  @throws IOException If error occurs during separation.
      */
-    public void writeString(String s, String streamType) throws IOException;
+    public default void writeString(String s, String streamType) throws IOException {
+        writeString(s);
+    }
 	/** Sets stream to the separator. 
 	 *  @param w the stream to write to
 	 **/

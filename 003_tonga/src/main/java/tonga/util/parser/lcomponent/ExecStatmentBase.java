@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import tonga.net.io.interfaces.Serializable;
 import tonga.net.io.os.ObjectInputStream;
 import tonga.net.io.os.ObjectOutputStream;
+import tonga.util.TimeoutHandlerProvider;
 import tonga.util.env.EnvTable;
 import tonga.util.env.EnvTableUnresolvedException;
 import tonga.util.logger.Logger;
@@ -64,6 +65,8 @@ public abstract class ExecStatmentBase
    * Windows path separator conversion of exported variables.
    */
   public static boolean isDTongaExecution = true;
+
+  protected static TimeoutHandlerProvider timeoutHandlerProvider = new TimeoutHandlerProvider();
   
   public static final int OUTPUT_WAIT_TIMEOUT   = 1000;
   

@@ -170,6 +170,10 @@ public interface TestListItem extends Serializable {
       return byteMap.get(code);
     }
 
+    public static Status findByCode(byte code) {
+      return findByStatusCode(code);
+    }
+
     public static Status findByLabel(String label) {
       if (stringMap == null) {
         _initMaps();
