@@ -142,7 +142,8 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
     /** Register output */
     public static void registerOutput(long reqId, OutputDataBufferDumper bd) {
         synchronized (outputDumpers) {
-            outputDumpers.put(new Long(reqId), new Object[] {bd, new Integer(0)});
+            // out and err end separately: the entry stays until the second end of stream
+            outputDumpers.put(new Long(reqId), new Object[] {bd, new Integer(1)});
         }
         outPut = (Output) bd;
     }
