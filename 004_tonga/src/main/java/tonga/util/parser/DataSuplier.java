@@ -160,6 +160,11 @@ class DataSuplier {
        } // while
     }
 
+    // Number (from 1) of the line being read
+    public int getLineNumber() {
+        return currLineCounter + 1;
+    }
+
     class ReturnStatus {
 
         boolean readyForDelivery = false;
@@ -210,10 +215,15 @@ class DataSuplier {
         // Checks for comment character --------------------------------
         CharEventListener  chEL = new CharEventListener() {
                     public ReturnStatus checkForChar(char ch, AnalyzeStatus aStat ) {
-                        if( ch == POUND_SIGN &&
-                                (aStat.tempPosition == 0 || lastDeliveredItem.length() == 0) ) {
+                        if( ch == POUND_SIGN && !aStat.inDoubleQuotes && !aStat.inSingleQuotes && !aStat.inBackQuotes &&
+                                (aStat.tempPosition == 0 || lastDeliveredItem.length() == 0
+                                 || currLine.charAt(aStat.tempPosition - 1) == SPACE || currLine.charAt(aStat.tempPosition - 1) == TAB) ) {
                             if( deliverComments ) {
                                 lastDeliveredItem = new StringBuffer( currLine.toString() );
+                                return new ReturnStatus(true, false, false, LINE_FD);
+                            } else if( currLine.substring(0, aStat.tempPosition).trim().length() != 0 ) {
+                                // A comment after a statement ends the item and the line
+                                aStat.tempPosition = currLine.length() - 1;
                                 return new ReturnStatus(true, false, false, LINE_FD);
                             } else {
                                 return new ReturnStatus(false, false, true );
@@ -256,8 +266,8 @@ class DataSuplier {
                     aStat.inEscape = false;
                     return new ReturnStatus(false, false, false);
                 } else {
-                    // Skip a run of whitespaces outside of double quotes
-                    if( (ch == SPACE || ch == TAB) && !aStat.inEscape && !aStat.inDoubleQuotes) {
+                    // Skip a run of whitespaces outside of quotes
+                    if( (ch == SPACE || ch == TAB) && !aStat.inEscape && !aStat.inDoubleQuotes && !aStat.inSingleQuotes) {
                         int pos;
                         char myCh;
                         for( pos = aStat.tempPosition + 1; currLine.length() > pos &&

@@ -184,7 +184,7 @@ public class CommandTreeStorage extends LangComponentList {
         return 0L;
     }
 
-    //Counts the number of ExecStatment objects in the tree storage
+    //Counts the components in the tree storage that save an exit status (see saveExitStatus)
     public int countExecStatments() {
         int cntRec;
         LangComponent tmpPnt;
@@ -193,7 +193,7 @@ public class CommandTreeStorage extends LangComponentList {
         tmpPnt = this.head;
 
         while (tmpPnt != null) {
-            if (ExecStatment.class.isInstance(tmpPnt)) {
+            if (ExecStatment.class.isInstance(tmpPnt) || LoopStatment.class.isInstance(tmpPnt)) {
                 cntRec++;
             }
             tmpPnt = tmpPnt.next;

@@ -50,7 +50,11 @@ public String getRefVar() {return exitStatRefVar;}
 
 public LangComponent cloneComponent()
 {
-return new LogicStatment((Vector) parameters.clone(), logConnection, exitStatRefVar);
+LogicStatment ls = new LogicStatment(parameters == null ? null : (Vector) parameters.clone(), logConnection, exitStatRefVar);
+ls.moduleName = moduleName;
+ls.setOutputRedir(mergeOutObj);
+ls.setErrorRedir(mergeErrObj);
+return ls;
 }
 
 
@@ -68,7 +72,7 @@ boolean currStatus = false;
 
 
 
-// For ||, success returns -1 here. Failure jumps past the next || statement.
+// For ||, success returns -1 here. Failure goes on with the next statement.
 if(logConnection == OR)
 	{
 	if(eStatus == 0)
@@ -81,7 +85,7 @@ if(logConnection == OR)
 		{
 		currStatus = false;
 
-		nextComp   = scrollTo(LogicStatment.OR);
+		nextComp   = next;
 		}
 	}
 else

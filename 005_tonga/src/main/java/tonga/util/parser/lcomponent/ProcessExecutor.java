@@ -108,7 +108,7 @@ class ProcessExecutor {
     }
   }
 
-  private void report(Throwable e) {
+  private void report(Exception e) {
 
     tonga.util.logger.Logger.reportException(e);
   }
