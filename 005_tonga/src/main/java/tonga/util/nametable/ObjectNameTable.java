@@ -186,11 +186,11 @@ public class ObjectNameTable
         {
             ret += " " + location;
         }
-        Logger.debugMessage("Locations: " + ret);
+        Logger.printlnToOut("Locations: " + ret);
         Enumeration e = objectItems.keys();
         while (e.hasMoreElements())
         {
-            Logger.debugMessage(
+            Logger.printlnToOut(
                 ( (ObjectItemJava) objectItems.get( (String) e.nextElement())).toString());
         }
     }

@@ -1150,9 +1150,11 @@ public abstract class ExecStatmentBase
     
    protected static final boolean isChangeDirectoryRequired(EnvTable env)
   {
-    // The working directory is changed unless tongaPWD is exactly "true".
-    return env.getEnv("tongaPWD") == null ||
-      !env.getEnv("tongaPWD").equals("true");
+    // The working directory is changed unless tongaPWD is exactly "true", or no level has set
+    // test.work.dir yet (the init level): its unbound placeholder names no directory.
+    return (env.getEnv("tongaPWD") == null ||
+      !env.getEnv("tongaPWD").equals("true")) &&
+      !String.valueOf(env.getEnv("test.work.dir")).startsWith("(GET_ENV:");
   }
    
    protected abstract int execNativModule(EnvTable env,
