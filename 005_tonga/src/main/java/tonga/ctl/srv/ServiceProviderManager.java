@@ -325,7 +325,6 @@ public class ServiceProviderManager implements ConnectionListener{
 				return providerArr[lowestLoadIndex];
 			}else{
 				int lastUsed =0;
-				providerArr[lastUsed].setUsedFlag();
 				for(int i =0; i<provIdex; i++){
 					if(providerArr[i].wasUsedLast()){ 
 						// A flagged entry at the last index wraps the choice back to index 0.

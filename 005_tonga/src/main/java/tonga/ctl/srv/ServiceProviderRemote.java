@@ -165,7 +165,7 @@ class ServiceProviderRemote extends ServiceProvider implements NetCtlPkgReceiver
 			// The flag is set before waking waiters, so they do not start waiting again.
 			useful =true;
 			Logger.debugMessage("Go thread: " );
-			ThreadsSync.threadWaitInterrupt(this);
+			try{ThreadsSync.threadWaitInterrupt(this);}catch(InterruptedException ie){}
 		}
 		// Notifies the channel listener first, then allows the channel to close.
 		if(obj.operationCode== 3){
