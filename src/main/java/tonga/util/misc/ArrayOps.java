@@ -77,6 +77,8 @@ public class ArrayOps
 
     public static String[] add(String[] arr1, String[] arr2)
     {
+        if (arr1 == null)
+            return arr2;
         return add(arr1, arr2, arr1.length);
     }
 

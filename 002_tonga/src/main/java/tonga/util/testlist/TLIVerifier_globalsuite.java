@@ -57,12 +57,14 @@ public class TLIVerifier_globalsuite implements TestLoader {
                        !flArr[flNum].getName().equals("SCCS")) {
                 //confirm that test
                 if (confirmTest(flArr[flNum])) {
-                    // Each test gets its own clone of the default item, named by the path relative
-                    // to the base with forward slashes.
+                    // Each test gets its own clone of the default item, its paths reset from the
+                    // path relative to the base with forward slashes.
                     String test = flArr[flNum].getAbsolutePath().substring(testBaseOffset).replace('\\','/');
                     TestListItem item = defaultItem.cloneItem();
-                    item.setTestName(test);
-                    retVec.add(item);
+                    try {
+                        item.resetTestPaths(test);
+                        retVec.add(item);
+                    } catch (Exception e) {}
                 }
             }
         }

@@ -324,7 +324,7 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
             // gives 1 through the catch.
             String type = (String)testParams.get(4);
             if(type.indexOf("jck") != -1) return 3;
-            else if(type.indexOf("jtreg") != -1) return 2;
+            else if(type.indexOf("jtreg") != -1 || type.indexOf("globalsuite") != -1) return 2;
             else if(type.indexOf("dtonga") != -1) return 0;
             else if(type.indexOf("junit") == -1) return 1;
             else return 4;

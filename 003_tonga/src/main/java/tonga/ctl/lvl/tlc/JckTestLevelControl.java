@@ -205,6 +205,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 
 		// The suite setup was added to the top first. Adding these symbols to the top afterwards
 		// makes them set before the suite setup runs.
+		if(levelCmdTree == null) levelCmdTree = new CommandTreeStorage(5);
 		levelCmdTree.addToTop(stor);
 	}
 

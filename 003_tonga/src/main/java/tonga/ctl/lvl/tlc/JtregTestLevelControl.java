@@ -234,6 +234,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         stor.addNext(new SetStatment(
                 "EXECUTE_CLASS", new String[]{"(GET_ENV:ip:test.name)"}));
 
+        if (levelCmdTree == null) levelCmdTree = new CommandTreeStorage(5);
         levelCmdTree.addToTop(stor);
     }
 
@@ -291,7 +292,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         String suiteUrl = "(GET_ENV:iu:TESTBASE)/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestSuite() + "/testsuite.html";
         String testUrl = "(GET_ENV:iu:TESTBASE)/" + testItem.getTestRelPath(true) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestName();
 
-        if (testItem.getTestType().equals("jtreg")) {
+        if (testItem.getTestType().equals("jtreg") || testItem.getTestType().equals("globalsuite")) {
             Iterator jtregsteps = jtd.iterator();
 
             int nsteps = 0;
@@ -832,6 +833,8 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             levelCmdTree.addNext(es);
             if (!myNegTest) {
                 exitCodeMaping.add(new Byte(JTREG_POSITIVE));
+            } else {
+                exitCodeMaping.add(new Byte(JTREG_NEGATIVE));
             }
         }
     }

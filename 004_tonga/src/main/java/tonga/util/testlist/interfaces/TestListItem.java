@@ -110,7 +110,8 @@ public interface TestListItem extends Serializable {
                   "compile_positive_serial",
                   "dtonga",
                   "jck",
-                  "jtreg"
+                  "jtreg",
+                  "globalsuite"
                                   };
 
   public static enum Status {

@@ -1,0 +1,3 @@
+public class Helper {
+    static final String NAME = "helper";
+}

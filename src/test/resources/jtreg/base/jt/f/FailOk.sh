@@ -1,0 +1,4 @@
+# @test
+# @run shell/fail FailOk.sh
+echo "failing in $TESTSRC"
+exit 1

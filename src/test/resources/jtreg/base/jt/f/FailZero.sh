@@ -1,0 +1,3 @@
+# @test
+# @run shell/fail FailZero.sh
+exit 0
