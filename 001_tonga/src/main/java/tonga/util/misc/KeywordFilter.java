@@ -238,17 +238,16 @@ public class KeywordFilter {
                         break;
                 }
                 break;
-            // NOT is a prefix operator, so it is pushed over any binary operator or '('.
+            // NOT is a prefix operator, so it is pushed over any operator or '(' (also over another
+            // NOT, whose operand has not come yet).
             case NOT:
                 switch (top) {
                     case EMPTY:
                     case OPEN:
                     case OR:
                     case AND:
-                        result = Functions.PUSH;
-                        break;
                     case NOT:
-                        result = Functions.REDUCE_THEN_PUSH;
+                        result = Functions.PUSH;
                         break;
                 }
                 break;

@@ -181,8 +181,9 @@ public class UnbreakableFileOutputStream extends OutputStream {
 
             @Override
             public void attempt() throws IOException {
-                // The file is reopened with the same append flag it was constructed with.
-                openFileOutputStream();
+                // The file is reopened in append mode, so a file opened for rewriting keeps what
+                // was written up to the saved position.
+                stream = new java.io.FileOutputStream(file, true);
                 revertState();
             }
             

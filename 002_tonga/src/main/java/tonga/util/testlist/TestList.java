@@ -410,7 +410,7 @@ public class TestList implements TestListAnalyzer {
         while (e.hasMoreElements()) {
             String suiteName = (String) e.nextElement();
             suiteVec = ((Vector) ht.get(suiteName));
-            tli = null;
+            TestListItem lastToRun = null;
             for (int i = 0; i < suiteVec.size(); i++) {
                 tli = (TestListItem) suiteVec.get(i);
                 /* mark test */
@@ -421,15 +421,30 @@ public class TestList implements TestListAnalyzer {
                     tli.setSuiteInfo(ht.size(), suiteNum);
                 }
                 tli.setSuiteTotalNumber(suiteVec.size());
-
+                if (isToRun(tli)) {
+                    lastToRun = tli;
+                }
             }
-            // A suite vector is created only together with its first item, so tli is never null
-            // here.
-            tli.setAsLastOfSuite();
-            Logger.debugMessage("Last Test Item of " + suiteName + ": " + tli);
+            // The suite is finished after the last of its tests that is run: -resume and -rerun
+            // skip some, and a suite with none to run is never started.
+            if (lastToRun != null) {
+                lastToRun.setAsLastOfSuite();
+            }
+            Logger.debugMessage("Last Test Item of " + suiteName + ": " + lastToRun);
             suiteNum++;
         }
 
+    }
+
+    /**
+     * Whether getNextTestToRun hands the test out under this run's rerun modes.
+     */
+    private static boolean isToRun(TestListItem tli) {
+        byte status = tli.getTestStatus();
+        return CollectionUtil.isEmpty(rerunModeSet)
+                || (status == TestListItem.Status.WAS_NOT_RUN.getCode()
+                        && (rerunModeSet.contains(RerunMode.RESUME) || rerunModeSet.contains(RerunMode.RESUME_NEXT)))
+                || (status == TestListItem.Status.FAIL.getCode() && rerunModeSet.contains(RerunMode.RERUN_FAILED));
     }
 
     /**
@@ -1312,13 +1327,13 @@ private static int replaceCompleted (boolean isNext) {
     // "next". Because getNextTestToRun accepts only WAS_NOT_RUN for resume modes, that test is
     // then never run. The currentTestIndex field is left unchanged.
     _currentTestIndex ++;
-    if (_currentTestIndex >= testList.size()) return recoCnt;
-
-    if (isNext) {
+    if (isNext && _currentTestIndex < testList.size()) {
         TestListItem tli = (TestListItem) testList.get(_currentTestIndex);
         tli.setTestStatus(TestListItem.Status.INCOMPLETE.getCode());
         Logger.printlnToOut("Test " + tli.getTestName() + " is skipped due to \"-resume next\" option");
     }
+    // The recovered statuses decide which tests run, so the last test of each suite is marked anew.
+    markLastSuiteTest();
     return recoCnt;
 }
 

@@ -1,0 +1,1 @@
+sm/mt execute_script mapped
