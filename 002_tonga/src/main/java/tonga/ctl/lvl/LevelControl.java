@@ -181,7 +181,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         try
         {
           postEventToApplication((ExecStatment)component,((ExecStatment)component).getAjustedParam(levelEnvTable));
-
+          levelEnvTable.setExitStat(new Integer(0));
         } catch (EnvTableUnresolvedException etue)
         {
           Logger.reportException(etue);
@@ -189,7 +189,6 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
           levelEnvTable.setExitStat(new Integer(106));
         }
 
-        levelEnvTable.setExitStat(new Integer(0));
         return 5;
       }
       if(((ExecStatment)component).getModuleName().equals("wait"))
@@ -1288,19 +1287,8 @@ public HashMap getFunctionMap(){
      */
     public void workdirCleanUp()
     {
-      Thread th=new Thread()
-      {
-        public void run()
-        {
-          try{
-            FileOps.deleteDir(levelWorkDirName);
-          } catch (IOException ioe){
-            ioe.printStackTrace ();
-            Logger.reportException(ioe);
-          }
-        }
-      };
-      th.start();
+      // The controller's threads are the ones ServerFlowControl waits for at the end of the run.
+      WorkDirCleanUpController.getInstance().startWorkdirCleanUp(levelWorkDirName);
     }
     
     public void printComponentToTlog(LangComponent comp)

@@ -51,6 +51,11 @@ public class TongaScheduler extends TongaTestScheduler {
     private final List<PreparedTest>            nonConcurrentTestVec = new ArrayList<PreparedTest>();
 
     /**
+     * Tests taken from the queue and not finished yet.
+     */
+    private final List<PreparedTest>            unfinishedTestVec = new ArrayList<PreparedTest>();
+
+    /**
      * Test schedulers.
      */
     private SchedulerThread[]                   testSchedulers = null;
@@ -221,6 +226,7 @@ public class TongaScheduler extends TongaTestScheduler {
     	synchronized (preparedTestVec) {
     		test = preparedTestVec.remove(0);
     	}
+    	unfinishedTestVec.add(test);
 
     	return test;
     }
@@ -230,6 +236,15 @@ public class TongaScheduler extends TongaTestScheduler {
      * output one at a time.
      */
     private synchronized void finishTest(PreparedTest test, long elapsedTime) throws IOException {
+
+    	// The suite is finished by the last of its tests to end (one may still run or be deferred
+    	// as nonconcurrent), not by the last one listed.
+    	unfinishedTestVec.remove(test);
+    	for (PreparedTest other : unfinishedTestVec)
+    		if (test.testItem.isLastTest() && other.suiteLevel == test.suiteLevel) {
+    			test.testItem.unsetLastOfSuite();
+    			other.testItem.setAsLastOfSuite();
+    		}
 
 	// init output is used for the aggregated test output
     	String resDir =  env.getEnv("init.work.dir") + "/" +
@@ -328,6 +343,7 @@ public class TongaScheduler extends TongaTestScheduler {
     		while ((currTest = TestList.getNextTestToRun()) != null) {
     			Logger.debugMessageOut("T_PREP: Got next test to exec: "+currTest.toString());
     			prevTest = currTest;
+    			prepTest = null;
     			DTongaTestLevelControl tlc = null;
     			try {
     				SuiteLevelControl slc;
@@ -373,7 +389,7 @@ public class TongaScheduler extends TongaTestScheduler {
     				} else if (tlc != null) {
     					Logger.logData( tlc.getLogDescription() );
     				} else {
-    					Logger.printToOut("Got Exception "+ex+" while running test"+currTest);
+    					Logger.printlnToOut("Got Exception "+ex+" while running test "+currTest);
     				}
     				// make report for this erroneous test
 

@@ -101,7 +101,11 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
                 ((CommandTreeStorage)testItem.getTestCommandStorage())
                 .executeTree(levelExecutor);
             
-            levelCmdTree.executeTree(levelExecutor);
+            long execId = levelCmdTree.executeTree(levelExecutor);
+            // The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return
+            // (as in DTongaTestLevelControl); its statuses are not judged.
+            if (suiteCmdTree != null && execId != 1L && execId != 2L)
+                suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
             setTestStatus();
             endExecMark     = Logger.getUTCTime();
             levelOutput.waitUntilAllDDClosed();
@@ -193,10 +197,11 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         int res = 0;
         
         // The negative expectation applies only at the last position. At that position exit 1 or
-        // 97 maps to 0, and any earlier NEGATIVE entry is judged as a positive one.
+        // 97 maps to 0 and exit 0 to 1 (as in JtregTestLevelControl), and any earlier NEGATIVE
+        // entry is judged as a positive one.
         if( (TONGA_NEGATIVE & execType) != 0 && pos == lastPos)
             res = (status == EXIT_FAILURE[1] || status == EXIT_FAILURE[0])?
-                0 : status;
+                0 : (status == EXIT_SUCCESS[0] ? 1 : status);
         else
             res = (status == EXIT_SUCCESS[1] || status == EXIT_SUCCESS[0])?
                 0 : status;
@@ -292,7 +297,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             
             // A script test runs TONGA_EXECUTE with TEST_ARGS. This is the only statement whose
             // exit code is judged.
-            ExecStatment es = new ExecStatment("(GET_ENV:eu:TONGA_EXECUTE)",
+            ExecStatment es = ExecStatment.createInstance("(GET_ENV:eu:TONGA_EXECUTE)",
                             vec);
             
             
