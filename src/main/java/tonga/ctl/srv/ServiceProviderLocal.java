@@ -109,6 +109,16 @@ public class ServiceProviderLocal extends ServiceProvider {
 	}
 
 	/**
+	 * On the client side also tells the server that the connection closes (667) and closes the
+	 * socket.
+	 */
+	public void closeService() throws IOException{
+		super.closeService();
+		if(netControl != null)
+			netControl.closeSocket(false);
+	}
+
+	/**
 	 * Answers the server's parameter request (51) with 52 and the parameters; on a channel close
 	 * (3) tells the channel listeners (42) and closes the channel, which sends 3 back; a channel
 	 * the server never used is only answered.

@@ -49,12 +49,13 @@ class ClientConnectionMaker implements ConnectionMaker {
 		connectionStatus = 2;
             } catch(IOException ioe){
 		ioe.printStackTrace();
-                try{  Thread.sleep(5000); }  // Wait for 5 sec. 
-		catch(InterruptedException e){};
                 socket = null;
-                if (System.currentTimeMillis() - timeStamp > timeOut)
+                long left = timeOut - (System.currentTimeMillis() - timeStamp);
+                if (left <= 0)
                     throw new ConnectionAttemptTimeoutException("No connection made in "
                         + timeOut + "ms. Reason: " + ioe.toString());
+                try{  Thread.sleep(Math.min(5000, left)); }  // Wait for 5 sec at most. 
+		catch(InterruptedException e){};
             }
         }
     }

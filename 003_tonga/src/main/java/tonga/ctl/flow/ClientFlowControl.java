@@ -318,6 +318,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 		Logger.printlnToOut("CLIENT READY TO ACCEPT JOBS...");
 		
 		ThreadsSync.startWaiting(getClientFlowControl());
+		spMgr.closeServices();
 		try {
 		    initControl.initLvlShutdown();
 		} catch (Exception e)

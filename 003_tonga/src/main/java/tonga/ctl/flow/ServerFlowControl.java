@@ -142,13 +142,14 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 	* initialize arguments needed for launching clients
 	*/
 
-	private static void initClientArgHt () {
+	private static void initClientArgHt (int port) {
 		ServerFlowControl.clientStartUpArgs = new Hashtable ();
 
 		// Hashtable rejects null values, so an unresolvable local host makes this throw
 		// NullPointerException. startRun catches it as a startup failure.
 		ServerFlowControl.clientStartUpArgs.put("-host", ServerFlowControl.getLocalHostName());
 		ServerFlowControl.clientStartUpArgs.put("-client","");
+		ServerFlowControl.clientStartUpArgs.put("-port", String.valueOf(port));
 	}
 
 	/**
@@ -638,7 +639,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 			}
 
 		    // create table for tonga client startup arguments
-		    initClientArgHt();
+		    initClientArgHt(srvPort);
 
 			// wait of needed number client connected 
 			waitForClients(waitClientStr);

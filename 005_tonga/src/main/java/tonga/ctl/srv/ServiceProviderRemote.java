@@ -140,10 +140,13 @@ class ServiceProviderRemote extends ServiceProvider implements NetCtlPkgReceiver
      */
 	public boolean compareProviderParam(Hashtable parameters,EnvTable env,int cVal ){
         // Blocks the calling thread until the parameters reply has been received.
-        // threadWaitInterrupt in checkNetCtlObject releases it.
+        // threadWaitInterrupt in checkNetCtlObject releases it; the reader thread calls that
+        // holding this object's lock, so the flag is checked under the same lock.
+        synchronized(this){
         if(!useful ){
             Logger.debugMessage("Lets wait ");
             ThreadsSync.startWaiting(this);
+        }
         }
 	    return super.compareProviderParam(parameters,env,cVal );
 	}
