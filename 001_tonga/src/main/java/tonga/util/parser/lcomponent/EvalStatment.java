@@ -130,6 +130,7 @@ public class EvalStatment extends ExecStatment {
     }
 
     public void printOutTree(PrintStream ps) {
+        if (!Logger.debugOn()) return;
         ps.println("BEGIN_EVAL_STATEMENT----------------------------------------------------------");
         ps.println("Ref var: " + execRefVar + "; componentId: " + componentId);
         if (parameters != null) {

@@ -103,7 +103,8 @@ public class PreparedTest
         // space.
         if (presStr != null) testMsg = presStr + " " + testMsg;
         Logger.printlnToOut(testMsg);
-        // A failed Summary.report write is ignored, so the console line is the only record then.
+        try {initOutput.printlnToOutput(testMsg);} catch(IOException ioe) {}
+        // A failed Summary.report write is ignored, so the lines above are the only record then.
         try {initOutput.printlnToStream("Summary.report", testMsg);} catch(IOException ioe) {}
         
         // Only the last test of a suite triggers the suite cleanup.

@@ -26,6 +26,8 @@ private boolean logConnection    = false;
 
 private LangComponent nextComp   = null;
 
+private boolean levelHandled     = false;
+
 public LogicStatment() { super("test");}
 
 public LogicStatment(String cmd) {super(cmd);}
@@ -58,9 +60,20 @@ return ls;
 }
 
 
+/**
+ * A statement that the level runs itself (cd, export, shift ...) is done during preparation, which
+ * then answers 5; it is still queued, and its execution only takes the exit status it left.
+ */
+public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) throws Exception
+{
+long res = super.prepareToExecuteComponent(objExec, execFlag);
+levelHandled = res == 5L && exitStatRefVar != null;
+return levelHandled ? componentId : res;
+}
+
 public long executeComponent(ObjectExecutor objExec) throws Exception
 {
-int eStatus = _executeComponent(objExec);
+int eStatus = levelHandled ? ((Integer) objExec.getEnv().getEnv("?")).intValue() : _executeComponent(objExec);
 
 if(exitStatRefVar == null)
 	{

@@ -1,0 +1,3 @@
+public class CompileBad {
+    int x = "text";
+}

@@ -1,0 +1,5 @@
+public class Differ {
+    public static void main(String[] args) {
+        System.out.println("actual");
+    }
+}

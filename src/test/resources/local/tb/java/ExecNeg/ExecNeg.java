@@ -1,0 +1,5 @@
+public class ExecNeg {
+    public static void main(String[] args) {
+        System.exit(1);
+    }
+}

@@ -1,0 +1,4 @@
+public class ExecNegZero {
+    public static void main(String[] args) {
+    }
+}
