@@ -77,10 +77,9 @@ public class SyncInputStream extends BufferedReader{
          */
          public int read(){
              // Blocks until the archive yields at least one character or reaches its end marker.
-             // The count returned by readBytesFromArchive is discarded.
              char[] buff = new char[1];
-             readBytesFromArchive(buff, 0, 1);
-             return buff[0]; 
+             int n = readBytesFromArchive(buff, 0, 1);
+             return n == -1 ? -1 : buff[0]; 
          }
 
         

@@ -204,9 +204,9 @@ public class ThreadsSync{
                 long time = System.currentTimeMillis();
                 thRelayObject.wait(timeOut);
                 // A timeout is detected from elapsed time only. With timeOut 500, waking after 120
-                // ms returns normally, while returning after 501 ms throws. When it throws,
+                // ms returns normally, while returning at 500 ms or later throws. When it throws,
                 // holdFlag is left at IS_HOLDING.
-                if((System.currentTimeMillis() - time) > new Integer(timeOut).longValue()){
+                if((System.currentTimeMillis() - time) >= new Integer(timeOut).longValue()){
                     throw new TimeOutReachedException("Timeout reached.");
                 }
             }

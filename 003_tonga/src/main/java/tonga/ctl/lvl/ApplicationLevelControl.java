@@ -355,8 +355,8 @@ public class ApplicationLevelControl extends LevelControl {
 				}
 
 				// annotate needs kind, name and value, e.g. "annotate env host x" stores
-				// LOG_ENV_host = x, and "sw" uses LOG_SW_. Fewer than three parameters return 5;
-				// any other kind stores nothing but still returns 1.
+				// LOG_ENV_host = x, and "sw" uses LOG_SW_. Any other kind stores nothing; every case
+				// returns 5.
 				if ((par == null) || (par.length < 3))
 					return 5L;
 
@@ -368,7 +368,7 @@ public class ApplicationLevelControl extends LevelControl {
 					levelEnvTable.setEnvRefVar("LOG_SW_" + par[1], par[2]);
 				}
 				
-				return 1L;
+				return 5L;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("cd")) {
 				// cd is always rejected: status 1, an error report, and a return of 5.
 				levelEnvTable.setExitStat(new Integer(1));

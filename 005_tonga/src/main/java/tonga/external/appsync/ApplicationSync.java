@@ -151,19 +151,16 @@ public class ApplicationSync extends Thread {
      * @throws IOException
      */
     protected String lookForCmdString()throws IOException{
-        System.out.println("lookForCmdString: ");
         int readRes = 0;
         char[] buff = new char[10];
         String savedTail = null;
         // Input arrives in chunks of at most 10 chars, so a marker can span reads; savedTail
         // carries unprocessed text into the next chunk.
         while(!close && (readRes = inputReader.syncRead(buff,0,10)) != -1)  {
-            System.out.println("GOT : "+new String(buff,0,readRes));
             String str = (savedTail == null?"" : savedTail)+ new String(buff,0,readRes);
             savedTail = null;
             int resB=0, resE=0;
             
-            System.out.println("IN: "+str);
             // The search resumes after the previous closing '@', so each marker is handled once.
             while((resB=str.indexOf("@SYNC_DATA:",resE)) != -1 ){
                 if((resE =str.indexOf("@",resB+1))==-1 ){
@@ -171,7 +168,6 @@ public class ApplicationSync extends Thread {
                     // marker start is kept for the next chunk.
                     updateArchive(str,0,resB);
                     savedTail = str.substring(resB);
-                    System.out.println("Incomplite: "+savedTail);
                     break;
                 }
                 updateArchive(str,0,resB);
@@ -179,25 +175,19 @@ public class ApplicationSync extends Thread {
                 // The payload starts Defs.BASE_LENGTH chars after the marker start and ends before
                 // the closing '@'. The marker itself never reaches the archive.
                 String found = str.substring(resB+Defs.BASE_LENGTH, resE);
-                System.out.println("Found: "+found);
                 this.notifyListenner(found);
                 resE=resE+1;
             }
             if( savedTail == null ) {
-                System.out.println("Not match: "+str);
-                // If more than BASE_LENGTH chars follow the last match, all but the last
-                // BASE_LENGTH chars are archived. The rest is kept, since it may be the start of a
-                // marker split across reads.
-                if( str.length()-resE>Defs.BASE_LENGTH ){
-                    int wrlen = (str.length()-Defs.BASE_LENGTH);
-                    savedTail = str.substring(wrlen);
-                    updateArchive(str.substring(0,wrlen));
-                    continue;
-                }
-                // Otherwise the whole unmatched tail is held back until more input arrives.
-                savedTail = str.substring(resE);
+                // Only a tail that may start a marker split across reads is kept; the text after
+                // the last match before it goes to the archive.
+                int keep = Math.min(str.length()-resE, Defs.BASE_LENGTH-1);
+                while( keep > 0 && !"@SYNC_DATA:".startsWith(str.substring(str.length()-keep)) ) keep--;
+                updateArchive(str.substring(resE, str.length()-keep));
+                savedTail = str.substring(str.length()-keep);
             }
         }
+        if( !close && savedTail != null ) updateArchive(savedTail);
         return null;
     }
 
