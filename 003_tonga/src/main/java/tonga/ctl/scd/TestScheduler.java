@@ -13,6 +13,7 @@ import tonga.util.logger.Logger;
 import tonga.util.misc.ArrayOps;
 import tonga.util.output.FileOutputStreamStd;
 import tonga.util.output.interfaces.Output;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.recovery.RecoveryManager;
 import tonga.util.testlist.TestList;
 
@@ -178,6 +179,8 @@ public abstract class TestScheduler
 		// Revised after _initScheduler and just before the tests run, so the tests see the final
 		// TONGA_DUMP_CORE value.
 		revise_tonga_core_dump_option(env);
+		// An exec's timeout handler asks for a core when the revised value is on (not empty nor "false").
+		ExecStatmentBase.timeoutHandlerProvider.setDefaultCoreDump(!ArrayOps.arrToStr((Object[]) env.getEnv("TONGA_DUMP_CORE")).trim().matches("|false"));
 
 		// Potential Time Consuming Call
 		this._runScheduler(flowControl, initControl, serviceCtrlUnit);

@@ -7,7 +7,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,9 +260,7 @@ public class ExecStatment extends ExecStatmentBase {
 
         if (!isWindows) {
           try {
-            Field pidField = handledProcess.getClass().getDeclaredField("pid");
-            pidField.setAccessible(true);
-            prPID = (java.lang.Integer) pidField.get(handledProcess);
+            prPID = (int) handledProcess.pid();
           } catch (Exception e) {
             Logger.reportException("Unable to deterime Unix PID", e);
           }

@@ -66,7 +66,7 @@ public abstract class ExecStatmentBase
    */
   public static boolean isDTongaExecution = true;
 
-  protected static TimeoutHandlerProvider timeoutHandlerProvider = new TimeoutHandlerProvider();
+  public static TimeoutHandlerProvider timeoutHandlerProvider = new TimeoutHandlerProvider();
   
   public static final int OUTPUT_WAIT_TIMEOUT   = 1000;
   
