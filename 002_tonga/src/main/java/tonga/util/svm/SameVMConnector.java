@@ -232,6 +232,16 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                     ((SVMCtlObject) newObject).getStatus() == 2) {
                 // TODO bad instanceof use
                 Logger.debugMessage("runObjectProcessor: close event");
+                if (dataTransf != null) {
+                    dataTransf.close();
+                    dataTransf = null;
+                }
+                if (svmProcess != null && destroyUponExit) {
+                    svmProcess.destroy();
+                }
+                // the link is closed: the end of this process is no failure
+                svmProcess = null;
+                // close() returns only after the link is down
                 synchronized (connector) {
                     exitProcessor = true;
                     try {
@@ -240,13 +250,8 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                         // nothing to do
                     }
                 }
-                if (dataTransf != null) {
-                    dataTransf.close();
-                    dataTransf = null;
-                }
-                if (svmProcess != null && destroyUponExit) {
-                    svmProcess.destroy();
-                }
+                // a new link may already have reset exitProcessor for its own processor
+                break;
             } else {
                 try {
                     processReceivedObject(newObject);
@@ -385,6 +390,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
             throws Exception {
         svmLocation = vmLocation;
         svmClassPath = classPath;
+        SameVMConnector.connPort = connPort;
         String[] execArr = new String[] {
             vmLocation, "-classpath",
                     ((classPath == null)?
@@ -401,6 +407,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
             throws Exception {
         svmLocation = vmLocation;
         svmClassPath = classPath;
+        SameVMConnector.connPort = connPort;
         String[] execArr = null;
         if (svmJavaOpts == null) {
             // no java opts
@@ -540,13 +547,14 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
         }
         if (isConnected()) {
             // Start thread which checks if External VM is alive
+            final Process prs = svmProcess;
             externVMPrsThread = new Thread() {
                 public void run() {
                     try {
                         Thread outputThread = new Thread() {
 		                    public void run() {
                                 try {
-                                    InputStream in = svmProcess.getInputStream();
+                                    InputStream in = prs.getInputStream();
                                     InputStreamReader inStRd = new InputStreamReader(in);
                                     BufferedReader buffRd = new BufferedReader(inStRd);
                                     if (buffRd.ready()) {
@@ -562,16 +570,20 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                             }
                         };
                         outputThread.start();
-                        svmProcess.waitFor();
+                        prs.waitFor();
                         Thread.sleep(200);
                         if (outputThread.isAlive()) {
                             outputThread.interrupt();
                             outputThread = null;
                         }
-                        externVMExitValue = svmProcess.exitValue();
-                        svmProcess = null;
+                        externVMExitValue = prs.exitValue();
+                        // closed or replaced by the harness when no longer svmProcess
+                        boolean closed = svmProcess != prs;
+                        if (!closed) {
+                            svmProcess = null;
+                        }
                         Logger.printlnToOut("Same VM exited with exit code: " + externVMExitValue);
-                        if (externVMExitValue > 0) {
+                        if (externVMExitValue > 0 && !closed) {
                             throw new Exception("Same VM Exited with exit code: " + externVMExitValue);
                         }
                     } catch (Exception e) {
