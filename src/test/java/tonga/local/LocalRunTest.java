@@ -87,7 +87,7 @@ class LocalRunTest {
         assertEquals("to-stderr\n", read("Lang/Lang.err"));
         String testLog = read("Exit3/Exit3.log");
         assertTrue(testLog.matches("(?s).*\\] # Actual: sh -c \"echo failing; exit 3\"\n\\[[^]]+\\] failing\n"
-                + "\\[[^]]+\\] # Test level exit status: 3.*"), testLog);
+                + "(\\[[^]]+\\] )+# Test level exit status: 3.*"), testLog);
         String tlog = read("Exit3/Exit3.tlog");
         assertTrue(tlog.startsWith("#! /bin/sh\n") && tlog.contains("\nTONGA_EXECUTE=\"sh\"\n"), tlog);
         assertTrue(read("script/script.tlog").contains("#Launch test Exit3/Exit3\nTEST_WORK_DIR=Exit3\n. Exit3/Exit3.tlog\n"));
