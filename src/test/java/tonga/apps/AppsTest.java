@@ -50,7 +50,7 @@ class AppsTest {
         assertTrue(out.contains("sync status 0\nVAR=app-value\n"), out);
         // interactive: the text since the last match up to this one, one line per posted line
         assertTrue(out.contains("\nline:a\tb\nline:zinteractive status 0\n"), out);
-        assertTrue(out.contains("timeout status 102\nunknown status 104\n"), out);
+        assertTrue(out.contains("timeout status 102\nunknown status 104\nno-event status 106\n"), out);
         assertTrue(out.contains("got:quit"), out);
         // the sync markers are taken out of the log; "quit" shut ApplicationSync down: read() gave -1
         String appOut = Harness.read(new File(run, "AppSync/app/app.out"));

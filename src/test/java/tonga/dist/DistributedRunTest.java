@@ -123,6 +123,16 @@ class DistributedRunTest {
     }
 
     @Test
+    void clientWhoseIniFailsEnds() throws Exception {
+        Harness.write(dir, "bad.ini", "exit 3\n");
+        Harness r = Harness.run(dir, 30, "DTonga", "-client", "-host", "localhost", "-port", freePort(),
+                "-workdir", "C", "-inifile", "bad.ini");
+        // killed at the time limit otherwise
+        assertEquals(0, r.exit, r.output);
+        assertTrue(r.output.contains("Ini level config exiteed with status != 0"), r.output);
+    }
+
+    @Test
     void clientWithoutServerGivesUp() throws Exception {
         String port = freePort();
         Harness r = Harness.run(dir, 60, "DTonga", "-client", "-host", "localhost", "-port", port,

@@ -53,12 +53,15 @@ class JtregJckTest {
 
     @Test
     void jckTestsRunAsTheirDescriptionsSay() throws Exception {
-        String out = tonga("jk/t/Tests.html#good jck\njk/t/Tests.html#bad jck\n");
+        String out = tonga("jk/t/Tests.html#good jck\njk/t/Tests.html#bad jck\njk/t/Tests.html#neg jck\n");
         assertTrue(out.contains("jk/t/Tests.html#good good PASS"), out);
         assertTrue(out.contains("jk/t/Tests.html#bad bad FAIL"), out);
-        // executeArgs, then the context name with "true" as it is not set
-        assertEquals("args: expected -mode true\n", Harness.read(find("Tests.html#good.out")));
-        assertEquals("args: other\n", Harness.read(find("Tests.html#bad.out")));
+        // a negative compile that succeeds
+        assertTrue(out.contains("jk/t/Tests.html#neg neg FAIL"), out);
+        // executeArgs, then the context name with "true" as it is not set; jk.cfg's TEST_EPILOG ran
+        // once after each test and left its result as it was
+        assertEquals("args: expected -mode true\nepilog good\n", Harness.read(find("Tests.html#good.out")));
+        assertEquals("args: other\nepilog bad\n", Harness.read(find("Tests.html#bad.out")));
     }
 
     @Test

@@ -16,7 +16,7 @@ class ExecQueueItem extends Thread
     long timeOut = 0;
     /** -2 until the call ends: 0 when it returned, else the exit code or 1 */
     int execResCode = -2;
-    /** the value returned (an Integer is the exit status), or the root cause of a failure */
+    /** the value returned (an Integer is the exit status), or what the call threw */
     Object execRes = null;
     long requestId = 0;
 
@@ -95,7 +95,7 @@ class ExecQueueItem extends Thread
             Throwable cause = t;
             while (cause.getCause() != null)
                 cause = cause.getCause();
-            execRes = cause;
+            execRes = t;
             execResCode = (cause instanceof SVMSecurityException)
                 ? ((SVMSecurityException)cause).getCode() : 1;
         }

@@ -248,12 +248,12 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
           String[] funParam=(String[])levelEnvTable.getEnv("@");
 
           // The parameter list is cut with the same call that drops the file name for ".".
+          levelEnvTable.setExitStat(new Integer(0));
           if(funParam != null && funParam.length >= shiftTo)
             funParam=(String[])ArrayOps.cut(funParam,0,shiftTo);
           else  levelEnvTable.setExitStat(new Integer(1));
 
           setFunctionParam(funParam);            
-          levelEnvTable.setExitStat(new Integer(0));
         } catch (Exception e)
         {
           e.printStackTrace();
@@ -1012,11 +1012,12 @@ protected void waitForApplicationEvent(ExecStatment component,String[] strArr) t
     }
 }
 
-protected void postEventToApplication(ExecStatment component,String[] strArr)
+protected void postEventToApplication(ExecStatment component,String[] strArr) throws EnvTableUnresolvedException
 {
-  if(strArr==null || strArr.length<0)
+  // A missing event word (or app name) answers through the callers' post status.
+  if(strArr==null || strArr.length<2 || (strArr.length<3 && "-e".equals(strArr[0])))
   {
-    return;
+    throw new EnvTableUnresolvedException("post: application and event expected");
   }
   
   try

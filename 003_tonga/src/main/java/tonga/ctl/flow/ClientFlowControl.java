@@ -326,8 +326,13 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 		
 		Logger.printlnToOut("CLIENT ENDED: " + (new Date()).toString());
 	    }
-	else
+	else {
 	    Logger.printlnToOut("Ini level config exiteed with status != 0");
+	    try {
+		initControl.initLvlShutdown();
+	    } catch (Exception e)
+		{ Logger.reportException(e); }
+	}
 
 	if (params.get("-console") == null)
 	    Logger.switchToStandardStreams();

@@ -254,7 +254,7 @@ public abstract class EnvTable implements ChannelDepended {
             for (int i = 0; i < clsParam.length; i++) {
                 if (clsParam[i].isArray()) {
                     try {
-                        finalVector.add(clsParam[i].newInstance());
+                        finalVector.add(java.lang.reflect.Array.newInstance(clsParam[i].getComponentType(), 0));
                     } catch (Exception ie) {
                         finalVector.add(null);
                     }

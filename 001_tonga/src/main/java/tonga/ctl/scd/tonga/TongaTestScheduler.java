@@ -215,11 +215,11 @@ public abstract class TongaTestScheduler extends TestScheduler {
                       Logger.debugMessageOut("T_PREP:SCHED: start waiting (in initSuite()) on suite lock: "
                                              + Thread.currentThread().getClass().getName());
 
-                      // The flag is checked while holding the suite lock, and waiting is skipped
-                      // when preparation has already finished.
+                      // The flags are checked while holding the suite lock, and waiting is skipped
+                      // when preparation has already finished or failed.
                       synchronized(suite)
                       {
-                        if(!suite.suitePreExecDone)
+                        if(!suite.suitePreExecDone && !suite.initFailed())
                         {
                           Logger.debugMessageOut("T_PREP:SCHED: start waiting (in initSuite()) for notification on suite: "
 							                         + Thread.currentThread().getClass().getName());

@@ -125,7 +125,12 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 				((CommandTreeStorage)testItem.getTestCommandStorage()).executeTree(levelExecutor);
 	  		}
 
-			levelCmdTree.executeTree(levelExecutor);
+			long execId = levelCmdTree.executeTree(levelExecutor);
+			// The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return;
+			// its statuses are not judged.
+			if(suiteCmdTree != null && execId != 1L && execId != 2L) {
+				suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
+			}
 
 			setTestStatus();
 
@@ -362,8 +367,6 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 				exitCodeMaping.add(new Byte(testType));
 			}
 		}
-
-		addSuiteTree(false);
 	}
 
 	private void addSuiteTree(boolean toTop) {
@@ -461,8 +464,9 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 
 
 	/**
-	 * A status of 0 or 95 always counts as success. The entry at the final index of the whole list
-	 * also accepts 97 and 1, unless its type has bit 0x40. Returns only 0 or 1.
+	 * A status of 0 or 95 counts as success. The entry at the final index of the whole list, unless
+	 * its type has bit 0x40, is negative: 97 and 1 count as success and 0 as failure. Returns only
+	 * 0 or 1.
 	 */
 	private int checkComponentStat(int status, byte execType, int pos, int lastPos) {
 		int res = 0;
@@ -471,7 +475,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 		if((execType & 0x40) != 0 || pos != lastPos) {
 			res = status == 95?0:status;
 		} else {
-			res = status == 97 || status == 1 ?0:status;
+			res = status == 97 || status == 1 ?0:(status == 0?1:status);
 		}
 
 		if((execType & 0x40) != 0 || pos != lastPos) {

@@ -176,7 +176,12 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
                         .executeTree(levelExecutor);
             }
 
-            levelCmdTree.executeTree(levelExecutor);
+            long execId = levelCmdTree.executeTree(levelExecutor);
+            // The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return;
+            // its statuses are not judged.
+            if (suiteCmdTree != null && execId != 1L && execId != 2L) {
+                suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
+            }
             setTestStatus();
             endExecMark = Logger.getUTCTime();
 
@@ -349,8 +354,6 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
                 constructTestCommandsMain("", jtd);
             }
         }
-
-        addSuiteTree(false);
     }
 
     /**

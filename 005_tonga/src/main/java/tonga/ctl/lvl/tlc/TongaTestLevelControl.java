@@ -729,7 +729,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         vec.add("(GET_ENV:iu:test.work.dir)");
         vec.add("(GET_ENV_:iu:test.work.dir)/(GET_ENV:eu:IDL_FILE)");
         
-        es = new ExecStatment(idlj, vec);
+        es = ExecStatment.createInstance(idlj, vec);
         levelCmdTree.addNext(es);
         exitCodeMaping.add(new Byte(TONGA_POSITIVE));
     }
@@ -764,7 +764,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         vec.add("(GET_ENV:eu:test.work.dir)");
         vec.add("(GET_ENV_:iu:test.work.dir)/(GET_ENV:eu:RMIC_CLASS)");
         
-        es = new ExecStatment(rmic, vec);
+        es = ExecStatment.createInstance(rmic, vec);
         levelCmdTree.addNext(es);
         exitCodeMaping.add(new Byte(TONGA_POSITIVE));
         
@@ -819,7 +819,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             vec.add("-d");
             vec.add("(GET_ENV:iu:test.work.dir)");
             vec.add("(GET_ENV:iu:test.work.dir)/(GET_ENV:iu:SERIAL_SRC)");
-            es  = new ExecStatment(javac, vec);
+            es  = ExecStatment.createInstance(javac, vec);
             
             loopStat.addLoopComp(es);
             
@@ -842,7 +842,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
                 vec.add("(GET_ENV:iu:test.work.dir)/"+ token +".java");
             }
             
-            es  =  new ExecStatment(javac, vec);
+            es  =  ExecStatment.createInstance(javac, vec);
             levelCmdTree.addNext(es);
         
             exitCodeMaping.add(new Byte((positiveTest) ?
@@ -864,7 +864,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
                     vec.add("(GET_ENV:iu:test.work.dir)/"+ fdirlist[i]);
                 }
             }
-            es = new ExecStatment(javac, vec);
+            es = ExecStatment.createInstance(javac, vec);
             levelCmdTree.addNext(es);
         
             exitCodeMaping.add(new Byte((positiveTest) ?
@@ -901,7 +901,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         vec.add("(GET_ENV:iu:EXECUTE_CLASS)");
         vec.add("(GET_ENV:eu:TEST_ARGS)");
         
-        es   = new ExecStatment(java, vec);
+        es   = ExecStatment.createInstance(java, vec);
         
         
         levelCmdTree.addNext(es);

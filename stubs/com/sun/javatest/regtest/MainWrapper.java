@@ -1,3 +1,4 @@
+// Stand-in for jtreg's main wrapper (outside code not served anywhere): what `@run main` starts.
 package com.sun.javatest.regtest;
 
 import java.lang.reflect.InvocationTargetException;
@@ -5,8 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Stand-in for the jtreg main wrapper that `@run main` commands start: runs the class named in
- * the .marg file (class NUL args NUL) and exits 95 when main returns, 97 when it throws.
+ * Runs the class named in the .marg file (class NUL args NUL) and exits 95 when main returns, 97
+ * when it throws.
  */
 public class MainWrapper {
 
