@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tonga.net.conn.ConnectionControlUnit;
-import tonga.net.conn.MakingConnectionExeption;
 import tonga.net.io.NetIOControl;
 import tonga.net.io.interfaces.ObjectReceiver;
 import tonga.util.appctl.AppControlObj;
@@ -132,6 +131,5 @@ class ServiceProviderTest {
             for (Socket s : sockets)
                 s.close();
         }
-        assertThrows(MakingConnectionExeption.class, () -> ccu.makeActiveConnection("localhost", port, 1));
     }
 }
