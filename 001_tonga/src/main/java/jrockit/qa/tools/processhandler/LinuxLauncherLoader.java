@@ -30,8 +30,18 @@ public class LinuxLauncherLoader extends NativeLibraryLoader {
             // Runtime.exec(String) splits on whitespace, so the temp path must contain no spaces.
             Process p = Runtime.getRuntime().exec( commandString );
 
-            // Wait for the command to complete.
-            p.waitFor(); 
+            int exitCode;
+            try {
+                // Wait for the command to complete.
+                exitCode = p.waitFor();
+            } finally {
+                p.getOutputStream().close();
+                p.getInputStream().close();
+                p.getErrorStream().close();
+            }
+            if (exitCode != 0) {
+                throw new RuntimeException("chmod exited with code " + exitCode + ": " + commandString);
+            }
 
             stringDir = tempDirectory.toString();
              
