@@ -120,9 +120,10 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
             }
             // In sigint mode the bundled launcher becomes argv[0] and the original command follows
             // as its arguments.
-            myCmdArray = new String[cmdarray.length + 1];
+            String[] launchedArray = myCmdArray;
+            myCmdArray = new String[launchedArray.length + 1];
             myCmdArray[0] = s_sigintLauncherPath + "/" + getForceSigintLauncherName();
-            System.arraycopy(cmdarray, 0, myCmdArray, 1, cmdarray.length);
+            System.arraycopy(launchedArray, 0, myCmdArray, 1, launchedArray.length);
         }
 
         ProcessBuilder processBuilder = new ProcessBuilder(myCmdArray);
@@ -301,11 +302,11 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
 
     void kill(int processID, boolean nicely) throws IOException {
         if (nicely) {
-            Runtime.getRuntime().exec(getKillCommand() + " " + processID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " " + processID));
         } else {
-            Runtime.getRuntime().exec(getKillCommand() + " -9 " + processID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -9 " + processID));
             // Make sure process is running if sent STOP
-            Runtime.getRuntime().exec(getKillCommand() + " -CONT " + processID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -CONT " + processID));
         }
 
     }
@@ -314,13 +315,19 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         if (nicely) {
             // "--" ends kill's options, so "-<pgid>" is read as a process group and not as a
             // signal. For example, pgid 500 gives "kill -- -500".
-            Runtime.getRuntime().exec(getKillCommand() + " -- -" + processGroupID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -- -" + processGroupID));
         } else {
-            Runtime.getRuntime().exec(getKillCommand() + " -9 -- -" + processGroupID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -9 -- -" + processGroupID));
             // Make sure process is running if sent STOP
-            Runtime.getRuntime().exec(getKillCommand() + " -CONT -- -" + processGroupID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -CONT -- -" + processGroupID));
         }
 
+    }
+
+    private static void closeStreams(Process process) throws IOException {
+        process.getOutputStream().close();
+        process.getInputStream().close();
+        process.getErrorStream().close();
     }
 
 
@@ -359,7 +366,7 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
     }
 
     protected void suspendInternal(int processID) throws IOException {
-        Runtime.getRuntime().exec(getKillCommand() + " -STOP " + processID);
+        closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -STOP " + processID));
     }
 
 
@@ -489,12 +496,17 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         command[1] = "-c";
         command[2] = "echo $PPID";
         Process process = Runtime.getRuntime().exec(command);
-        byte[] buf = new byte[16];
-        int n = process.getInputStream().read(buf);
-        // The last byte read is the newline that echo prints and is dropped before parsing. For
-        // example, "4242\n" gives n = 5 and parses "4242".
-        int pid = Integer.parseInt(new String(buf,0,n-1));
-        return pid;
+        try {
+            byte[] buf = new byte[16];
+            int n = process.getInputStream().read(buf);
+            // The last byte read is the newline that echo prints and is dropped before parsing. For
+            // example, "4242\n" gives n = 5 and parses "4242".
+            int pid = Integer.parseInt(new String(buf,0,n-1));
+            return pid;
+        } finally {
+            closeStreams(process);
+            process.destroy();
+        }
     }
 
 
