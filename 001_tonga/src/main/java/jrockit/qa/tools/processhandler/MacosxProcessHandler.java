@@ -88,11 +88,23 @@ public class MacosxProcessHandler extends LinuxProcessHandler{
         if (nicely) {
            // The signal is named explicitly, so the negative group id follows the signal and is
            // not parsed as an option.
-           Runtime.getRuntime().exec(getKillCommand() + " -TERM " + '-'+processGroupID);
+           reap(Runtime.getRuntime().exec(getKillCommand() + " -TERM " + '-'+processGroupID));
         } else {
-            Runtime.getRuntime().exec(getKillCommand() + " -KILL " + '-'+processGroupID);
+            reap(Runtime.getRuntime().exec(getKillCommand() + " -KILL " + '-'+processGroupID));
             // Make sure process is running if sent STOP
-            Runtime.getRuntime().exec(getKillCommand() + " -CONT " + '-'+processGroupID);
+            reap(Runtime.getRuntime().exec(getKillCommand() + " -CONT " + '-'+processGroupID));
+        }
+    }
+
+    private static void reap(Process p) throws IOException {
+        try {
+            p.getOutputStream().close();
+            p.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
     
