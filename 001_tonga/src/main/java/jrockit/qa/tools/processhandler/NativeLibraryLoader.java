@@ -163,8 +163,23 @@ public class NativeLibraryLoader {
             }
             in.close();
             out.close();
+            if (out.checkError()) {
+                throw new IOException("Couldn't write file: "
+                                      + targetFile.getAbsolutePath());
+            }
         } catch (IOException ioe) {
             throw new RuntimeException(ioe);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // Nothing more can be done here.
+                }
+            }
         }
     }
 }
