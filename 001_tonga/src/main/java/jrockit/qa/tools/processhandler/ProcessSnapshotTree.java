@@ -3,6 +3,7 @@ package jrockit.qa.tools.processhandler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * A snapshot of the currently running processes. Most of the information is
@@ -47,9 +48,9 @@ public class ProcessSnapshotTree {
       ProcessSnapshotNode parentNode = (ProcessSnapshotNode) processMap
           .get(parentKey);
 
-      // A missing parent, or a process listing itself as its own parent, makes the node a root,
-      // which keeps the structure free of self-loops.
-      if (parentNode != null && parentNode != processNode) {
+      // A missing parent, or a parent chain that leads back to the process itself, makes the node
+      // a root, which keeps the structure free of loops.
+      if (parentNode != null && !leadsBackTo(processMap, parentNode, processNode)) {
         processNode.setParent(parentNode);
       } else {
         // Roots follow HashMap iteration order, so their order is undefined.
@@ -163,6 +164,21 @@ public class ProcessSnapshotTree {
    */
   private static Object generateParentKey(ProcessSnapshotNode process) {
     return generateKey(process.getProcessSnapshot().getParentProcessID());
+  }
+
+  /**
+   * @return True if following the parent keys from start reaches target.
+   */
+  private static boolean leadsBackTo(HashMap<Object, ProcessSnapshotNode> processMap,
+      ProcessSnapshotNode start, ProcessSnapshotNode target) {
+    HashSet<ProcessSnapshotNode> visited = new HashSet<ProcessSnapshotNode>();
+    for (ProcessSnapshotNode n = start; n != null && visited.add(n); n = processMap
+        .get(generateParentKey(n))) {
+      if (n == target) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**
