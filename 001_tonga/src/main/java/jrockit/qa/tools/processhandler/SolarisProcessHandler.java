@@ -68,12 +68,12 @@ public class SolarisProcessHandler extends LinuxProcessHandler {
 		if (nicely) {
 			// Runtime.exec splits this string on whitespace and does not wait for kill to finish.
 			// The environment array replaces the whole inherited environment.
-			Runtime.getRuntime().exec(getKillCommand() + " " + processID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " " + processID);
 		} else {
 			// -CONT is sent after -9 so that a stopped process does not stay stopped.
-			Runtime.getRuntime().exec(getKillCommand() + " -9 " + processID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " -9 " + processID);
 			// Also continue the process in case it is suspended
-			Runtime.getRuntime().exec(getKillCommand() + " -CONT " + processID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " -CONT " + processID);
 		}
 	}
 
@@ -81,18 +81,25 @@ public class SolarisProcessHandler extends LinuxProcessHandler {
 		if (nicely) {
 			// A negative ID sends the signal to the whole process group, and "--" keeps it from
 			// being read as an option.
-			Runtime.getRuntime().exec(getKillCommand() + " -- -" + processGroupID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " -- -" + processGroupID);
 		} else {
-			Runtime.getRuntime().exec(getKillCommand() + " -9 -- -" + processGroupID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " -9 -- -" + processGroupID);
 			// Also continue the processes in case they are suspended
-			Runtime.getRuntime().exec(getKillCommand() + " -CONT -- -" + processGroupID, EXEC_KILL_ENV);
+			execAndRelease(getKillCommand() + " -CONT -- -" + processGroupID);
 		}
 	}
 
 	protected void suspendInternal(int processID) throws IOException {
 		// The stop signal is sent without waiting, so the process may not be stopped yet when this
 		// returns.
-		Runtime.getRuntime().exec(getKillCommand() + " -STOP " + processID, EXEC_KILL_ENV);
+		execAndRelease(getKillCommand() + " -STOP " + processID);
+	}
+
+	private static void execAndRelease(String command) throws IOException {
+		Process process = Runtime.getRuntime().exec(command, EXEC_KILL_ENV);
+		process.getOutputStream().close();
+		process.getInputStream().close();
+		process.getErrorStream().close();
 	}
 
 	protected String getForceSigintLauncherName() {
