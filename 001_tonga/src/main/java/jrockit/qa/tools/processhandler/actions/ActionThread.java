@@ -62,6 +62,8 @@ public class ActionThread extends Thread {
             waitFor();
             return;
         } catch (IOException e) {
+            System.err.println("Error while executing process");
+            e.printStackTrace();
         } catch (InterruptedException e) {
         } finally {
             close();
