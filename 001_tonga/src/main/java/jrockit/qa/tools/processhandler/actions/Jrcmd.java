@@ -36,9 +36,9 @@ public class Jrcmd extends Exec {
         String[] oldCommand = super.generateCommand(targetProcess);
         String[] newCommand = new String[oldCommand.length + 2];
         File targetExecutable = new File(targetProcess.getCommand()[0]);
-        // A relative executable is resolved against the target's working directory, not this
-        // JVM's.
-        if (!targetExecutable.isAbsolute()) {
+        // A relative executable path is resolved against the target's working directory, not
+        // this JVM's. A bare name was found via the search path, so jrcmd is too.
+        if (!targetExecutable.isAbsolute() && targetExecutable.getParent() != null) {
             targetExecutable = new File(targetProcess.getDir(), targetProcess.getCommand()[0]);
         }
         File targetDir = targetExecutable.getParentFile();
