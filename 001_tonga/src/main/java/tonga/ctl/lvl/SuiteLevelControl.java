@@ -258,9 +258,12 @@ public class SuiteLevelControl extends LevelControl {
 	Logger.debugMessage("TScheduler is holded on suite init lock" + Thread.currentThread().getPriority());
 	try {
 	    // The pause gives the suite thread time to reach startWaiting before it is interrupted. If
-	    // this sleep is interrupted, the wake-up is skipped.
-	    Thread.sleep(500);
-	    ThreadsSync.threadWaitInterrupt (this);
+	    // this sleep is interrupted, the wake-up is still sent.
+	    try {
+		Thread.sleep(500);
+	    } finally {
+		ThreadsSync.threadWaitInterrupt (this);
+	    }
 	} catch(InterruptedException e) {}
 	Logger.debugMessage("TScheduler is holded on lock");
 
