@@ -39,7 +39,9 @@ public abstract class TestLevelControl extends LevelControl {
     
     @Override
     public final void run() {
-	runTest();
+	try {
+	    runTest();
+	} finally {
 
 	try {
 	    // Output and environment table are closed in finally, even when closing the channel
@@ -50,6 +52,7 @@ public abstract class TestLevelControl extends LevelControl {
 	} finally {
 	    levelOutput.close(levelExecutor.getUsedVarSet());
 	    levelEnvTable.close();
+	}
 	}
     }
 }
