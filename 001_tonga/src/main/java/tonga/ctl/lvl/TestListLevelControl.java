@@ -220,6 +220,7 @@ public class TestListLevelControl extends LevelControl {
 			HashMap hm = new HashMap();
 
 			BufferedReader br = new BufferedReader(new FileReader(keywordFile));
+			try {
 			String str = null;
 			//Reading and creating HashMap
 			while((str = br.readLine())!=null){
@@ -232,6 +233,9 @@ public class TestListLevelControl extends LevelControl {
 				String valueStr = str.substring(ind+1,str.length());
 				hm.put(keyStr,valueStr);
 			}//while
+			} finally {
+				br.close();
+			}
 
 
 			// Any exception, including a missing file, is swallowed, and no new list is built.
@@ -284,6 +288,7 @@ public class TestListLevelControl extends LevelControl {
 
 		try {
 			BufferedReader br = new BufferedReader (new FileReader (mFile));
+			try {
 			String line = null;
 			while((line = br.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer (line);
@@ -295,6 +300,9 @@ public class TestListLevelControl extends LevelControl {
 				String testName= st.nextToken();
 
 				mapTable.put (testName, st.nextToken());
+			}
+			} finally {
+				br.close();
 			}
 
 			TestList.updateTestMaps (mapTable);
@@ -326,10 +334,13 @@ public class TestListLevelControl extends LevelControl {
 
 				byte [] arr = ("#" + bte.toString() + "\n").getBytes();
 				bos.write (arr, 0, arr.length);
-				arr = (tls.printToTestListFile() + "\n").getBytes();
-				bos.write (arr, 0, arr.length);
+				if (tls != null) {
+					arr = (tls.printToTestListFile() + "\n").getBytes();
+					bos.write (arr, 0, arr.length);
+				}
 			}
 		} catch (Exception e) {
+			Logger.reportException(e);
 		}
 		try {
 			if (bos != null) {
@@ -351,6 +362,7 @@ public class TestListLevelControl extends LevelControl {
 				TestExcludedException tee = (TestExcludedException)e.nextElement();
 				TestListStatment tls = (TestListStatment)tee.getObj ();
 
+				try {
 				// Log entry for this test
 				logNotRunTest (tls);
 
@@ -358,8 +370,12 @@ public class TestListLevelControl extends LevelControl {
 				bos.write (arr, 0, arr.length);
 				arr = (tls.printToTestListFile() + "\n").getBytes();
 				bos.write (arr, 0, arr.length);
+				} catch (Exception ex) {
+					Logger.reportException(ex);
+				}
 			}
 		} catch (Exception e) {
+			Logger.reportException(e);
 		}
 		try {
 			if (bos != null) {
