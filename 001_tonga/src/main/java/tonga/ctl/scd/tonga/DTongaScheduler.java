@@ -59,14 +59,18 @@ public class DTongaScheduler extends TongaTestScheduler {
                     // starts.
                     String resDir = (String)env.getEnv("init.work.dir") + "/" + currTest.getTestWorkDir() + "/resultTL.tl";
                     initOutput.addStreamAbsPath(resDir);
-                    TestList.writeResultTestlist(initOutput.getStream(resDir), currTest);
-    	            initOutput.closeStream(resDir);
+                    try {
+                        TestList.writeResultTestlist(initOutput.getStream(resDir), currTest);
+                    } finally {
+    	                initOutput.closeStream(resDir);
+                    }
 
 
 		    slc.updateTlogWithTestInfo(currTest.getTestWorkDir(),currTest.getTestName());
 
 		    // With no local service provider the test is not started, but it is still logged and
 		    // finished from its current status.
+		    elapsedTime = 0;
 		    if (sp!=null) { //run test
 			if (countExecTime) elapsedTime=System.currentTimeMillis();
 			trs.start();
