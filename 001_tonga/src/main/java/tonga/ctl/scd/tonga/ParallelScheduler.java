@@ -52,6 +52,7 @@ public class ParallelScheduler extends TongaTestScheduler {
 
             String cSuite = currTest.getTestSuite();
 
+            synchronized (synchObj) {
             // suite cSuite is not in the pool - new test queue should be created
             if (!SuitePool.containsKey(cSuite)) {
                 // The queue is registered and given its first test before start, so run's first
@@ -68,6 +69,7 @@ public class ParallelScheduler extends TongaTestScheduler {
             // if we have that suite's queue in pool - just add test to that queue
             } else {
                 updateSuiteSlot(cSuite, currTest);
+            }
             }
         }
         // isEmpty is rechecked after each wakeup, because every finishing suite thread calls
@@ -137,16 +139,23 @@ public class ParallelScheduler extends TongaTestScheduler {
          */
         public void run() {
             try {
-                TestListItem tc = (TestListItem) queue.removeFirst();
+                TestListItem tc;
+                synchronized (synchObj) {
+                    tc = (TestListItem) queue.removeFirst();
+                }
                 // run test
                 while (!(stopFlag) && (tc != null)) {
                     Logger.debugMessage("Suite thread " + suiteName + " is running " + tc.getTestName());
                     runTest(tc, initControl, sCtrUnit, env, resRemove, initOutput, comporexecoverride);
                     // get one more test from queue
-                    if (!(queue.isEmpty()))
-                        tc = (TestListItem) queue.removeFirst();
-                    else
-                        tc = null;
+                    synchronized (synchObj) {
+                        if (!(queue.isEmpty()))
+                            tc = (TestListItem) queue.removeFirst();
+                        else {
+                            tc = null;
+                            unsetSuiteSlot(suiteName);
+                        }
+                    }
                 }
             } catch (Exception e) {
                 Logger.reportException(e);
@@ -154,8 +163,9 @@ public class ParallelScheduler extends TongaTestScheduler {
             }
             // The slot is removed before the notify, so the waiting scheduler sees the pool shrink
             // when it rechecks.
-            unsetSuiteSlot(suiteName);
             synchronized(synchObj) {
+                if (SuitePool.get(suiteName) == this)
+                    unsetSuiteSlot(suiteName);
                 synchObj.notifyAll();
             }
         }
