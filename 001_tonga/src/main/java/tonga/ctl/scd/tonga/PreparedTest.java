@@ -179,7 +179,9 @@ public class PreparedTest {
 
     protected static void updateUnexpectedFile(TestListItem tli, Output initOutput) {
         if (tli.isUnexpectedFailure()) {
-    	    unExpectedTests++;
+    	    synchronized (PreparedTest.class) {
+    	        unExpectedTests++;
+    	    }
 	    try {
 	        // Requires the testlist.unexpected stream, which TestScheduler keeps open for the
 	        // whole run. A write failure is ignored, but the count has already been increased.
