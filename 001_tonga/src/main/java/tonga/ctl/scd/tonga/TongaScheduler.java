@@ -109,7 +109,7 @@ public class TongaScheduler extends TongaTestScheduler {
                     Logger.debugMessageOut(StrUtil.getFullStackTrace(e));
             }
         }
-        testConcur = Math.min(testConcur, testConcurMax);
+        testConcur = Math.max(0, Math.min(testConcur, testConcurMax));
         Logger.printlnToOut("Test concurrency was dynamically setup to " + testConcur);
     }
 
@@ -205,12 +205,13 @@ public class TongaScheduler extends TongaTestScheduler {
     private synchronized PreparedTest getNextPreparedTest() throws InterruptedException {
         int readyTestNum = 0;
         while (readyTestNum == 0) {
+            boolean prepAlive = tp.isAlive();
             synchronized(preparedTestVec) {
                 readyTestNum = preparedTestVec.size();
             }
-            if (tp.isAlive() && readyTestNum == 0) {
+            if (prepAlive && readyTestNum == 0) {
                 Thread.sleep(100);
-            } else if (!tp.isAlive() && readyTestNum == 0) {
+            } else if (!prepAlive && readyTestNum == 0) {
                 return null;
             }
         }
@@ -265,7 +266,9 @@ public class TongaScheduler extends TongaTestScheduler {
                         finishTest(test, elapsedTime);
                     } else {
                         // does not support concurrent execution
-                        nonConcurrentTestVec.add(test);
+                        synchronized(nonConcurrentTestVec) {
+                            nonConcurrentTestVec.add(test);
+                        }
                     }
                 }
             } catch(Exception e) {
@@ -329,6 +332,7 @@ public class TongaScheduler extends TongaTestScheduler {
           {
               Logger.debugMessageOut("T_PREP: Got next test to exec: " + test.toString());
               prevTest = test;
+              prepTest = null;
               DTongaTestLevelControl tlc = null;
               try {
                   // A suite that cannot be made ready, including a cached one whose init failed,
@@ -390,10 +394,10 @@ public class TongaScheduler extends TongaTestScheduler {
               synchronized(preparedTestVec) {
                   qTests = preparedTestVec.size();
               }
-              // Back-pressure: the preparator sleeps while maxPrep or more tests are already
-              // queued. The preparator is the only producer and scheduler threads only remove, so
-              // the size can only drop between this check and the add.
-              while (qTests >= maxPrep) {
+              // Back-pressure: the preparator sleeps while maxPrep or more tests, and at least one,
+              // are already queued. The preparator is the only producer and scheduler threads only
+              // remove, so the size can only drop between this check and the add.
+              while (qTests >= maxPrep && qTests > 0) {
                   try {
                       Thread.sleep(100);
                   }catch (Exception e) {
