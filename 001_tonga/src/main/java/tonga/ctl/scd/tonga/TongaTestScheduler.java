@@ -36,6 +36,9 @@ public abstract class TongaTestScheduler extends TestScheduler {
    * Use readySuiteSet for synchronizing TongaTestScheduler methods.
 	*/
   protected static final Hashtable readySuiteSet = new Hashtable();
+
+  // Serializes initSuite so a suite is looked up and prepared by one caller at a time.
+  private static final Object initSuiteLock = new Object();
   
 	// suite directory taken from the -suiteDir parameter, default null;
 	protected static String suiteDir = null;
@@ -139,6 +142,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
     public static SuiteLevelControl initSuite(TestListItem test, LevelControl parent,
                                                 ServiceProviderManager sCtrlUnit) 
     {
+    synchronized(initSuiteLock) {
         // A suite already cached under "baseInfo/suiteName" is returned without preparing it
         // again. A FileNotFoundException during construction caches and returns a bare control
         // with no preparation. Any other construction failure returns null and caches nothing.
@@ -205,10 +209,10 @@ public abstract class TongaTestScheduler extends TestScheduler {
             {
               ServiceProvider sp = (ServiceProvider)sCtrlUnit.getLocalServiceProvider();
               Thread th = suite.prepareToRun(sp);
-              th.setName("SuiteLevelControl"); 
               
               if(th != null) {
 		                      Logger.debugMessageOut("T_PREP:SCHED: starting SLC thread...");
+                          th.setName("SuiteLevelControl");
                           th.start();
 
    			                  // Wait for suite preparation
@@ -255,6 +259,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
         Logger.printlnToOut("FAIL");
         return suite;
       }
+    }
   }
   
     
