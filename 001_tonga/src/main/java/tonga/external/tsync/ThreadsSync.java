@@ -205,17 +205,19 @@ public class ThreadsSync{
                 thRelayObject.wait(timeOut);
                 // A timeout is detected from elapsed time only. With timeOut 500, waking after 120
                 // ms returns normally, while returning at 500 ms or later throws. When it throws,
-                // holdFlag is left at IS_HOLDING.
+                // holdFlag is reset to IS_NOT_HOLDING first.
                 if((System.currentTimeMillis() - time) >= new Integer(timeOut).longValue()){
+                    hti.holdFlag = IS_NOT_HOLDING;
                     throw new TimeOutReachedException("Timeout reached.");
                 }
             }
             else{
-                // Interrupts end the wait silently, the same as a notify.
+                // Interrupts end the wait, the same as a notify. The interrupt status is kept.
                 thRelayObject.wait();
             }
         }
         catch(InterruptedException e){
+            Thread.currentThread().interrupt();
         }
         hti.holdFlag = IS_NOT_HOLDING;
     }
