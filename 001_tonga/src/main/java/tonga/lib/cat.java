@@ -3,6 +3,7 @@ package tonga.lib;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
@@ -46,14 +47,18 @@ public class cat{
     private static void printOutFile(String fileName, PrintWriter out, PrintWriter err)
     throws IOException{
         BufferedInputStream bs = new BufferedInputStream(new FileInputStream(fileName));
-        byte[] buff = new byte[1024];
-        int res = -1;
-        while ((res = bs.read(buff, 0, 1024)) != -1){
-            // Bytes are decoded with the platform default charset, one chunk of up to 1024 bytes
-            // at a time.
-            out.print(new String(buff, 0, res));
+        try{
+            InputStreamReader rd = new InputStreamReader(bs);
+            char[] buff = new char[1024];
+            int res = -1;
+            while ((res = rd.read(buff, 0, 1024)) != -1){
+                // Bytes are decoded with the platform default charset as one continuous stream,
+                // written out in chunks of up to 1024 characters.
+                out.print(new String(buff, 0, res));
+            }
         }
-        
-        try{bs.close();}catch(IOException e){}
+        finally{
+            try{bs.close();}catch(IOException e){}
+        }
     }
 }
