@@ -92,14 +92,23 @@ public class cp{
     private static void copyToFile(File srcFile, File destFile) throws IOException{
 
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream(srcFile));
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-        byte[] buff = new byte[1024];
-        int res = -1;
-        while ((res = bis.read(buff, 0, 1024)) != -1){
-            bos.write(buff, 0,res);
+        try{
+            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
+            try{
+                byte[] buff = new byte[1024];
+                int res = -1;
+                while ((res = bis.read(buff, 0, 1024)) != -1){
+                    bos.write(buff, 0,res);
+                }
+                bos.close();
+            }
+            finally{
+                try{bos.close();}catch(IOException e){};
+            }
         }
-        try{bis.close();}catch(IOException e){};
-        try{bos.close();}catch(IOException e){};
+        finally{
+            try{bis.close();}catch(IOException e){};
+        }
     }
     
     private static void copyToDirectory(File[] fileList, File destFile) throws IOException{
