@@ -17,11 +17,12 @@ public class expr{
         int ret = 0;
         tokens = s;
         cursor = -1;
+        invalid = false;
         val = expr();
         // A full parse ends with cursor one past the last token, after the final look-ahead finds
         // nothing. For "1 + 2" that is cursor 3. A token the grammar pushed back leaves cursor
         // short, and the result is discarded.
-        if (cursor != s.length){
+        if ((cursor != s.length) || invalid){
             val = null;
         }
         if (val != null){
@@ -349,12 +350,16 @@ public class expr{
                     try{
                         int v1 = Integer.parseInt(b1);
                         int v2 = Integer.parseInt(b2);
-                        // Division truncates toward zero: -7 / 2 gives -3. A zero divisor throws
-                        // ArithmeticException, which is not caught in this class.
+                        // Division truncates toward zero: -7 / 2 gives -3. A zero divisor makes
+                        // the expression invalid.
                         int vr = v1 / v2;
                         v = vr + "";
                     }
                     catch(NumberFormatException e){
+                        v = null;
+                    }
+                    catch(ArithmeticException e){
+                        invalid = true;
                         v = null;
                     }
                     if (v != null){
@@ -371,8 +376,8 @@ public class expr{
                     try{
                         int v1 = Integer.parseInt(b1);
                         int v2 = Integer.parseInt(b2);
-                        // The sign follows the dividend: -7 % 2 gives -1. A zero divisor throws
-                        // ArithmeticException here too.
+                        // The sign follows the dividend: -7 % 2 gives -1. A zero divisor makes
+                        // the expression invalid here too.
                         int vr = v1 % v2;
                         v = vr + "";
                         if (v != null){
@@ -380,6 +385,10 @@ public class expr{
                         }
                     }
                     catch(NumberFormatException e){
+                        v = null;
+                    }
+                    catch(ArithmeticException e){
+                        invalid = true;
                         v = null;
                     }
                     if (v != null){
@@ -407,6 +416,9 @@ public class expr{
             return null;
         }
         String x = nextToken();
+        if (x == null){
+            invalid = true;
+        }
         if ("(".equals(x)){
             String b1 = expr();
             // A "(" with no closing ")" gives null.
@@ -463,5 +475,6 @@ public class expr{
     private String[]    tokens = null;
     private int         cursor = -1;
     private String      val    = null;
+    private boolean     invalid = false;
     private static final boolean VERBOSE = false;
 }
