@@ -33,7 +33,7 @@ public class mv {
                 File srcFile = new File(argv[i]);
                 res = checkAndCopy(srcFile, destFl, dirCreated, out, err);
                 if (res == 0){
-                    removeFile(srcFile, true, out, err);
+                    res = removeFile(srcFile, true, out, err);
                 }
             } catch(IOException ioe){
                 err.println("Exception during copying " + argv[i] + " to " + destFl);
@@ -103,18 +103,25 @@ public class mv {
 
     private static void copyToFile(File srcFile, File destFile) throws IOException{
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream (srcFile));
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile));
-        byte[] buff = new byte[1024];
-        int res = -1;
-        while ((res    = bis.read(buff, 0, 1024)) != -1){
-            bos.write(buff, 0, res);
-        }
-        try{  
-            bis.close();
-        } catch(IOException e){}
+        BufferedOutputStream bos = null;
         try{
+            bos = new BufferedOutputStream(new FileOutputStream(destFile));
+            byte[] buff = new byte[1024];
+            int res = -1;
+            while ((res    = bis.read(buff, 0, 1024)) != -1){
+                bos.write(buff, 0, res);
+            }
             bos.close();
-        } catch(IOException e){}
+        } finally{
+            try{  
+                bis.close();
+            } catch(IOException e){}
+            try{
+                if (bos != null){
+                    bos.close();
+                }
+            } catch(IOException e){}
+        }
     }
 
     private static void copyToDirectory(File[] fileList, File destFile) throws IOException{
