@@ -3,6 +3,7 @@ package tonga.lib;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
@@ -44,13 +45,17 @@ public class pwd {
    private static void printOutFile(String fileName, PrintWriter out, PrintWriter err)
                                                                     throws IOException{	
        BufferedInputStream bs = new BufferedInputStream(new FileInputStream(fileName));
-       byte[] buff = new byte[1024];
+       InputStreamReader rd = new InputStreamReader(bs);
+       char[] buff = new char[1024];
        int res = -1;
-       while ((res    = bs.read(buff, 0, 1024)) != -1){
-           out.print(new String(buff, 0, res));
-       }
        try{
-           bs.close();
-       } catch(IOException e){}
+           while ((res    = rd.read(buff, 0, 1024)) != -1){
+               out.print(new String(buff, 0, res));
+           }
+       } finally{
+           try{
+               rd.close();
+           } catch(IOException e){}
+       }
    }
 }
