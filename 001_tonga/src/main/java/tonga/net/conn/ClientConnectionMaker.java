@@ -1,6 +1,7 @@
 package tonga.net.conn;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -55,7 +56,10 @@ class ClientConnectionMaker implements ConnectionMaker {
                     throw new ConnectionAttemptTimeoutException("No connection made in "
                         + timeOut + "ms. Reason: " + ioe.toString());
                 try{  Thread.sleep(Math.min(5000, left)); }  // Wait for 5 sec at most. 
-		catch(InterruptedException e){};
+		catch(InterruptedException e){
+		    Thread.currentThread().interrupt();
+		    throw new InterruptedIOException("Connection attempt interrupted");
+		}
             }
         }
     }
