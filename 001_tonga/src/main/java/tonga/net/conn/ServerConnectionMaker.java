@@ -13,7 +13,7 @@ import tonga.util.logger.Logger;
 class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable {
   private ServerSocket server = null;
   // -1 unset, 2 listening, 3 disconnected
-  private int connectionStatus = -1;
+  private volatile int connectionStatus = -1;
   private int port = 33950;
   private ConnectionControlUnit ccUnit = null;
 
@@ -54,6 +54,10 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
         ccUnit.notifyListeners(sck);
 
       } catch (IOException ioe) {
+        if (connectionStatus != 3) {
+          Logger.reportWarning("Accept failed: " + ioe.getMessage());
+          try { Thread.sleep(1000); } catch (InterruptedException ie) { }
+        }
       }
     }
   }
