@@ -86,6 +86,7 @@ public class DataTransfer implements ObjectTransferControl{
 				if ((obj == null) || Serializable.class.isInstance(obj)){
 					if (mainStreamOUT == IS_JAVA_OBJECT_STREAM){
 						jOutStream.writeObject((Object) new OTControl(2));
+						jOutStream.flush();
 						jOutStream = null;
 						mainStreamOUT = IS_TONGA_OBJECT_STREAM;
 					}
