@@ -61,7 +61,7 @@ public class Logger implements MetaLogger {
     protected static boolean isDebugOn = false; // Edit this to enable or disable :
 
     private static final Object resultLoggersLock = new Object();
-    private static Vector<ResultLogger> resultLoggers = null;
+    private static Vector<ResultLogger> resultLoggers = new Vector<ResultLogger>();
     
     public static PrintStream getOutStream() {  return outStream; }
     public static PrintStream getErrorStream() { return errStream; }
@@ -70,7 +70,7 @@ public class Logger implements MetaLogger {
     
     // A non-null argument selects the default time zone, null selects UTC.
     public static void setTimeZone(String timezone){
-        synchronized (log_calendar) {
+        synchronized (log_calendarLock) {
             // Only whether the argument is null matters; any non-null name, such as "GMT+2", still
             // selects the JVM default zone, not the named one.
             if(timezone!=null)
@@ -290,13 +290,15 @@ public class Logger implements MetaLogger {
         if(logger == null) return;
         if(resultLoggers == null) resultLoggers = new Vector<ResultLogger>();  
         // initLogger runs before the logger is registered, so a logger whose initialization throws
-        // is never added and its exception is dropped.
+        // is never added and its exception is reported.
         try{  
             logger.initLogger(this); //let ResultLogger init itself
             synchronized(resultLoggersLock) {
                 resultLoggers.add(logger);
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            reportException("Can not initialize logger: " + logger.getClass().getName(), e);
+        }
        
     }
     
@@ -341,11 +343,13 @@ public class Logger implements MetaLogger {
        if(data == null) return;
        if(resultLoggers == null) return;
        // Every registered logger receives the same data object, in registration order.
-       Iterator iter = resultLoggers.iterator(); 
-       ResultLogger logger;
-       while(iter.hasNext()){
-          logger = (ResultLogger)iter.next();
-          logger.processData(data);
+       synchronized(resultLoggersLock) {
+           Iterator iter = resultLoggers.iterator(); 
+           ResultLogger logger;
+           while(iter.hasNext()){
+              logger = (ResultLogger)iter.next();
+              logger.processData(data);
+           }
        }
     }
     
@@ -368,7 +372,7 @@ public class Logger implements MetaLogger {
     public static String getLogTimeStamp() {
         // Setting and reading the log calendar happen in one block, so concurrent callers do not
         // see each other's time.
-        synchronized (log_calendar) {
+        synchronized (log_calendarLock) {
             log_calendar.setTimeInMillis(System.currentTimeMillis());//the way of getting system time            
             return  XmlLogger.getXMLDateTime(log_calendar);
         }
@@ -379,7 +383,7 @@ public class Logger implements MetaLogger {
      * ResultLogger timestamps.
      */
     public static Calendar getCopyOfLogCalendar(){
-        synchronized (log_calendar) {
+        synchronized (log_calendarLock) {
             // A clone, so callers can change their copy without affecting the shared calendar.
             return (Calendar)log_calendar.clone();    
         }
