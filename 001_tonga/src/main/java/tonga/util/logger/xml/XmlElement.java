@@ -77,7 +77,8 @@ class XmlElement implements XmlPrintItem{
                     // the single statement above.
                     printOffset(ps, offset);
                 }else
-                    ps.print(">"+convertStringFromDefaultEncodingToUSSCII(elemData.toString()));
+                    ps.print(">"+convertStringFromDefaultEncodingToUSSCII(elemData.toString())
+                            .replaceAll("&", "&amp;").replaceAll("<", "&lt;"));
 
             // Text content stays on the same line as both tags.
             ps.println("</"+elementName+">");
