@@ -34,7 +34,7 @@ public abstract class Attempt {
             } catch (Exception e) {
                 // Checked only after a failure, so the first attempt always runs and a slow
                 // attempt may finish past the window.
-                if (tryAgain()) {
+                if (tryAgain() && !Thread.currentThread().isInterrupted()) {
                     waitBeforeNextTry();
                 } else {
                     throw new AttemptExpirationException(e);
@@ -53,7 +53,7 @@ public abstract class Attempt {
         try {
             TimeUnit.MILLISECONDS.sleep(500);
         } catch (InterruptedException e) {
-            // nothing to do
+            Thread.currentThread().interrupt();
         }
     }
 }
