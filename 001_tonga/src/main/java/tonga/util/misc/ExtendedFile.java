@@ -26,8 +26,8 @@ public class ExtendedFile extends File {
                 public void attempt() throws IOException {
                     // ExtendedFile.super reaches File.mkdir; calling mkdir() here would recurse
                     // into this override. File.mkdir also returns false when the directory already
-                    // exists, so that case retries until the timeout and then returns false.
-                    if (!ExtendedFile.super.mkdir()) {
+                    // exists, so that case is accepted as success.
+                    if (!ExtendedFile.super.mkdir() && !ExtendedFile.this.isDirectory()) {
                         throw new IOException("Cannot create directory: " + ExtendedFile.this + ". Possible connection problem.");
                     }
                 }
