@@ -169,7 +169,7 @@ public class KeywordFilter {
         determineAndDo(new Operation());
 
         //check that all produces a single value
-        if (operandStack.empty()) {
+        if (operandStack.size() != 1) {
             // this means that there is no correct formation of set of keywords.
             throw new Exception("Illegal keyword pattern!");
         } else {
