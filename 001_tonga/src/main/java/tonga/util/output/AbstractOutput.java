@@ -113,7 +113,7 @@ public abstract class AbstractOutput implements Output {
 		this.channelId = channelId;
 		this.appName = appName;
 		this.chOperator = chOperator;
-		this.realAppName = getRealAppName(appName);
+		this.realAppName = appName==null ? null : getRealAppName(appName);
 		
 	}
 	
@@ -135,14 +135,16 @@ public abstract class AbstractOutput implements Output {
 	 * combined and the fields are still swapped to the dummy.
 	 */
 	public final synchronized void close(HashMap varMap){
-		try{
-			defaultOut.close();
-			defaultError.close();
-			testLog.close();
-			allLog.close();
-		}
-		catch(IOException e){
-			Logger.reportException(e);
+		if(defaultOut != dummyFileOutputStream){
+			try{
+				defaultOut.close();
+				defaultError.close();
+				testLog.close();
+				allLog.close();
+			}
+			catch(IOException e){
+				Logger.reportException(e);
+			}
 		}
 		
 		combineVarsAndTlog(varMap);
@@ -202,7 +204,7 @@ public abstract class AbstractOutput implements Output {
 	}
 	
 	public synchronized void printlnToLog(String str) throws IOException{
-		allLog.println(str+"\n");
+		allLog.print(str+"\n");
 	}
 	
 	//written to the output stream and the log file
