@@ -144,7 +144,9 @@ public class ClientOutput extends AbstractOutputDataBufferDumper implements Outp
 			vec = new Vector();
 			vec.add(odbd);
 			synchronized(outputDataDumpers){
-			  outputDataDumpers.put(new Long(id), vec);
+			  Vector prev = (Vector)outputDataDumpers.get(new Long(id));
+			  if(prev==null){outputDataDumpers.put(new Long(id), vec);}
+			  else{synchronized(prev){prev.add(odbd);}}
 			}
 		}
 		else{
