@@ -401,8 +401,8 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     }
     
     /**
-     * Requires a non-null command storage. The Vector clone is shallow, and suiteMap is shared
-     * between the copies.
+     * A null command storage stays null in the clone. The Vector clone is shallow, and suiteMap
+     * is shared between the copies.
      */
     public TestListItem cloneItem() {
         return (TestListItem)cloneComponent();
@@ -411,14 +411,17 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     public LangComponent cloneComponent() {
         int[] newNum = new int[5];
         for (int i = 0; i < 5; i++) newNum[i] = testNumbers[i];
-        return new TestListStatment(lastTestInSuite, 
+        TestListStatment clone = new TestListStatment(lastTestInSuite, 
                 testBaseIndex, 
                 (Vector)testParams.clone(), 
                 testWorkDir,
-                cmdStorage.cloneList(),
+                cmdStorage == null ? null : cmdStorage.cloneList(),
                 newNum,
                 hasStupidSRCDir, 
                 suiteMap);
+        clone.printNoTestCase = printNoTestCase;
+        clone.testcasenametext = testcasenametext;
+        return clone;
     }
     
     public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) {
