@@ -240,6 +240,8 @@ public class ClientFlowControl extends FlowControl implements ChannelListener, N
         Logger.initErrStream(fileName + ".err");
       }
 
+      try {
+
       ServiceProvider.setClientWorkDir(workDir);
 
       int index = -1;
@@ -297,9 +299,11 @@ public class ClientFlowControl extends FlowControl implements ChannelListener, N
         Logger.printlnToOut("Ini level config exiteed with status != 0");
       }
 
+      } finally {
       // Standard streams are restored only if they were redirected above.
       if (params.get("-console") == null) {
         Logger.switchToStandardStreams();
+      }
       }
   }
 
