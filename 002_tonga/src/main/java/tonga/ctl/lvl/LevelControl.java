@@ -197,7 +197,10 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         {
           // This form is "wait app status [minutes]". The other wait below is reached only when
           // execPoint is not 2.
-          waitForApplicationEvent((ExecStatment)component,((ExecStatment)component).getAjustedParam(levelEnvTable));
+          String[] waitPar=((ExecStatment)component).getAjustedParam(levelEnvTable);
+          if(waitPar==null || waitPar.length<2)
+            throw new EnvTableUnresolvedException("wait: application and status expected");
+          waitForApplicationEvent((ExecStatment)component,waitPar);
           levelEnvTable.setExitStat(new Integer(0));
         } catch (EnvTableUnresolvedException etue)
         {
@@ -576,7 +579,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
 
       } catch (EnvTableUnresolvedException etue){}
 
-            if(par.length<2)
+            if(par==null || par.length<2)
               return 5;
       
       // Everything after the category is split at the first '='. "ENV JAVA HOME=/x y" stores "/x
@@ -656,7 +659,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
       }
       catch (EnvTableUnresolvedException etue){}
       
-      if(par.length<1) {
+      if(par==null || par.length<1) {
         String usage="Usage:\n" +
         "\ttlinfo [option ]\n" +
         "Where option is one of:\n" +
@@ -1035,6 +1038,7 @@ protected void postEventToApplication(ExecStatment component,String[] strArr) th
     Logger.reportError(nsae.getMessage());
     try
     {levelOutput .printlnToError(nsae.toString());}catch(IOException ioe){}
+    throw new EnvTableUnresolvedException(nsae.toString());
   } catch (IOException ioe)
   {
     Logger.reportError(ioe.getMessage());
@@ -1308,7 +1312,7 @@ public HashMap getFunctionMap(){
       if(mdName != null){
         int pos=-1;
         if((pos=str.indexOf(' ')) != -1){
-          str=mdName+" "+str.substring(pos);
+          str=mdName+str.substring(pos);
         } else {
           str=mdName;
         }
