@@ -207,6 +207,7 @@ public class SuiteLevelControl extends LevelControl {
 			// noMoreTestInSuiteNotify blocks on this object until that work is done.
 			synchronized( finalReleaseDone	)
 			{
+				try {
                 Logger.debugMessageOut("SLC: acquiring lock on: " + this);
 				synchronized( this ) {
                     Logger.debugMessageOut("SLC: executing suite prolog");
@@ -246,9 +247,11 @@ public class SuiteLevelControl extends LevelControl {
 				// table is closed last because the steps before it still read from it.
 				setTestStatus();
 				
+				} finally {
 				levelSrvProvider.closeChannel(levelChannelId, true);
 				levelOutput.close(levelExecutor.getUsedVarSet());
 				levelEnvTable.close();
+				}
 
 				finalReleaseDone = new Boolean(true);
 			}
@@ -276,10 +279,13 @@ public class SuiteLevelControl extends LevelControl {
 				"TScheduler is holded on suite init lock"
 				+Thread.currentThread().getPriority());
 		try {
-			// An interrupted sleep skips the notification and goes straight to the lock.
+			// An interrupted sleep still sends the notification before going to the lock.
 			Thread.currentThread();
-			Thread.sleep(500);
-			ThreadsSync.threadWaitInterrupt(this);
+			try {
+				Thread.sleep(500);
+			} finally {
+				ThreadsSync.threadWaitInterrupt(this);
+			}
 		}
 		catch(InterruptedException ie) {
 		}
