@@ -251,10 +251,11 @@ public class TestListLevelControl extends LevelControl
      * @param keyWord     Show if we print out new fields in list or not.
      */
 	public void getNewTestList(String keywordFile, boolean keyWord){
+        BufferedReader br = null;
         try
         {
             HashMap hm = new HashMap();
-            BufferedReader br = new BufferedReader(new FileReader(keywordFile));
+            br = new BufferedReader(new FileReader(keywordFile));
             String str = null;
             while((str = br.readLine()) != null)
             {
@@ -269,7 +270,11 @@ public class TestListLevelControl extends LevelControl
             }
             new NewTestList(hm, testList,keyWord);
         }
-        catch(Exception e) { }
+        catch(Exception e) { Logger.reportException(e); }
+        finally
+        {
+            try { if (br != null) br.close(); } catch(IOException ioe) { }
+        }
 	}
 
 	protected void prepareFSToRun() throws IOException {
@@ -304,8 +309,9 @@ public class TestListLevelControl extends LevelControl
             return;
         }
         Hashtable mapTable = new Hashtable();
+        BufferedReader br = null;
         try{
-            BufferedReader br = new BufferedReader(new FileReader(mFile));
+            br = new BufferedReader(new FileReader(mFile));
             String line = null;
             while((line=br.readLine()) != null ) {
                 StringTokenizer st = new StringTokenizer(line);
@@ -320,6 +326,8 @@ public class TestListLevelControl extends LevelControl
             TestList.updateTestMaps(mapTable);
         } catch (IOException ioe) {
             Logger.reportException(ioe);
+        } finally {
+            try { if (br != null) br.close(); } catch (IOException ioe) { }
         }
     }
 
@@ -338,14 +346,16 @@ public class TestListLevelControl extends LevelControl
 			for(Enumeration e=badTests.elements(); e.hasMoreElements();) {
 				BadTestListEntryException bte = (BadTestListEntryException)e.nextElement();
 				TestListStatment tls = (TestListStatment) bte.getObj();
-				// Each entry is written as a "#" reason line followed by the statement in testlist
-				// syntax.
+				// Each entry is written as a "#" reason line followed, when a statement was built,
+				// by the statement in testlist syntax.
 				byte arr[] = ("#"+bte.toString()+"\n").getBytes();
 				bos.write(arr,0, arr.length);
+				if (tls == null) continue;
 				arr = (tls.printToTestListFile()+"\n").getBytes();
 				bos.write(arr,0, arr.length);
 			}
 		}catch(Exception ioe){
+			Logger.reportException(ioe);
 		}
 		try{
 			if (bos != null) bos.close();
