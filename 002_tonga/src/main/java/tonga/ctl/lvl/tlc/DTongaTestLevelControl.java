@@ -164,7 +164,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
                 } catch (EnvTableUnresolvedException etue) {
                     etue.printStackTrace();
                 }
-                if (par[0].equals("TESTCASE")) {
+                if (par != null && par[0].equals("TESTCASE")) {
                     // A "name" key opens a new test case entry. Any other key goes into the most
                     // recent one and is dropped if none exists yet. Both ways this returns 5L
                     // without reaching the parent.
@@ -403,8 +403,9 @@ public class DTongaTestLevelControl extends TestLevelControl {
 
     private void getAnnotationsFromOutput() {
         String outFile = levelWorkDirName + "/" + levelName + ".out";
+        BufferedReader rb = null;
         try {
-            BufferedReader rb = new BufferedReader(new FileReader(outFile));
+            rb = new BufferedReader(new FileReader(outFile));
             String buff = null;
             AppDescription logDesc = new AppDescription();
             while ((buff = rb.readLine()) != null) {
@@ -412,7 +413,13 @@ public class DTongaTestLevelControl extends TestLevelControl {
                 // and the third holds the name=value pair.
                 if (buff.indexOf("annotate ") == 0) {
                     String[] strArr = splitString(buff);
+                    if (strArr[1] == null || strArr[2] == null) {
+                        continue;
+                    }
                     String[] eqArr = splitToPairEqual(strArr, 2);
+                    if (eqArr[0] == null) {
+                        continue;
+                    }
                     // add to description
                     if (strArr[1].equals("TEST")) {
                         testDescription.addItem(eqArr[0], eqArr[1]);
@@ -435,9 +442,16 @@ public class DTongaTestLevelControl extends TestLevelControl {
                     }
                 }
             }
-            rb.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (rb != null) {
+                try {
+                    rb.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
     }
 
