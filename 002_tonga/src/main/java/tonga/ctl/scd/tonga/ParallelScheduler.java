@@ -53,14 +53,16 @@ public class ParallelScheduler extends TongaTestScheduler {
             // The first test of a suite creates that suite's thread. The test is pushed before
             // start() because run() begins with removeFirst, which throws on an empty LinkedList.
             // Later tests of the same suite are appended to the existing queue.
-            if (!SuitePool.containsKey(cSuite)) {
-                ParSchedulerTestQueue ptq = new ParSchedulerTestQueue(initControl, sCtrlUnit);
-                setSuiteSlot(cSuite, ptq);
-                ptq.setSuiteName(currTest);
-                updateSuiteSlot(cSuite, currTest);
-                ptq.start();
-            } else {
-                updateSuiteSlot(cSuite, currTest);
+            synchronized (synchObj) {
+                if (!SuitePool.containsKey(cSuite)) {
+                    ParSchedulerTestQueue ptq = new ParSchedulerTestQueue(initControl, sCtrlUnit);
+                    setSuiteSlot(cSuite, ptq);
+                    ptq.setSuiteName(currTest);
+                    updateSuiteSlot(cSuite, currTest);
+                    ptq.start();
+                } else {
+                    updateSuiteSlot(cSuite, currTest);
+                }
             }
         }
         //All tests inited here but they are not finished
@@ -132,7 +134,10 @@ public class ParallelScheduler extends TongaTestScheduler {
         @Override
         public void run() {
             try {
-                TestListItem tc = (TestListItem) queue.removeFirst();
+                TestListItem tc;
+                synchronized (synchObj) {
+                    tc = (TestListItem) queue.removeFirst();
+                }
                 // stopFlag is checked only between tests, so a running test is not interrupted.
                 while (!stopFlag && tc != null) {
                     Logger.debugMessage
@@ -141,11 +146,14 @@ public class ParallelScheduler extends TongaTestScheduler {
                     runTest(tc, initControl, sCtrUnit, env, resRemove, initOutput,
                             comporexecoverride);
 
-                    // The thread ends once its queue is empty.
-                    if (!(queue.isEmpty())) {
-                        tc = (TestListItem) queue.removeFirst();
-                    } else {
-                        tc = null;
+                    // The thread ends once its queue is empty; its slot is removed in the same step.
+                    synchronized (synchObj) {
+                        if (!(queue.isEmpty())) {
+                            tc = (TestListItem) queue.removeFirst();
+                        } else {
+                            tc = null;
+                            unsetSuiteSlot(suiteName);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -154,8 +162,10 @@ public class ParallelScheduler extends TongaTestScheduler {
             }
             // The slot is removed before notifying, so the waiting scheduler sees the smaller pool
             // when it rechecks.
-            unsetSuiteSlot(suiteName);
             synchronized (synchObj) {
+                if (SuitePool.get(suiteName) == this) {
+                    unsetSuiteSlot(suiteName);
+                }
                 synchObj.notifyAll();
             }
         }
