@@ -125,6 +125,10 @@ public class TongaScheduler extends TongaTestScheduler {
                 // Release slots whose thread has already ended, without blocking.
                 for (int i = 0; i < testConcur; i++) {
                     if (runningPreparedTestArr[i] != null && !runningPreparedTestArr[i].testThread.isAlive()) {
+                        String resDir = env.getEnv("init.work.dir") + "/" + runningPreparedTestArr[i].testItem.getTestWorkDir() + "/" + "resultTL.tl";
+                        initOutput.addStreamAbsPath(resDir);
+                        TestList.writeResultTestlist((FileOutputStreamStd) initOutput.getStream(resDir),runningPreparedTestArr[i].testItem);
+                        initOutput.closeStream(resDir);
                         Logger.logData(runningPreparedTestArr[i].testLevel.getLogDescription());
                         runningPreparedTestArr[i].finish(initOutput, testResRemove, "TEST " + getNumbers(runningPreparedTestArr[i].testItem) + " " + runningPreparedTestArr[i].testItem.toString() + " ");
                         runningPreparedTestArr[i] = null;
@@ -276,6 +280,7 @@ public class TongaScheduler extends TongaTestScheduler {
             while((currTest = TestList.getNextTestToRun()) != null) {
                 Logger.debugMessageOut("T_PREP: Got next test to exec: " + currTest.toString());
                 prevTest = currTest;
+                prepTest = null;
                 DTongaTestLevelControl tlc = null;
                 try {
                     // A test whose suite cannot be set up is logged as WAS_NOT_RUN and never
