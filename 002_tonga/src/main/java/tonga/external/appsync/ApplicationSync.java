@@ -99,12 +99,12 @@ public class ApplicationSync extends Thread {
             char[] buff = new char[10];
             String savedTail = null;
             while(!close && (readRes = inputReader.syncRead(buff,0,buff.length))!=-1){
-                    System.out.println("GOT : "+new String(buff,0,readRes));
+                    System.err.println("GOT : "+new String(buff,0,readRes));
                     String str = (savedTail==null ?"":savedTail) + new String(buff,0,readRes);
                     savedTail = null;
                     int resB = 0;
                     int resE = 0;
-                    System.out.println("IN: "+str);
+                    System.err.println("IN: "+str);
                     while((resB = str.indexOf("@SYNC_DATA:",resE))!=-1){
                           // The marker's only '@' is at resB, so the next '@' closes the frame. A
                           // payload therefore cannot contain '@'.
@@ -112,7 +112,7 @@ public class ApplicationSync extends Thread {
                               // incomplite base commander command
                               updateArchive(str,0,resB);
                               savedTail = str.substring(resB);
-                              System.out.println("Incomplite: "+savedTail);
+                              System.err.println("Incomplite: "+savedTail);
                               break;
                           }
                           updateArchive(str,0,resB);
@@ -126,7 +126,7 @@ public class ApplicationSync extends Thread {
                     }
                     if(savedTail==null){
                              // save tail if full command was not match
-                             System.out.println("Not match: "+str);
+                             System.err.println("Not match: "+str);
                              // If the unmatched remainder is longer than Defs.BASE_LENGTH, only
                              // its last BASE_LENGTH chars are kept, enough to hold a split marker.
                              // Everything before them goes to the archive.
