@@ -12,6 +12,10 @@ public class  rm{
            boolean forceOpt = false;
            // With two arguments, the second is the target and the first is an option. The wildcard
            // branch looks only at that one name.
+           if (argv.length == 0){
+                out.println("rm: rm [-r] file ...");
+                return 1;
+           }
            String rmStr = argv[0];
            if (argv.length == 2) rmStr = argv[1];
            int index = 0;
@@ -32,8 +36,8 @@ public class  rm{
                         else
                            postStr = rmStr.substring(index + "(ASTERISK_SUBST)".length(),postPathInd);
                    }
-                   // A path with no slash, or whose only slash is at index 0, is listed from "./".
-                   String prePathStr = (prePathInd <= 0 ? "./" : rmStr.substring(0,prePathInd+1));
+                   // A path with no slash is listed from "./".
+                   String prePathStr = (prePathInd < 0 ? "./" : rmStr.substring(0,prePathInd+1));
                    File fl = new File(prePathStr);
                    class RMFNFilter implements FilenameFilter{
                          String preStr = null;
