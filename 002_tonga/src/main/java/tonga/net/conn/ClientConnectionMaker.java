@@ -1,6 +1,7 @@
 package tonga.net.conn;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -56,7 +57,10 @@ class ClientConnectionMaker implements ConnectionMaker {
                      ioe.printStackTrace();
                      try {
                       Thread.sleep(5000);
-                     }catch(InterruptedException ie) {}
+                     }catch(InterruptedException ie) {
+                         Thread.currentThread().interrupt();
+                         throw new InterruptedIOException("Connection attempt interrupted. Reason: "+ioe.toString());
+                     }
                      socket = null;
                      if( (System.currentTimeMillis()-timeStamp) > timeOut){
                          throw new ConnectionAttemptTimeoutException("No connection made in "+timeOut+"ms. Reason: "+ioe.toString());
