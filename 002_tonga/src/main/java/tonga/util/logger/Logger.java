@@ -38,7 +38,7 @@ public class Logger implements MetaLogger {
 
     protected static boolean isDebugOn = false;
 
-    private static Vector<ResultLogger> resultLoggers = null;
+    private static Vector<ResultLogger> resultLoggers = new Vector<ResultLogger>();
 
     public static PrintStream getOutStream() { return Logger.outStream; }
     public static PrintStream getErrorStream() { return Logger.errStream; }
@@ -231,14 +231,16 @@ public class Logger implements MetaLogger {
             resultLoggers = new Vector<ResultLogger> ();
         }
         try {
-            // The logger is added only once its init succeeds. Init failures are dropped without a
-            // report.
+            // The logger is added only once its init succeeds. Init failures are reported and the
+            // logger is not added.
             logger.initLogger(this);
             synchronized (resultLoggers)
             {
                 resultLoggers.add(logger);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            Logger.reportException("Can not initialize logger: " + logger.getClass().getName(), e);
+        }
     }
 
     public void addLogger(String className) throws Exception {
@@ -272,8 +274,11 @@ public class Logger implements MetaLogger {
     public void processData(ResultData data) {
         if (data == null) return;
         if(resultLoggers == null) return;
-        for(ResultLogger resultLogger: resultLoggers)
-            resultLogger.processData(data);
+        synchronized (resultLoggers)
+        {
+            for(ResultLogger resultLogger: resultLoggers)
+                resultLogger.processData(data);
+        }
     }
 
     public static String getUTCTime() {
