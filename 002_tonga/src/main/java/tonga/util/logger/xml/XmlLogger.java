@@ -563,10 +563,10 @@ public class XmlLogger implements ResultLogger
         {
             synchronized (this.appInfoTab) {
                 for (Enumeration e = this.appInfoTab.keys() ; e.hasMoreElements() ;) {
-                    e.nextElement();
+                    String name = (String) e.nextElement();
                     XmlElement appItem = new XmlElement("application");
                     
-                    appItem.addAttribute (new XmlElementAttrib("id", "app:" + num));
+                    appItem.addAttribute (new XmlElementAttrib("id", name));
                     appItem.addAttribute (new XmlElementAttrib("environmentid", "env:" + num));
                     appItem.addAttribute (new XmlElementAttrib("swentityid", "sw:" + num));
                     
