@@ -201,9 +201,10 @@ public class Killer {
                     continue;
                 }
 
-                // Substring test, so any command containing "ps", this ps call included, is left
-                // out, and neither it nor its children are reached from its parent.
-                if (cmd.contains("ps") || cmd.contains("ntps")) {
+                // A command named ps or ntps, this ps call included, is left out, and neither it
+                // nor its children are reached from its parent.
+                String name = cmd.substring(cmd.lastIndexOf('/') + 1);
+                if (name.equals("ps") || name.equals("ntps")) {
                     continue;
                 }
 
