@@ -257,6 +257,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                     processReceivedObject(newObject);
                 } catch (Exception e) {
                     // TODO Something clever
+                    Logger.reportException(e);
                 }
             }
         }
@@ -298,7 +299,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
             if (svmExSt.execRes instanceof Exception) {
                 Exception exc = (Exception) svmExSt.execRes;
                 Throwable ath = null;
-                ath = exc.getCause();
+                ath = exc;
                 if (ath != null) {
                     for (; ath.getCause() != null; ath = ath.getCause());
                 }
@@ -369,6 +370,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
             Object retObj = null;
             synchronized (receiveQueue) {
                 if (receiveQueue.size() == 0) {
+                    size = 0;
                     continue;
                 }
                 retObj = receiveQueue.remove(0);
@@ -492,11 +494,15 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
         // Destroy same VM upon exit
         // could be setted to false by close with SVMCtlObject special status
         destroyUponExit = true;
+        final ServerSocket[] ssHolder = new ServerSocket[1];
         Thread waitTh = new Thread() {
             public void run() {
                 ServerSocket ssocket = null;
                 try {
                     ssocket = new ServerSocket(connPort);
+                    synchronized (ssHolder) {
+                        ssHolder[0] = ssocket;
+                    }
                     Socket sct = ssocket.accept();
                     // The sub VM runs on this host; other peers are turned away
                     while (!isLocalAddress(sct.getInetAddress())) {
@@ -538,12 +544,16 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                 svmProcess.destroy();
             }
             svmProcess = null;
+            closeServerSocket(ssHolder);
             throw e;
         }
         try {
             waitTh.join(5*60*1000);
         } catch (InterruptedException ie) {
             // Fine
+        }
+        if (waitTh.isAlive()) {
+            closeServerSocket(ssHolder);
         }
         if (isConnected()) {
             // Start thread which checks if External VM is alive
@@ -594,6 +604,17 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                 }
             };
             externVMPrsThread.start();
+        }
+    }
+
+    /** Close the listening socket held for the accept thread */
+    private static void closeServerSocket(ServerSocket[] holder) {
+        synchronized (holder) {
+            try {
+                if (holder[0] != null) {
+                    holder[0].close();
+                }
+            } catch (IOException ioe) {}
         }
     }
 
@@ -761,6 +782,9 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
         try {
             byte[] inArr = new byte[256];
             int res = System.in.read(inArr, 0, 256);
+            if (res < 1) {
+                return null;
+            }
             return new String(inArr, 0, res - 1);
         } catch (IOException e) {
             return null;
