@@ -96,6 +96,7 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
                 Logger.reportException(e);
 
                 exitReceiver = true;
+                registerInQueue(null, receiveQueue);
                 continue;
             }
             
@@ -110,13 +111,18 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
     
     /**
      * Keeps sending while the queue is non-empty even after exitSender is set, so replies queued
-     * before shutdown still go out. Closing the transfer then reports event 2 to the registered
-     * receiver.
+     * before shutdown still go out, and stops once a status-2 control object has been sent.
+     * Closing the transfer then reports event 2 to the registered receiver.
      */
     public static void runSender() {
         try {
-            while (sendQueue.size() > 0 || !exitSender)
-                svmObject.writeObject(getFromQueue(sendQueue));
+            while (sendQueue.size() > 0 || !exitSender) {
+                Object sndObj = getFromQueue(sendQueue);
+                svmObject.writeObject(sndObj);
+                if (SVMCtlObject.class.isInstance(sndObj) &&
+                    ((SVMCtlObject) sndObj).getStatus() == 2)
+                    break;
+            }
         } catch (IOException ioe) {
             Logger.reportException(ioe);
         }
