@@ -64,7 +64,9 @@ public class TLIVerifier_globalsuite implements TestLoader {
                     try {
                         item.resetTestPaths(test);
                         retVec.add(item);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -122,7 +124,7 @@ public class TLIVerifier_globalsuite implements TestLoader {
         
         Vector vec = gs.generateTestList(new File(argv[0]), argv[1]);
         
-        if (vec == null) {
+        if (vec == null || vec.isEmpty()) {
             System.out.println("Empty test list...");
             return;
         }
