@@ -484,6 +484,7 @@ public class TestList implements TestListAnalyzer {
                         continue;
                     }
                 }
+                br.close();
             } catch (Exception e) {
                 Logger.reportException(e);
                 continue;
@@ -685,14 +686,14 @@ public class TestList implements TestListAnalyzer {
                         fsWork.println(testEntry);
                         if (tli.getTestTypeDef() == 0
                                 || tli.getTestTypeDef() == 1)
-                            psudoTL.remove(0);
+                            psudoTL.remove(i--);
                     } else {
                         if (currTest.toString().indexOf(tli.toString()) >= 0) {
                             String testEntry = currTest.printToTestListFile();
                             fsWork.println(testEntry);
                             if (tli.getTestTypeDef() == 0
                                     || tli.getTestTypeDef() == 1)
-                                psudoTL.remove(0);
+                                psudoTL.remove(i--);
                         }
                     }
                 }
@@ -716,6 +717,7 @@ public class TestList implements TestListAnalyzer {
                 
                 Iterator it = testlistMap.values().iterator();
                 TestListItem test = (TestListItem) testEntry;
+                int matched = testlistVect.size();
                 String testCaseName = test.getTestCaseNameText();
                 while (it.hasNext()) {
                     String fullTestName = (String) it.next();
@@ -745,16 +747,20 @@ public class TestList implements TestListAnalyzer {
                         break;
                     }
                 }
+                if (testlistVect.size() == matched) {
+                    testlistVect.add(null);
+                }
             }
 
-            // testlistVect index i lines up with testList index i only when every test found a
-            // match.
+            // testlistVect index i lines up with testList index i; a test without a match holds
+            // null there and is written with its own line.
             for (int i = 0; i < testList.size(); i++) {
                
                 TestListItem tli = (TestListItem) testList.get(i);
                 String testName = (String) testlistVect.get(i);
                 try {
-                    fsWork.println(tli.printToTestListFile(testName));
+                    fsWork.println(testName == null ? tli.printToTestListFile()
+                            : tli.printToTestListFile(testName));
                 } catch (IOException ioe) {
                 }
             }
@@ -891,8 +897,9 @@ public class TestList implements TestListAnalyzer {
             }
         }
         if (excludedTLFile != null && excludedTLFile.length() != 0) {
+            BufferedReader br = null;
             try {
-                BufferedReader br = new BufferedReader(new FileReader(
+                br = new BufferedReader(new FileReader(
                         excludedTLFile));
                 if (excludedTL == null) {
                     excludedTL = new HashSet();
@@ -909,6 +916,10 @@ public class TestList implements TestListAnalyzer {
                             || line.regionMatches(0, ". ${TESTBASE}", 0,
                                     ". ${TESTBASE}".length())) {
                         int spPos = line.indexOf("/");
+                        if (spPos == -1) {
+                            Logger.reportError("Bad include line in " + excludedTLFile + ": " + line);
+                            continue;
+                        }
                         String exlist = line.substring(spPos, line.length());
                         line = testBase + exlist;
                         initTestMaps(expectTLFile, line.trim());
@@ -961,6 +972,13 @@ public class TestList implements TestListAnalyzer {
                 }
                 br.close();
             } catch (Exception e) {
+                Logger.reportException(e);
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException ioe) {
+                    }
+                }
             }
         }
     }
@@ -1307,7 +1325,7 @@ private static int replaceCompleted (boolean isNext) {
     }
 
     int recoCnt = 0;
-    int _currentTestIndex = 0;
+    int _currentTestIndex = -1;
     for (int tliIdx = 0; tliIdx < testList.size(); tliIdx++) {
         TestListItem tli = (TestListItem) testList.get(tliIdx);
         String tliStr = tli.toString();
