@@ -137,10 +137,10 @@ public class ThreadsSync {
                 try {
                     _startWaiting(thRelayObject, hti, timeOut, true);
                 } catch (TimeOutReachedException tore) {
-					// Integer division, so a timeOut of 90000 is reported as 1 minute.
-					Logger.printlnToOut("No response from same VM for: " + timeOut  / 60000 + " minutes..!");
+					// Reported in fractional minutes, so a timeOut of 90000 is reported as 1.5 minutes.
+					Logger.printlnToOut("No response from same VM for: " + timeOut  / 60000.0 + " minutes..!");
 					Logger.printlnToOut("Killing the same VM process and exiting Tonga..!");
-					Logger.reportError("No response from same VM for: " + timeOut  / 60000 + " minutes..!");
+					Logger.reportError("No response from same VM for: " + timeOut  / 60000.0 + " minutes..!");
 					Logger.reportError("Killing the same VM process and exiting Tonga..!");
                     Logger.reportException(tore);
 					SameVMConnector.killSVMProcess();
@@ -221,8 +221,10 @@ public class ThreadsSync {
                 thRelayObject.wait(timeOut);
 
                 // a wait lasting the whole timeout means no notification arrived
-                if ( ( System.currentTimeMillis() - time ) >= (new Integer(timeOut)).longValue() )
+                if ( ( System.currentTimeMillis() - time ) >= (new Integer(timeOut)).longValue() ) {
+                    hti.holdFlag = false;
                     throw new TimeOutReachedException("Timeout reached.");
+                }
 
             } else {
                 thRelayObject.wait();
