@@ -108,12 +108,22 @@ public class HpuxProcessHandler extends LinuxProcessHandler {
      * the process group. The program fails silently.
      */
     void killGroup( int processGroupID, boolean nicely) throws IOException{
+        Process process;
         if( nicely){
         	// "--" ends option parsing, so the negative number is taken as a process group. The
         	// kill's exit status is not checked.
-        	Runtime.getRuntime().exec( new String[] { "/usr/local/bin/bash", "-c", "kill -- -" + processGroupID} );
+        	process = Runtime.getRuntime().exec( new String[] { "/usr/local/bin/bash", "-c", "kill -- -" + processGroupID} );
         } else {
-        	Runtime.getRuntime().exec( new String[] { "/usr/local/bin/bash", "-c", "kill -9 -- -" + processGroupID} );
+        	process = Runtime.getRuntime().exec( new String[] { "/usr/local/bin/bash", "-c", "kill -9 -- -" + processGroupID} );
+        }
+        try {
+            process.getOutputStream().close();
+        } finally {
+            try {
+                process.getInputStream().close();
+            } finally {
+                process.getErrorStream().close();
+            }
         }
     }
 
