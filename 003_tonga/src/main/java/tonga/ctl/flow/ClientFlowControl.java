@@ -36,7 +36,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 {
 
     private static ClientFlowControl flowCtl = null;
-    private static Hashtable objectExecutors = null;
+    private static volatile Hashtable objectExecutors = null;
 
     private ClientFlowControl()
     {
@@ -104,8 +104,11 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 
     protected void addObjectExcutor(ObjectExecutor _oe, long channelId)
     {
-	if (objectExecutors == null)
-	    objectExecutors = new Hashtable();
+	synchronized(ClientFlowControl.class)
+	    {
+		if (objectExecutors == null)
+		    objectExecutors = new Hashtable();
+	    }
 	// Keys are boxed channel ids, so each channel holds one executor, and a second put for the
 	// same id replaces the first.
 	synchronized(objectExecutors)
@@ -265,6 +268,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 	    Logger.initErrStream(fileName + ".err");
         }
 
+	try {
 	ServiceProvider.setClientWorkDir(workDir);
 
 	int index = -1;
@@ -334,7 +338,9 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 		{ Logger.reportException(e); }
 	}
 
+	} finally {
 	if (params.get("-console") == null)
 	    Logger.switchToStandardStreams();
+	}
     }
 }
