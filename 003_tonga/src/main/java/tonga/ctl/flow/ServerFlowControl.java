@@ -524,7 +524,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 			,"parameter -harnesstype should have a value")).equals("tonga")? true : false);
 
 		// forcedExit means that JVM will be closed at the end of the run
-		boolean forcedExit = ((params.get("-forceexit")!=null) || (params.get("-fe")!=null) ? true : false);
+		boolean forcedExit = ((params.get("-forceexit")!=null) || (params.get("-forcedexit")!=null) || (params.get("-fe")!=null) ? true : false);
 
 		// rerun mode for re-run failed tests from previous run using recovery log file
 		String rerunMode = checkIfString(params.get("-rerun"),"parameter -rerun should have a value");
@@ -774,10 +774,14 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 		        // write summary
 		        try {
 					makeSummary(initOutput);
-
-					initOutput.closeStream("Summary.report");
 		        } catch (IOException e) {
-		        	;
+		        	Logger.reportException(e);
+		        } finally {
+		        	try {
+		        		initOutput.closeStream("Summary.report");
+		        	} catch (Exception e) {
+		        		Logger.reportException(e);
+		        	}
 		        }
 			}
 
@@ -803,10 +807,10 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 		
 		// Runs before the merge and HTML steps, which read files from outDir.
 		Logger.shutdownLoggers();
-		if (params.get("-mergeFile") != null) {
+		if (params.get("-mergeFile") instanceof String) {
 		   String xmlFile = (String)params.get("-mergeFile");
 		   // outDir is null if the failure came before it was read from the environment;
-		   // getXMLFiles ignores the resulting error.
+		   // getXMLFiles reports the resulting error.
 		   getXMLFiles(xmlFile,outDir);
 		}
 		// tohtmlgen was lower-cased, so "TRUE" also enables generation.
@@ -1169,8 +1173,12 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 			int count = 0;
 
 			// Reads 64 bytes at a time; the 256-byte buffer is only partly used.
-			while ((count = is.read(buffer, 0, 64)) != -1) {
-				content += new String(buffer, 0, count);
+			try {
+				while ((count = is.read(buffer, 0, 64)) != -1) {
+					content += new String(buffer, 0, count);
+				}
+			} finally {
+				is.close();
 			}
 			
 			// Removes one trailing newline (10). An empty resource makes charAt throw, which the
@@ -1208,6 +1216,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 			
 		} catch (Exception e)	{
 			// XML files may be missing, e.g. in dtonga execution; nothing to merge then
+			Logger.reportException(e);
 		}
 	}
 
@@ -1249,7 +1258,8 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 			writeFile.close();
 			docMergeFile.delete();
 		} catch (Exception e) {
-			// merging is optional, failures are ignored
+			// merging is optional, failures are reported
+			Logger.reportException(e);
 		}
 	}
 
