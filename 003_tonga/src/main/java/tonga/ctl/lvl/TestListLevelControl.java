@@ -271,20 +271,29 @@ public class TestListLevelControl extends LevelControl
 			
 			HashMap hm = new HashMap();
 			BufferedReader br = new BufferedReader(new FileReader(keyWordFile));
-			String str = null;
-			while((str = br.readLine()) != null) {
-				// Whitespace runs collapse to one space, so "kw1   t1  -a" maps key "kw1" to "t1
-				// -a". For a repeated key, the later line wins.
-				str = str.replaceAll("[\\s]+", " ");
-				int ind = str.indexOf(" ");
-				String keyStr = str.substring(0,ind);
-				String valueStr = str.substring(ind+1,str.length());
-				hm.put(keyStr,valueStr);
-				
+			try {
+				String str = null;
+				while((str = br.readLine()) != null) {
+					// Whitespace runs collapse to one space, so "kw1   t1  -a" maps key "kw1" to "t1
+					// -a". For a repeated key, the later line wins.
+					str = str.replaceAll("[\\s]+", " ");
+					int ind = str.indexOf(" ");
+					if (ind < 0) {
+						continue;
+					}
+					String keyStr = str.substring(0,ind);
+					String valueStr = str.substring(ind+1,str.length());
+					hm.put(keyStr,valueStr);
+					
+				}
+			} finally {
+				br.close();
 			}
 			new NewTestList(hm,testList, keyWord);
 			
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			Logger.reportException( e);
+		}
 		
 	}//end of getNewTestList()
 
@@ -335,17 +344,21 @@ public class TestListLevelControl extends LevelControl
 		Hashtable mapTable = new Hashtable();
 		try {
 			BufferedReader br = new BufferedReader( new FileReader( mFile));
-			String line = null;
-			while( (line = br.readLine()) != null) {
-				StringTokenizer st = new StringTokenizer( line);
-				// Lines with fewer than two tokens are skipped and extra tokens are ignored. "t1
-				// new/t1 x" maps t1 to new/t1, and a later line for the same test overrides an
-				// earlier one.
-				if ( st.countTokens() < 2 ) {
-					continue;
+			try {
+				String line = null;
+				while( (line = br.readLine()) != null) {
+					StringTokenizer st = new StringTokenizer( line);
+					// Lines with fewer than two tokens are skipped and extra tokens are ignored. "t1
+					// new/t1 x" maps t1 to new/t1, and a later line for the same test overrides an
+					// earlier one.
+					if ( st.countTokens() < 2 ) {
+						continue;
+					}
+					String testName = st.nextToken();
+					mapTable.put( testName, st.nextToken());
 				}
-				String testName = st.nextToken();
-				mapTable.put( testName, st.nextToken());
+			} finally {
+				br.close();
 			}
 			TestList.updateTestMaps( mapTable);
 		}
@@ -376,11 +389,14 @@ public class TestListLevelControl extends LevelControl
 				TestListStatment tls = (TestListStatment)bte.getObj();
 				byte[] arr = ( "#"+bte.toString()+"\n" ).getBytes();
 				bos.write( arr, 0, arr.length );
-				arr =  ( tls.printToTestListFile() +"\n" ).getBytes();
-				bos.write( arr, 0, arr.length );
+				if (tls != null) {
+					arr =  ( tls.printToTestListFile() +"\n" ).getBytes();
+					bos.write( arr, 0, arr.length );
+				}
 			}
 		}
 		catch( Exception ioe) {
+			Logger.reportException( ioe);
 		}
 		try {
 			if (bos != null) {
@@ -407,6 +423,7 @@ public class TestListLevelControl extends LevelControl
 			}
 		}
 		catch( Exception ioe) {
+			Logger.reportException( ioe);
 		}
 		try {
 			if (bos != null) {
