@@ -60,7 +60,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
     private static final byte JTREG_POSITIVE = 2;
 
     /**
-     * Last command passes if its exit value is 1 or 97.
+     * Command passes if its exit value is 1 or 97.
      */
     private static final byte JTREG_NEGATIVE = 4;
 
@@ -276,7 +276,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             exitCodeMaping.add(new Byte(JTREG_UNKNOWN));
         } else if (arch.equals("hp-ux")) {
             levelCmdTree.addNext(new SetStatment("SHLIB_PATH",
-                    new String[]{"(GET_ENV:iu:PATH)"
+                    new String[]{"(GET_ENV:iu:SHLIB_PATH)"
                         + "(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
             vec = new Vector();
             vec.add("SHLIB_PATH");
@@ -285,7 +285,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             exitCodeMaping.add(new Byte(JTREG_UNKNOWN));
         } else if (arch.equals("mac_os_x") || arch.startsWith("macos")) {
             levelCmdTree.addNext(new SetStatment("DYLD_LIBRARY_PATH",
-                    new String[]{"(GET_ENV:iu:PATH)"
+                    new String[]{"(GET_ENV:iu:DYLD_LIBRARY_PATH)"
                         + "(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
             vec = new Vector();
             vec.add("DYLD_LIBRARY_PATH");
@@ -436,8 +436,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         
         if (comporexecoverride.equals("executeonly") && oldtest_name != null && oldinit_work_dir != null) {
             vec.add("-Dtest.classes=" + oldinit_work_dir + "/" + oldtest_name);
+        } else {
+            vec.add("-Dtest.classes=(GET_ENV:iu:test.work.dir)/");
         }
-        vec.add("-Dtest.classes=(GET_ENV:iu:test.work.dir)/");
 
         if (policyFile.length() > 0) {
             vec.add("-Djava.security.policy=(GET_ENV:iu:TESTBASE)/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true) + "/" + policyFile);
@@ -1129,7 +1130,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             int pos, int lastPos) {
         int res = 0;
 
-        if ((execType & JTREG_NEGATIVE) != 0 && pos == lastPos) {
+        if ((execType & JTREG_NEGATIVE) != 0) {
             if (status == 1 || status == 97) {
                 res = 0;
             } else if (status == 0) {
@@ -1174,7 +1175,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         // Contruct and parse from a file
         HTMLFileContents(String fileName, String testPathName)
                 throws FileNotFoundException, IOException, java.text.ParseException {
-            String contents = null;
+            String contents = "";
 
             fileName = testPathName + "/" + fileName;
             BufferedReader in = null;
