@@ -127,7 +127,7 @@ public class TongaScheduler extends TongaTestScheduler {
        	}
        	// TEST_CONCURRENCY_MAX only lowers the computed level. An unparsable value leaves the
        	// computed level unchanged.
-       	testConcur = Math.min(testConcur, testConcurMax);
+       	testConcur = Math.max(0, Math.min(testConcur, testConcurMax));
        	Logger.printlnToOut("Test concurrency was dynamically setup to " + testConcur);
     	}
     }
@@ -212,12 +212,13 @@ public class TongaScheduler extends TongaTestScheduler {
     	// thread polls at a time. Only scheduler threads remove from the queue, so a size seen
     	// here is still at least that large at the remove below.
     	while ( readyTestNum == 0 ) {
+    		boolean prepAlive = tp.isAlive();
     		synchronized (preparedTestVec) {
     			readyTestNum = preparedTestVec.size();
     		}
-    		if ( tp.isAlive() && readyTestNum == 0) {
+    		if ( prepAlive && readyTestNum == 0) {
     			Thread.sleep(100);
-    		} else if ( !tp.isAlive() && readyTestNum == 0 ) {
+    		} else if ( !prepAlive && readyTestNum == 0 ) {
     			return null;
     		}
     	}
@@ -250,9 +251,12 @@ public class TongaScheduler extends TongaTestScheduler {
     	String resDir =  env.getEnv("init.work.dir") + "/" +
     			test.testItem.getTestWorkDir() + "/"+"resultTL.tl";
     	initOutput.addStreamAbsPath(resDir);
-    	TestList.writeResultTestlist((FileOutputStreamStd)initOutput.getStream(resDir),
-    			test.testItem);
-    	initOutput.closeStream(resDir);
+    	try {
+    		TestList.writeResultTestlist((FileOutputStreamStd)initOutput.getStream(resDir),
+    				test.testItem);
+    	} finally {
+    		initOutput.closeStream(resDir);
+    	}
 
     	// Output test desctiption into the log
     	Logger.logData( test.testLevel.getLogDescription() );
@@ -283,14 +287,20 @@ public class TongaScheduler extends TongaTestScheduler {
 	    		// With a concurrency of 1 they run inline, in list order.
 	    		if (!isConcurrentTest(test) && testConcur > 1) {
 	    			// add it to the array to be run sequentially after running all concurrent tests
-	    		    	nonConcurrentTestVec.add(test);
+	    		    	synchronized (nonConcurrentTestVec) {
+	    		    		nonConcurrentTestVec.add(test);
+	    		    	}
 	    			continue;
 	    		}
-	    		if (countExecTime) elapsedTime = System.currentTimeMillis();
-	    		test.testThread.start();
-	    		test.testThread.join();
-	    		if (countExecTime) elapsedTime = System.currentTimeMillis() - elapsedTime;
-	    		finishTest(test, elapsedTime);
+	    		try {
+	    			if (countExecTime) elapsedTime = System.currentTimeMillis();
+	    			test.testThread.start();
+	    			test.testThread.join();
+	    			if (countExecTime) elapsedTime = System.currentTimeMillis() - elapsedTime;
+	    			finishTest(test, elapsedTime);
+	    		} catch (Exception ex) {
+	    			Logger.reportException(ex);
+	    		}
 	    	}
 	    } catch (Exception ex) {
 	    	Logger.reportException(ex);
@@ -404,9 +414,9 @@ public class TongaScheduler extends TongaTestScheduler {
     				qTests = preparedTestVec.size();
     			}
 
-    			// Back-pressure: preparation waits while maxPrep tests are already queued. The
-    			// default is 1, and TEST_CONCURRENT_PREP overrides it.
-    			while (qTests >= maxPrep) {
+    			// Back-pressure: preparation waits while maxPrep tests, and at least one, are
+    			// already queued. The default is 1, and TEST_CONCURRENT_PREP overrides it.
+    			while (qTests >= maxPrep && qTests > 0) {
     				try {
     					Thread.sleep(100); 
     				} catch (Exception e) {
