@@ -21,14 +21,14 @@ public class ExtendedFile extends File {
 	@Override
 	public boolean mkdir() {
 		// Each failed super.mkdir becomes an IOException so Attempt retries it. An existing
-		// directory also fails every attempt and ends in false.
+		// directory is accepted as success.
 		try {
 			//repeat attempts to make a directory until they expire
 			new Attempt() {
 				@Override
 				public void attempt() throws IOException {
-					if ( !ExtendedFile.super.mkdir() )
-						throw new IOException("Cannot create directory: " + this + ". Possible connection problem.");
+					if ( !ExtendedFile.super.mkdir() && !ExtendedFile.this.isDirectory() )
+						throw new IOException("Cannot create directory: " + ExtendedFile.this + ". Possible connection problem.");
 					
 				}
 			}.perform();
