@@ -108,11 +108,28 @@ public abstract class AbstractOutput implements Output {
 		
 		// All four streams share the base name and differ by suffix. Only the .log stream is
 		// opened with the extra boolean argument.
-		defultOut = new FileOutputStreamStd(appName+".out", 1);
-		defultError = new FileOutputStreamStd(appName+".err", 2);
-		testLog = new FileOutputStreamStd(appName+".tlog.rtmp", 4);
-		allLog = new FileOutputStreamStd(appName+".log", true, 0xff);
+		try {
+			defultOut = new FileOutputStreamStd(appName+".out", 1);
+			defultError = new FileOutputStreamStd(appName+".err", 2);
+			testLog = new FileOutputStreamStd(appName+".tlog.rtmp", 4);
+			allLog = new FileOutputStreamStd(appName+".log", true, 0xff);
+		} catch (IOException e) {
+			closeOpenedStreams();
+			throw e;
+		}
 		runFlushStreamThread();
+	}
+
+	private void closeOpenedStreams() {
+		FileOutputStreamStd[] streams = {defultOut, defultError, testLog, allLog};
+		for (FileOutputStreamStd s : streams) {
+			if (s == null) continue;
+			try {
+				s.close();
+			} catch (IOException e) {
+				Logger.reportException(e);
+			}
+		}
 	}
 
 	/**
@@ -164,7 +181,7 @@ public abstract class AbstractOutput implements Output {
 		this.chOperator = chOperator;
 		
 		// realAppName is derived only here, so later changes to appName do not update it.
-		realAppName = getRealAppName(appName);
+		realAppName = appName == null ? null : getRealAppName(appName);
 	}
 	
 	/**
@@ -204,15 +221,11 @@ public abstract class AbstractOutput implements Output {
 			// Flushing happens before closed is set, because flushStreams returns at once when
 			// closed is true.
 			flushStreams();
-			defultOut.close();
-			defultError.close();
-			testLog.close();
-			allLog.close();
 		} catch (IOException e) {
-			// An IOException from one close skips the remaining closes, but closed is still set
-			// below.
+			// A failed flush is logged, and every stream is still closed below.
 			Logger.reportException(e);
 		}
+		closeOpenedStreams();
 		
 		closed = true;
 		//put variables into tlog
