@@ -63,7 +63,7 @@ public class BufferAccumulator extends AbstractOutputStreamDataSeparator impleme
 	 * @see AbstractOutputDataBufferDumper
 	 */
 	public BufferAccumulator(OutputDataBufferDumper mvr, long _tid, long _cid, int dType, int size) {
-		this(mvr, _tid, _tid, _cid, dType, 1024);
+		this(mvr, _tid, _tid, _cid, dType, size);
 	}	
 	
 	/**
