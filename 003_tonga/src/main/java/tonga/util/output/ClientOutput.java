@@ -113,21 +113,19 @@ public class ClientOutput extends AbstractOutputDataBufferDumper implements Outp
 			// The table maps an id to a Vector of dumpers. Each Vector is locked on its own for
 			// adds, removes and iteration.
 			vec = (Vector) outputDataDumpers.get(new Long(id));
-		}
-		if ( vec == null ) {
-			// This is the first dumper for the id, so a new Vector is created to hold it.
-			vec = new Vector();
-			
-			vec.add(odbd);
-			synchronized ( outputDataDumpers ) {
+			if ( vec == null ) {
+				// This is the first dumper for the id, so a new Vector is created to hold it.
+				vec = new Vector();
+				
+				vec.add(odbd);
 				outputDataDumpers.put(new Long(id), vec);
+				return ;
 			}
-			return ;
-		}
 
-		//use syncronisation on vector if you use it
-		synchronized (vec) {
-			vec.add( odbd );
+			//use syncronisation on vector if you use it
+			synchronized (vec) {
+				vec.add( odbd );
+			}
 		}
 	}
 	
@@ -315,7 +313,10 @@ public class ClientOutput extends AbstractOutputDataBufferDumper implements Outp
 		if ( vec.size() == 0 ) {
 			//remove vector from hashtable
 			synchronized ( outputDataDumpers ) {
-				outputDataDumpers.remove( new Long(da.getObjectId()));
+				Long key = new Long(da.getObjectId());
+				if ( vec.size() == 0 && outputDataDumpers.get(key) == vec ) {
+					outputDataDumpers.remove( key );
+				}
 			}
 			//notify all threads that value have been removed from list
 			try {
