@@ -166,8 +166,8 @@ public class OutputPrintWriter extends AbstractPrintWriter{
                         break;
                     }
                 }
+                itemsInBuffer += runner;
             }
-            itemsInBuffer += runner;
 
             // Getting here with free room and no newline means the input is used up, so the
             // partial line stays buffered and the loop ends. With a 1024-char array, "ab\ncd"
@@ -310,12 +310,16 @@ public class OutputPrintWriter extends AbstractPrintWriter{
                 // Pending data goes out first. The second handoff carries itemsInBuffer -1 and a
                 // null array, which the receiver reads as the close notice.
                 mover.writeBytesFromBuffer(this);
-            }catch(IOException ioe){}
+            }catch(IOException ioe){
+                Logger.reportException("Exception while handing over pending data", ioe);
+            }
             container = null;
             itemsInBuffer = -1;
             try{
                 mover.writeBytesFromBuffer(this);
-            }catch(IOException ioe){}
+            }catch(IOException ioe){
+                Logger.reportException("Exception while sending the close notice", ioe);
+            }
             mover = null;
         } 
     }
@@ -328,7 +332,7 @@ public class OutputPrintWriter extends AbstractPrintWriter{
     public String toString()
     {
         // After close the array is null, so only the ids can be shown.
-        if (itemsInBuffer > -1)
+        if (itemsInBuffer > -1 && container != null)
             return "OutputPrintWriter: " + 
                 "channalId: " + channalId + " : " + 
                 new String(container, 0, itemsInBuffer) + 
@@ -347,6 +351,8 @@ public class OutputPrintWriter extends AbstractPrintWriter{
 
 	@Override
 	public void flush() {
+        if (mover == null)
+            return;
         try
         {
             // flushOutput reports true only while this handoff runs, so the dumper can tell a
@@ -354,8 +360,11 @@ public class OutputPrintWriter extends AbstractPrintWriter{
             shouldFlush = true;
             mover.writeBytesFromBuffer(this);
             itemsInBuffer = 0;
+        }catch(IOException ioe){
+            Logger.reportException("Exception during flush", ioe);
+        }finally{
             shouldFlush = false;
-        }catch(IOException ioe){}
+        }
 	}
 
 	@Override
@@ -395,12 +404,12 @@ public class OutputPrintWriter extends AbstractPrintWriter{
 
 	@Override
 	public void print(Object obj) {
-        this.write(obj.toString());
+        this.write(String.valueOf(obj));
 	}
 
 	@Override
 	public void print(String s) {
-        this.write(s);
+        this.write(String.valueOf(s));
 	}
 
 	@Override
@@ -447,7 +456,7 @@ public class OutputPrintWriter extends AbstractPrintWriter{
 
 	@Override
 	public void println(Object obj) {
-        this.write(obj.toString() + "\n");
+        this.write(String.valueOf(obj) + "\n");
 	}
 
 	@Override
