@@ -63,22 +63,19 @@ public class ServerOutput extends AbstractOutput implements Output, ObjectReceiv
 		synchronized(outputDataDumpers)
 		{
 			vec = (Vector)outputDataDumpers.get(new Long(id));
-		}		
 		
-		// The first dumper for an id creates that id's list.
-		if (vec == null)
-		{
-			vec = new Vector();
-			vec.add(odbd);
-			synchronized(outputDataDumpers)
+			// The first dumper for an id creates that id's list.
+			if (vec == null)
 			{
+				vec = new Vector();
+				vec.add(odbd);
 				outputDataDumpers.put(new Long(id), vec);
+				return;
+			} 
+			synchronized(vec)
+			{
+				vec.add(odbd);
 			}
-			return;
-		} 
-		synchronized(vec)
-		{
-			vec.add(odbd);
 		}	
 	}
 	
@@ -159,7 +156,8 @@ public class ServerOutput extends AbstractOutput implements Output, ObjectReceiv
 		{
 			synchronized(outputDataDumpers)
 			{
-				outputDataDumpers.remove(new Long(da.getObjectId()));
+				if (vec.size() == 0 && outputDataDumpers.get(new Long(da.getObjectId())) == vec)
+					outputDataDumpers.remove(new Long(da.getObjectId()));
 			}
 			try{
 				ThreadsSync.threadWaitInterrupt(outputDataDumpers);
@@ -227,8 +225,10 @@ public class ServerOutput extends AbstractOutput implements Output, ObjectReceiv
 		// The test log is closed before its .rtmp file is copied into the .tlog.
 		this.closetestLog();
 		
+		BufferedWriter bw = null;
+		BufferedReader br = null;
 		try{
-			BufferedWriter bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
+			bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
 			if (varMap != null && ! varMap.isEmpty())
 			{		
 				// The header is exactly 15 characters long.
@@ -266,8 +266,8 @@ public class ServerOutput extends AbstractOutput implements Output, ObjectReceiv
 			}
 			
 			// The .tlog gets the variable lines first, then the whole .rtmp content. Any
-			// IOException ends the copy without notice.
-			BufferedReader br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
+			// IOException ends the copy and is reported.
+			br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
 			int readCh = 0;
 			char []buff = new char[1024];
 			while ((readCh = br.read(buff, 0, buff.length)) != -1)
@@ -275,7 +275,20 @@ public class ServerOutput extends AbstractOutput implements Output, ObjectReceiv
 
 			br.close();
 			bw.close();
-		}catch(IOException ioe){} 		
+		}catch(IOException ioe){
+			Logger.reportException(ioe);
+		}
+		finally
+		{
+			try{
+				if (br != null)
+					br.close();
+			}catch(IOException e){}
+			try{
+				if (bw != null)
+					bw.close();
+			}catch(IOException e){}
+		}
 	}
 		
 	public void printToStream(String stName, String str) throws IOException{}
