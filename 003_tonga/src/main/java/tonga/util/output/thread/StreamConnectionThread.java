@@ -42,7 +42,7 @@ public class StreamConnectionThread extends Thread {
 	
 	StreamConnectionThread(OutputStreamDataSeparator oss) throws IOException {
 		outputStreamDataSeparator = oss;
-		Thread.currentThread().setPriority(3);
+		setPriority(3);
 	}
 	
 	
@@ -117,6 +117,7 @@ public class StreamConnectionThread extends Thread {
 				
 				Logger.reportWarning("Got InterruptedException in StreamConnectionThread during stoping of reading");
 				Logger.reportException(e);
+				Thread.currentThread().interrupt();
 			}
 		} 
 		
