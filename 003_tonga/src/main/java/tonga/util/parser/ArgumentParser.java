@@ -201,7 +201,7 @@ class ArgumentParser {
     // variable generated in this level of recursion.
     RecurResult rr = new RecurResult();
     rr.comp = status.getListHead();
-    if (makeRef) {
+    if (makeRef && status.currentComp != null) {
       rr.varName = status.currentComp.getRefVar();
     }
     return rr;
@@ -243,7 +243,9 @@ class ArgumentParser {
         // Check for sep
         public boolean checkForChar(char ch, AnalyzeStatus status)
             throws ParserException {
-          if (ch == '\n') {
+          // A line break inside quotes, as in a quoted value over several lines, is text.
+          if (ch == '\n' && (status.charPos >= status.buffer.length() ||
+                              !(status.inDoubleQuotes || status.inSingleQuotes))) {
             if (status.inDoubleQuotes || status.inSingleQuotes || status.inBackQuotes ||
                 status.inEscape ||
                 status.inBrackets) {
@@ -308,7 +310,8 @@ class ArgumentParser {
         // Check for sep
         public boolean checkForChar(char ch, AnalyzeStatus status)
             throws ParserException {
-          if (ch == '\n') {
+          if (ch == '\n' && (status.charPos >= status.buffer.length() ||
+                              !(status.inDoubleQuotes || status.inSingleQuotes))) {
             if (status.inDoubleQuotes || status.inSingleQuotes || status.inBackQuotes ||
                 status.inEscape ||
                 status.inBrackets) {
@@ -709,6 +712,10 @@ class ArgumentParser {
               // that non-blank. For "ls -l" the blank at 2 finds '-' at 3, "ls" becomes the
               // command and reading resumes at 3.
               if (status.cmpList == null || status.currentComp == null) {
+                if (status.tempBuffer.length() == 0) {
+                  // Leading blanks: no word has been read yet
+                  return false;
+                }
                 // Check for equals sign
                 for (int cnt = status.charPos; cnt < status.buffer.length(); cnt++) {
                   if (status.buffer.charAt(cnt) == '=' && ! (status.isLogic)) {
@@ -778,6 +785,10 @@ class ArgumentParser {
             // The statement handler fetches next arguments as needed. This is
             // based on Tonga parser.
             if (status.cmpList == null || status.currentComp == null) {
+              if (status.tempBuffer.length() == 0) {
+                // Leading blanks: no word has been read yet
+                return false;
+              }
               // Check for equals sign
               for (int cnt = status.charPos; cnt < status.buffer.length(); cnt++) {
                 if (status.buffer.charAt(cnt) == '=' && ! (status.isLogic)) {
@@ -1084,9 +1095,26 @@ class ArgumentParser {
             }
             status.tempBuffer = new StringBuffer();
           } else if (length > 1) {
-            // The word before the operator becomes an argument, so a current component must
-            // already exist.
-            status.currentComp.addArgument(status.tempBuffer.toString());
+            // The word before the operator becomes an argument of the current component, or the
+            // command when none exists yet.
+            if (status.currentComp == null) {
+              if (status.isLogic) {
+                if (status.isListGen) {
+                  status.addNext(new ArgListStatment(status.tempBuffer.toString()));
+                  ( (ArgListStatment) status.currentComp).setRefVar(VarNameGenerator.getVarName());
+                } else {
+                  status.isLogicCommand = true;
+                  status.addNext(new LogicStatment(status.tempBuffer.toString()));
+                }
+              } else {
+                status.addNext(generateExecStatement(status.tempBuffer.toString()));
+                if (status.makeRef) {
+                  ( (ExecStatment) status.currentComp).setRefVar(VarNameGenerator.getVarName());
+                }
+              }
+            } else {
+              status.currentComp.addArgument(status.tempBuffer.toString());
+            }
             rc = new RedirectComponent(ch);
             Logger.debugMessage("new RedirectComponent: " + rc);
             Logger.debugMessage("Len: " + length + "; " + status.tempBuffer.charAt(0));
