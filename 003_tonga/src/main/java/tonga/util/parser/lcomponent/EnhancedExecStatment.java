@@ -116,6 +116,7 @@ public class EnhancedExecStatment extends ExecStatment {
     
     private static void writeProcessInfo(ProcessSnapshot processSnapshot, File file) throws IOException {
         PrintWriter out = new PrintWriter(file);
+        try {
         out.println("pid: " + processSnapshot.getProcessID());
         out.println("parent pid: " + processSnapshot.getParentProcessID());
         out.println("executable name: " + processSnapshot.getExecutableName());
@@ -128,7 +129,9 @@ public class EnhancedExecStatment extends ExecStatment {
             out.println(env.getKey() + " = " + env.getValue());
         }
         
-        out.close();
+        } finally {
+            out.close();
+        }
     }
    
     
