@@ -64,10 +64,11 @@ public class ExecStatment extends ExecStatmentBase {
   }
 
   public int stopComponentExecution() throws Exception {
-    if (handledProcess == null) {
+    Process p = handledProcess;
+    if (p == null) {
       return 1;
     } else {
-      handledProcess.destroy();
+      p.destroy();
       return 0;
     }
   }
@@ -436,6 +437,10 @@ public class ExecStatment extends ExecStatmentBase {
             fullList.append(line + "\n");
         }
       } catch (IOException ioe) {
+      } finally {
+        psp.getInputStream().close();
+        psp.getOutputStream().close();
+        psp.getErrorStream().close();
       }
       psp.waitFor();
       if (!compare)
