@@ -195,12 +195,12 @@ public abstract class ExecStatmentBase
     }
     
     // On Windows the first command element is quoted when it contains a space. A second element is
-    // appended after "\s+", so that both of the first two words must match. Elements go into the
-    // regex as they are, so any metacharacters in them take effect. For example, {"java", "-jar"}
-    // on unix gives the pattern "java\s+-jar".
-    String patternStr = (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : "") + cmdArray[0] + (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : "");
+    // appended after "\s+", so that both of the first two words must match. Elements are quoted
+    // literally, so regex metacharacters in them match only themselves. For example,
+    // {"java", "-jar"} on unix matches "java", whitespace, then "-jar".
+    String patternStr = (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : "") + Pattern.quote(cmdArray[0]) + (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : "");
     if(cmdArray.length > 1) {
-      patternStr += "\\s+" + (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : "") + cmdArray[1] + (isWindows && cmdArray[0].indexOf(' ') != -1? "\"" : ""); 
+      patternStr += "\\s+" + (isWindows && cmdArray[1].indexOf(' ') != -1? "\"" : "") + Pattern.quote(cmdArray[1]) + (isWindows && cmdArray[1].indexOf(' ') != -1? "\"" : ""); 
     }
     zkillPattern = Pattern.compile(patternStr, Pattern.DOTALL);
   }
@@ -398,10 +398,10 @@ public abstract class ExecStatmentBase
    * String array including the possible parameters.
    */
   public String[] getExecDescription() {
-    // parameters must not be null here. Index 0 holds the module name and the parameters follow.
-    String[] ret = new String[parameters.size() + 1];
+    // Index 0 holds the module name and the parameters, if any, follow.
+    String[] ret = new String[parameters == null ? 1 : parameters.size() + 1];
     ret[0] = moduleName;
-    for(int i = 0; i < parameters.size(); i++) {
+    for(int i = 0; parameters != null && i < parameters.size(); i++) {
       ret[i + 1] = (String)parameters.get(i);
     }
     
