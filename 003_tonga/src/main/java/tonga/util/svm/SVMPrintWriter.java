@@ -144,19 +144,21 @@ public class SVMPrintWriter
 
   /**
    * Dumps the remaining data, then dumps once more with the buffer
-   * released and the item count set to -1. Errors are ignored.
+   * released and the item count set to -1. A failed dump is logged.
    */
   public void close() {
    if (mover != null) {
    try {
      mover.writeBytesFromBuffer(this);
     } catch (IOException ioe) {
+      Logger.reportException("Exception during byte writing",ioe);
     }
    container = null;
    itemsInBuffer = -1;
    try {
      mover.writeBytesFromBuffer(this);
     } catch (IOException ioe) {
+      Logger.reportException("Exception during byte writing",ioe);
    }
    mover = null;
   }
@@ -205,15 +207,12 @@ public class SVMPrintWriter
     print(new Long(l));
   }
 
-  /**
-   * obj must not be null.
-   */
   public void print(Object obj) {
-    write(obj.toString());
+    write(String.valueOf(obj));
   }
 
   public void print(String s) {
-    write(s);
+    write(String.valueOf(s));
   }
 
   public void println() {
@@ -249,7 +248,7 @@ public class SVMPrintWriter
   }
 
   public void println(Object obj) {
-   write(obj.toString()+"\n");
+   write(String.valueOf(obj)+"\n");
   }
 
   public void println(String s) {
