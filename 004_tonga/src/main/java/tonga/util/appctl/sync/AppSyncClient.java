@@ -112,7 +112,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
     // are forwarded.
     if (savedTail == null && str.length () > 0) {
       int wrlen = str.length () <= Defs.BASE_LENGTH ? 0 : str.length () - Defs.BASE_LENGTH;
-      if (wrlen > 0) {
+      if (wrlen < str.length ()) {
         savedTail = str.substring (wrlen);
         writeString = writeString.replace (wrlen, str.length (), "");
       }
@@ -195,8 +195,8 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
   }
 
   /**
-   * On the first match, earlier entries are dropped and the matched one stays; [a, b, c] matching
-   * at index 2 leaves [c].
+   * On the first match, earlier entries and the matched one are dropped; [a, b, c] matching
+   * at index 2 leaves [].
    */
   private boolean checkPatternEgainstEventDB () {
     synchronized (eventDB) {
@@ -206,7 +206,7 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
         Matcher m = expectedPattern.matcher ((String) eventDB.get (i));
         if (m.matches ()) {
           expectedPattern = null;
-          for (int j = 0; j < i; ++j) {
+          for (int j = 0; j <= i; ++j) {
             eventDB.remove (0);
           }
           return true;
