@@ -117,7 +117,7 @@ public class AppSyncLocal extends AppSyncServer {
     // n chars, only n - Defs.BASE_LENGTH are forwarded.
     if (savedTail == null && str.length () > 0) {
       int wrlen = str.length () <= Defs.BASE_LENGTH ? 0 : str.length () - Defs.BASE_LENGTH;
-      if (wrlen > 0) {
+      if (wrlen >= 0) {
         savedTail = str.substring (wrlen);
         writeString = writeString.replace (wrlen, writeString.length (), "");
       }
@@ -171,8 +171,8 @@ public class AppSyncLocal extends AppSyncServer {
   }
 
   /**
-   * The first match drops the entries before it and keeps the matched one; [a, b, c] matching at
-   * index 2 leaves [c].
+   * The first match drops the entries before it and the matched one; [a, b, c] matching at
+   * index 2 leaves [].
    */
   private boolean checkPatternEgainstEventDB () {
     synchronized (eventDB) {
@@ -182,7 +182,7 @@ public class AppSyncLocal extends AppSyncServer {
         Matcher m = expectedPattern.matcher ((String) eventDB.get (i));
         if (m.matches ()) {
           expectedPattern = null;
-          for (int j = 0; j < i; ++j) {
+          for (int j = 0; j <= i; ++j) {
             eventDB.remove (0);
           }
           return true;
