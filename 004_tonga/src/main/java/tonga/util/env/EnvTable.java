@@ -521,7 +521,7 @@ public abstract class EnvTable implements ChannelDepended {
             }
         }
 
-        if (postPathInd == -1) {
+        if ((postPathInd == -1) || (res.size() == 0)) {
             return res.size();
         }
 
@@ -637,7 +637,7 @@ public abstract class EnvTable implements ChannelDepended {
 
             toIndex = arg.indexOf(')', index + 3);
 
-            if ((arg.charAt(index + 3) != ':') && (toIndex == -1)) {
+            if ((arg.charAt(index + 3) != ':') || (toIndex == -1)) {
                 throw new EnvTableUnresolvedException(
                     "Incomplete variable assignment: Probable parser error: " +
                     arg);
@@ -801,6 +801,8 @@ public abstract class EnvTable implements ChannelDepended {
                     } else {
                         argCollection.add(objArr[objArr.length - 1]);
                     }
+                } else if (objArr.length == 1) {
+                    accumStr = accumStr + objArr[0].toString();
                 } else {
                     argCollection.add(accumStr + objArr[0].toString());
                     accumStr = "";
@@ -811,6 +813,8 @@ public abstract class EnvTable implements ChannelDepended {
 
                     if (haveMoreToGo) {
                         accumStr = objArr[objArr.length - 1].toString();
+                    } else {
+                        argCollection.add(objArr[objArr.length - 1]);
                     }
                 }
             } else {
