@@ -189,7 +189,7 @@ public class StrUtil
 
       for(Collection<String> aTable: table)
       {
-        List row = (List)aTable;
+        Collection row = aTable;
 
         for(Object aRow: row)
         {
