@@ -113,10 +113,11 @@ public class ClientObjExec
     }
 
     public int stopCurrComponentExec() throws Exception {
-        if(currExecComp == null)
+        LangComponent comp = currExecComp;
+        if(comp == null)
             return 1;
 
-        return currExecComp.stopComponentExecution();
+        return comp.stopComponentExecution();
     }
 
     public long executorCallBack(LangComponent current, int execPoint) {
@@ -175,6 +176,7 @@ public class ClientObjExec
                 try {
                     res = stopCurrComponentExec();
                 } catch(Exception e) {
+                    Logger.reportException(e);
                 }
 
                 try {
@@ -205,10 +207,17 @@ public class ClientObjExec
             if(ExecStatment.class.isInstance(objReq.getObject()) && objReq.getCommand() == 1) {
                 //this is ExecStatment which need to be prepared for exec
                 addComponentToExecQueue((LangComponent)objReq.getObject());
+                boolean prepared = false;
                 try {
-                    prepareObjExecution((LangComponent)objReq.getObject());
+                    prepared = prepareObjExecution((LangComponent)objReq.getObject())
+                               == ((LangComponent)objReq.getObject()).getComponentId();
                 } catch(Exception e) {
                     Logger.reportException(e);
+                }
+                if(!prepared) {
+                    synchronized(execComponentQueue) {
+                        execComponentQueue.remove(new Long(((LangComponent)objReq.getObject()).getComponentId()));
+                    }
                 }
                 //only then notify thread that wants to delete itself(object) or do something else
                 ThreadsSync.removeThreadInfoObject(this, objReq);
