@@ -134,14 +134,15 @@ public class LocalObjExec
 
         }
         long execId = -1;
-
+        try {
             execId = customComponentExecution(currExecComp);
-
-        //Should be removed from exec queque now
-        synchronized(execComponentQueue) {
-            execComponentQueue.remove(new Long(cID));
+        } finally {
+            //Should be removed from exec queque now
+            synchronized(execComponentQueue) {
+                execComponentQueue.remove(new Long(cID));
+            }
+            currExecComp = null;
         }
-        currExecComp = null;
         return execId;
     }
 
