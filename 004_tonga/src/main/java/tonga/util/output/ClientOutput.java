@@ -163,15 +163,13 @@ public class ClientOutput implements Output, OutputDataBufferDumper {
     Vector vec = null;
     synchronized (outputDataDumpers) {
       vec = (Vector) outputDataDumpers.get(new Long(id));
-    }
 
-    if (vec == null) {
-      vec = new Vector();
-      vec.add(odbd);
-      synchronized (outputDataDumpers) {
+      if (vec == null) {
+        vec = new Vector();
+        vec.add(odbd);
         outputDataDumpers.put(new Long(id), vec);
+        return;
       }
-      return;
     }
 
 
