@@ -46,7 +46,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 	private final Hashtable outputDataDumpers = new Hashtable(5);
 	private boolean updateLogAll = false;
 	private long lastUpdateTime = 0;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	// sleep interval of the flush thread, can be overridden by the
 	// "flushThreadTimeout" system property
@@ -97,6 +97,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 			Logger.reportException(new Exception("Openning output with NULL: " + out));
 		}
 		this.appName = appName;
+		realAppName = appName == null ? null : ServerOutput.getRealAppName(appName);
 
 		if (out != null) {
 			defultOut = new FileOutputStreamStd(new OutputStreamWriter(out), 1);
@@ -188,14 +189,12 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 		Vector vec = null;
 		synchronized (outputDataDumpers) {
 			vec = (Vector) outputDataDumpers.get(new Long(id));
-		}
-		if (vec == null) {
-			vec = new Vector();
-			vec.add(odbd);
-			synchronized (outputDataDumpers) {
+			if (vec == null) {
+				vec = new Vector();
+				vec.add(odbd);
 				outputDataDumpers.put(new Long(id), vec);
+				return;
 			}
-			return;
 		}
 		synchronized (vec) {
 			vec.add(odbd);
@@ -311,8 +310,9 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 	public void addStream(final String stName) throws IOException {
 		synchronized (fileStreams) {
 			// The path is relative to the application's directory, e.g. appName "/w/run/app" and
-			// "x" give "/w/run/x"; a name without '/' gives "/x".
-			fileStreams.put(stName, new FileOutputStreamStd(outputWorkDir + "/" + stName, 1));
+			// "x" give "/w/run/x"; a name without '/' gives "x" in the current directory.
+			fileStreams.put(stName, new FileOutputStreamStd(
+					outputWorkDir.length() == 0 ? stName : outputWorkDir + "/" + stName, 1));
 		}
 	}
 
@@ -398,8 +398,10 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 		} catch (final IOException ioe) {
 		}
 
+		BufferedWriter bw = null;
+		BufferedReader br = null;
 		try {
-			final BufferedWriter bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
+			bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
 			// The shell header and variables are written only for a non-empty map; otherwise .tlog
 			// is a plain copy of .tlog.rtmp.
 			if (varMap != null && !varMap.isEmpty()) {
@@ -417,7 +419,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 					if (pair.indexOf("(GET_ENV:iu:test.work.dir)") >= 0 && LangComponent.lateBindTwd) {
 						final String original = pair;
 						pair = original.substring(0, original.indexOf("(GET_ENV:iu:test.work.dir)"));
-						pair = pair + appName.substring(0, appName.lastIndexOf('/'));
+						pair = pair + calcWD(appName);
 						pair = pair + original.substring(
 								original.indexOf("(GET_ENV:iu:test.work.dir)") + "(GET_ENV:iu:test.work.dir)".length(),
 								original.length());
@@ -436,7 +438,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 			}
 
 			// The .rtmp file is left in place after the copy.
-			final BufferedReader br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
+			br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
 			int readCh = 0;
 			final char[] buff = new char[1024];
 			while ((readCh = br.read(buff, 0, buff.length)) != -1) {
@@ -446,6 +448,20 @@ public class LocalOutput implements Output, OutputDataBufferDumper {
 
 			bw.close();
 		} catch (final IOException ioe) {
+			Logger.reportException(ioe);
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (final IOException ioe) {
+				}
+			}
+			if (bw != null) {
+				try {
+					bw.close();
+				} catch (final IOException ioe) {
+				}
+			}
 		}
 	}
 
