@@ -126,14 +126,12 @@ public class ServerOutput implements Output, ObjectReceiver {
 		Vector vec = null;
 		synchronized(outputDataDumpers){
 			vec = (Vector)outputDataDumpers.get(new Long(id));
-		}
-		if (vec == null){
-			vec = new Vector();
-			vec.add(odbd);
-			synchronized(outputDataDumpers){
+			if (vec == null){
+				vec = new Vector();
+				vec.add(odbd);
 				outputDataDumpers.put(new Long(id), vec);
-			}			
-			return;
+				return;
+			}
 		}
 		synchronized(vec){
 			vec.add(odbd);
