@@ -94,9 +94,14 @@ class DataSuplier {
             while( (str = bis.readLine()) != null ) {
                 data.add( new StringBuffer( str ) );
             }
-            bis.close();
         } catch( Exception ioe ) {
             Logger.reportException( ioe );
+        } finally {
+            try {
+                bis.close();
+            } catch( Exception e ) {
+                Logger.reportException( e );
+            }
         }
         this.aStat = new AnalyzeStatus();
         initCharEventListeners( tongaBhv );
@@ -128,7 +133,11 @@ class DataSuplier {
                    loadNextLine();
                    return new ReturnStruct( lastDeliveredItem, LINE_FD);
                } else {
-                  // Read next line because line feeds have to be processed.
+                  // Read next line because line feeds have to be processed. A quoted value keeps
+                  // its line break; a back-quoted command line does not.
+                  if ( !aStat.inBackQuotes ) {
+                      lastDeliveredItem.append( LINE_FD );
+                  }
                   loadNextLine();
                   aStat.tempPosition = currLinePosCounter ;
                   continue;
@@ -144,6 +153,9 @@ class DataSuplier {
               rs = chEL.checkForChar( ch, aStat );
               if( rs.readyForDelivery ) {
                   currLinePosCounter = aStat.tempPosition + 1;
+                  if( currLinePosCounter > currLine.length() ) {
+                      loadNextLine();
+                  }
                   return new ReturnStruct( lastDeliveredItem, rs.separator );
               }
           } // for
