@@ -257,8 +257,9 @@ while((s = reader.readLine()) != null)
 	continue;
 	}
 
-	// Any process whose command contains "ps", including the ps run here, is left out of the map.
-	if(cmd.contains("ps") || cmd.contains("ntps"))
+	// Any process whose command name is "ps", including the ps run here, is left out of the map.
+	String cmdName = cmd.substring(cmd.lastIndexOf('/') + 1);
+	if(cmdName.equals("ps") || cmdName.equals("ntps"))
 		continue;
 
 	if(pid == -1 || ppid == -1)
