@@ -85,14 +85,14 @@ boolean currStatus = false;
 
 
 
-// For ||, success returns -1 here. Failure goes on with the next statement.
+// For ||, success skips to the part after the next && connector. Failure goes on with the next statement.
 if(logConnection == OR)
 	{
 	if(eStatus == 0)
 		{
 		currStatus = true;
 
-		nextComp   = null;
+		nextComp   = scrollTo(LogicStatment.AND);
 		}
 	else
 		{
@@ -132,8 +132,8 @@ next = comp;
 }
 
 /**
- * Returns the component after the first following statement whose connector matches. Every
- * component walked is cast to LogicStatment.
+ * Returns the component after the first following statement whose connector matches. Components
+ * that are not LogicStatments (a back-quoted command of a later part) are walked over.
  */
 public LangComponent scrollTo(boolean lgConn)
 {
@@ -141,7 +141,7 @@ LangComponent runPointer = next;
 
 while(runPointer != null)
 	{
-	if(((LogicStatment )runPointer).getLogicConnect() == lgConn)
+	if(runPointer instanceof LogicStatment && ((LogicStatment )runPointer).getLogicConnect() == lgConn)
 		return runPointer.getNext();
 
 	runPointer = runPointer.getNext();
