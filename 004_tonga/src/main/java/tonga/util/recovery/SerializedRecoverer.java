@@ -223,6 +223,12 @@ public class SerializedRecoverer<T extends Serializable> implements Recoverer<T>
 				isError = true;
 				break;
 			} catch (ClassNotFoundException e) {
+				try {
+					oisOld.close();
+				} catch (IOException ce) {
+					Logger.reportException(ce);
+				}
+				closeOut();
 				throw new RecoveryException( e );
 			}
 		}
