@@ -249,6 +249,7 @@ public class SVMExecRequest implements Serializable {
 		out.writeObjLong(requestId);
 		out.writeObjLong(channalId);
 		out.writeObjLong(outputId);
+		out.writeObjLong(errorId);
 		out.writeObjInt(execCommandIndex);
 		out.writeObjInt(timeOut);
 	}
@@ -259,6 +260,7 @@ public class SVMExecRequest implements Serializable {
 		requestId = in.readObjLong();
 		channalId = in.readObjLong();
 		outputId = in.readObjLong();
+		errorId = in.readObjLong();
 		execCommandIndex = in.readObjInt();
 		timeOut = in.readObjInt();
 		generateOutputHandlers();
