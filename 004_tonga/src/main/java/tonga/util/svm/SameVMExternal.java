@@ -53,7 +53,8 @@ public class SameVMExternal extends SameVM implements Runnable,OutputDataBufferD
 	    } catch(Exception e) {
 		Logger.reportException(e);
 		exitReceiver=true;
-		continue;
+		rdObj=new SVMCtlObject(2,
+				       1);
 	    }
 	    // control status 2 ends the receiving loop
 	    if(SVMCtlObject.class.isInstance(rdObj) &&
@@ -65,8 +66,11 @@ public class SameVMExternal extends SameVM implements Runnable,OutputDataBufferD
     public static void runSender(){
 	try {
 	    while((sendQueue.size()>0)|| !exitSender) {
-		svmObject.writeObject(
-					getFromQueue(sendQueue));
+		Object sndObj=getFromQueue(sendQueue);
+		svmObject.writeObject(sndObj);
+		if(SVMCtlObject.class.isInstance(sndObj) &&
+		   ((SVMCtlObject)sndObj).getStatus()==2)
+		    break;
 	    }
 	} catch(IOException ioe) {
 	    Logger.reportException(ioe);
