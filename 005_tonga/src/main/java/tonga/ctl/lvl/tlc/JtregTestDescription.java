@@ -96,6 +96,7 @@ public class JtregTestDescription {
             rd = getReader(javaFile);
         } catch (Exception e) {
             Logger.reportException(e);
+            return;
         }
         boolean commentStart = false;
         boolean commentDone = false;
@@ -156,8 +157,7 @@ public class JtregTestDescription {
                                            Character.isWhitespace(stTrim.charAt(kVal));
                                            kVal++)
                             ;
-                        if (kLen < stTrim.length())
-                            keyWord = stTrim.substring(1, kLen).trim();
+                        keyWord = stTrim.substring(1, kLen).trim();
                         if (kVal < stTrim.length()) {
                             paramVal = stTrim.substring(kVal).trim();
                         }
@@ -167,7 +167,7 @@ public class JtregTestDescription {
                         if (keyWord != null) {
                             // Continuation lines are joined to the current value with a newline;
                             // text before the first keyword is dropped.
-                            paramVal += "\n" + st;
+                            paramVal += "\n" + stTrim;
                         }
                     }
                     if (iEnd < st.length())
@@ -179,6 +179,9 @@ public class JtregTestDescription {
             if (keyWord != null)
                 saveKeyVal(keyWord, paramVal, vRun);
         } catch (IOException e) {
+            Logger.reportException(e);
+        } finally {
+            close(rd);
         }
 
     }
@@ -193,9 +196,10 @@ public class JtregTestDescription {
         boolean commentStart = false;
         boolean commentDone = false;
 
+        BufferedReader rd = null;
         try {
             String st;
-            BufferedReader rd = getReader(shFile);
+            rd = getReader(shFile);
             String keyWord = null;
             String paramVal = "";
 
@@ -236,15 +240,14 @@ public class JtregTestDescription {
                                            Character.isWhitespace(stTrim.charAt(kVal));
                                            kVal++)
                             ;
-                        if (kLen < stTrim.length())
-                            keyWord = stTrim.substring(1, kLen);
+                        keyWord = stTrim.substring(1, kLen);
                         if (kVal < stTrim.length())
                             paramVal = stTrim.substring(kVal);
                         else
                             paramVal = "";
                     } else {
                         if (keyWord != null) {
-                            paramVal += "\n" + st;
+                            paramVal += "\n" + stTrim;
                         }
                     }
                 }
@@ -253,6 +256,8 @@ public class JtregTestDescription {
                 saveKeyVal(keyWord, paramVal, vRun);
         } catch (IOException e) {
             Logger.reportException(e);
+        } finally {
+            close(rd);
         }
     }
     /**
@@ -265,9 +270,10 @@ public class JtregTestDescription {
         boolean commentStart = false;
         boolean commentDone = false;
 
+        BufferedReader rd = null;
         try {
             String stRead = null;
-            BufferedReader rd = getReader(htmlFile);
+            rd = getReader(htmlFile);
             String keyWord = null;
             String paramVal = "";
             while (!commentDone && (stRead = rd.readLine()) != null) {
@@ -326,8 +332,7 @@ public class JtregTestDescription {
                                            Character.isWhitespace(stTrim.charAt(kVal));
                                            kVal++)
                             ;
-                        if (kLen < stTrim.length())
-                            keyWord = stTrim.substring(1, kLen);
+                        keyWord = stTrim.substring(1, kLen);
                         if (kVal < stTrim.length()) {
                             paramVal = stTrim.substring(kVal, iEnd);
                         }
@@ -346,6 +351,8 @@ public class JtregTestDescription {
                 saveKeyVal(keyWord, paramVal, vRun);
         } catch (IOException e) {
             Logger.reportException(e);
+        } finally {
+            close(rd);
         }
     }
 
@@ -459,6 +466,16 @@ public class JtregTestDescription {
             return new BufferedReader(new InputStreamReader(conn.getInputStream()));
         }
         return new BufferedReader(new FileReader(uri));
+    }
+
+    private static void close(BufferedReader rd) {
+        if (rd == null)
+            return;
+        try {
+            rd.close();
+        } catch (IOException e) {
+            Logger.reportException(e);
+        }
     }
 
     /**
