@@ -232,13 +232,16 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         switch(slashPos){
             case -1:
                 wdWithIdent = ".";
+                break;
             case 0:
                 wdWithIdent = "/";
+                break;
             default:
         }
         
         // WORKDIR is init.work.dir cut at its last '/': "/a/b/run" becomes "/a/b".
-        wdWithIdent = wdWithIdent.substring(0,slashPos);
+        if(slashPos > 0)
+            wdWithIdent = wdWithIdent.substring(0,slashPos);
         
         levelEnvTable.setEnv("WORKDIR", wdWithIdent);
         
@@ -595,7 +598,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
        		exitCodeMaping.add(new Byte(TONGA_UNKNOWN));
 	} else if (arch.equals("hp-ux")) {
 		levelCmdTree.addNext(new SetStatment("SHLIB_PATH",
-                new String[]{"(GET_ENV:iu:PATH)"+
+                new String[]{"(GET_ENV:iu:SHLIB_PATH)"+
                 "(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 
 		vec = new Vector();
@@ -606,7 +609,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
        		exitCodeMaping.add(new Byte(TONGA_UNKNOWN));
 	} else if (arch.equals("mac_os_x")) {
 		levelCmdTree.addNext(new SetStatment("DYLD_LIBRARY_PATH",
-                new String[]{"(GET_ENV:iu:PATH)"+
+                new String[]{"(GET_ENV:iu:DYLD_LIBRARY_PATH)"+
                 "(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 		vec = new Vector();
 		vec.add("DYLD_LIBRARY_PATH");
