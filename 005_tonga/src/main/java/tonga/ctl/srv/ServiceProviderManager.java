@@ -291,18 +291,20 @@ public class ServiceProviderManager implements ConnectionListener{
 		ServiceProvider[] providerArr=null;
 		
 		int provIdex=0;
+		Object[] snapshot;
 		synchronized (serviceProviders) {
+			snapshot = serviceProviders.toArray();
+		}
 		   // Sized for every provider, but only the first provIdex slots get filled.
-		   providerArr= new ServiceProvider[serviceProviders.size()];
-			for(int num =0;num<serviceProviders.size();num++){
-				sp=(ServiceProvider)serviceProviders.get(num);
+		   providerArr= new ServiceProvider[snapshot.length];
+			for(int num =0;num<snapshot.length;num++){
+				sp=(ServiceProvider)snapshot[num];
 				Logger.debugMessage("Comparing with: "+sp+ "; cVal: "+cVal);
-				// For a remote provider this call can block until its parameters arrive, while the
-				// lock on the list is held.
+				// For a remote provider this call can block until its parameters arrive; the
+				// lock on the list is not held here.
 				if((sp).compareProviderParam(parametrs,env, cVal))
 					providerArr[provIdex++]=sp;
 			}
-		}
 		if(provIdex==0) 
 			return null;
 		// A cVal of 0 or more picks the least loaded match; a negative cVal rotates through the
