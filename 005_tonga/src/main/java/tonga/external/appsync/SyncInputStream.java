@@ -59,6 +59,8 @@ public class SyncInputStream extends BufferedReader {
      * close input stream and breaks all interior data buffers.
      */
     public void close() {
+        if (intputArchive == null)
+            intputArchive = new Vector();
         if (intputArchive != null) {
             synchronized (intputArchive) {
                 // A null entry marks the end of the archive. It goes after any buffered data, so
@@ -177,6 +179,7 @@ public class SyncInputStream extends BufferedReader {
         while(res==0){
             if(intputArchive==null || intputArchive.size()==0) 
                ThreadsSync.startWaiting(this);
+            if(intputArchive==null) continue;
             synchronized(intputArchive){
                 res=getChars( buff,  offset, length);
             }
