@@ -14,7 +14,7 @@ public class DataTransfer implements ObjectTransferControl {
     public static final boolean IS_TONGA_OBJECT_STREAM = true;
     public static final boolean IS_JAVA_OBJECT_STREAM = false;
 
-    private Boolean syncWritingObj = true;
+    private Boolean syncWritingObj = new Boolean(true);
 
     private InputStream inStream = null;
     private OutputStream outStream = null;
