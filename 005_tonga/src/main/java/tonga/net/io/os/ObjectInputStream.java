@@ -55,10 +55,12 @@ public class ObjectInputStream extends DataInputStream {
                 obj = objClass.newInstance();
             } catch (java.lang.InstantiationException ie) {
                 tonga.util.logger.Logger.reportException(ie);
-                return null;
+                close();
+                throw new IOException("Can not instantiate object: " + objClass.toString());
             } catch (IllegalAccessException iae) {
                 tonga.util.logger.Logger.reportException(iae);
-                return null;
+                close();
+                throw new IOException("Can not instantiate object: " + objClass.toString());
             }
 
             ((Serializable) obj).readObject(this);
@@ -186,6 +188,9 @@ public class ObjectInputStream extends DataInputStream {
 
         while (readSum < length) {
             int rd = super.read(byteArr, readSum, length - readSum);
+            if (rd < 0) {
+                throw new java.io.EOFException("Stream ended after " + readSum + " of " + length + " bytes");
+            }
             readSum += rd;
         }
 
