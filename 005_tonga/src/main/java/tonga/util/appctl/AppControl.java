@@ -175,8 +175,9 @@ public class AppControl {
         char ch = 'p';
         while(chPos<len-1){
             ch = buffer.charAt(chPos++);
-            if(ch == '\\' && buffer.charAt(chPos)!='\\'){
+            if(ch == '\\'){
                 switch(buffer.charAt(chPos)){
+                    case '\\' : {ch = '\\'; break;}
                     case 'a' : {ch = '\u0007'; break;}
                     case 'b' : {ch = '\b'; break;}
                     case 'f' : {ch = '\f'; break;}
