@@ -117,7 +117,7 @@ public class AppSyncClient
             expectedPattern = null;
             sendSyncData(new AppControlObj(AppControlObj.EVENT_RECEIVED, found));
             Logger.debugMessageOut("Found in string: " + writeString.toString() + " : " + resB + " : " + resE);
-            writeString = writeString.replace(resB, resE, "");
+            writeString = writeString.replace(resB, resE + 1, "");
             resE = resB = 0;
             str = writeString.toString();
             Logger.debugMessage("AppSyncLocal: adding to out: " + found + "; " + writeString + " : " + str);
@@ -134,11 +134,11 @@ public class AppSyncClient
         else
         {
           Logger.debugMessage("AppSyncLocal: adding to DB: " + found);
+          writeString = writeString.replace(resB, resE + 1, "");
+          str = writeString.toString();
+          resE = resB = 0;
+          eventDB.add(found);
         }
-        writeString = writeString.replace(resB, resE + 1, "");
-        str = writeString.toString();
-        resE = resB = 0;
-        eventDB.add(found);
       }
     }
     // Hold back the last BASE_LENGTH chars, they may start a marker split across writes
@@ -147,7 +147,7 @@ public class AppSyncClient
       // Example: with 30 chars left, the first 30 - BASE_LENGTH go out now and the rest wait for
       // the next write or close().
       int wrlen =  (str.length() <= Defs.BASE_LENGTH ? 0 : str.length() - Defs.BASE_LENGTH);
-      if (wrlen > 0)
+      if (wrlen < str.length())
       {
         savedTail = str.substring(wrlen);
         writeString = writeString.replace(wrlen, str.length(), "");
@@ -259,8 +259,8 @@ public class AppSyncClient
         if ( m.matches())
         {
           expectedPattern = null;
-          // Drops the i entries before the match; the matched entry itself stays in the vector.
-          for (int j = 0; j < i; j++) { eventDB.remove(0); }
+          // Drops the i entries before the match and the matched entry itself.
+          for (int j = 0; j <= i; j++) { eventDB.remove(0); }
           return true;
         }
       }
