@@ -185,6 +185,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
   public Hashtable getExportedEnv( Hashtable ht )
   {
      Hashtable htLoc = getExportedEnv();
+     if( htLoc == null ) return ht;
      for( Enumeration e = htLoc.keys(); e.hasMoreElements(); ){
        String varName = (String)e.nextElement();
        ht.put( varName, htLoc.get( varName ) );
