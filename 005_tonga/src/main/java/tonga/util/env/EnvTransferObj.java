@@ -1,6 +1,7 @@
 package tonga.util.env;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 
 import tonga.net.io.interfaces.ChannelDepended;
 import tonga.net.io.interfaces.Serializable;
@@ -129,8 +130,8 @@ public class EnvTransferObj implements Serializable, ChannelDepended
   {
     String retStr = varName + "=";
     if( tObj != null && tObj.getClass().isArray() ){
-      for( int i = 0; i < ( (Object[])tObj ).length; i++ ){
-        retStr += ( (Object[])tObj )[i].toString() + " ";
+      for( int i = 0; i < Array.getLength( tObj ); i++ ){
+        retStr += Array.get( tObj, i ) + " ";
       }
     }else retStr += tObj;
 
