@@ -451,9 +451,9 @@ public class XmlLogger  implements ResultLogger     {
        try {
            synchronized (appInfoTab)   {
               for ( Enumeration e = appInfoTab.keys(); e.hasMoreElements(); ) {
-                 e.nextElement();
+                 String name = (String)e.nextElement();
                  XmlElement appItem = new XmlElement("application");
-                 appItem.addAttribute(new XmlElementAttrib("id", "app:"+num));
+                 appItem.addAttribute(new XmlElementAttrib("id", name));
                  appItem.addAttribute(new XmlElementAttrib("environmentid", "env:"+num));
                  appItem.addAttribute(new XmlElementAttrib("swentityid", "sw:"+num));
                  apps.addElement(appItem);
