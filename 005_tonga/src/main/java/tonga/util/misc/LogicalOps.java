@@ -148,11 +148,14 @@ public class LogicalOps
    {
       Node v = null;
       String x = nextToken();
+      if (x == null) // end of input
+	 return null;
       // "!" binds to one leaf or one parenthesised group only, so "!a && b" is (!a) && b.
       if (x.equals("!")) // we should have not statement
       { 
 	 Node c = leaf();  // get the object that we inverse
-	 v = new LogicalNotNode(c);
+	 if (c != null)
+	    v = new LogicalNotNode(c);
       }
       else
       { // we don't have have to harvest not statement here so let's just evaluate the leaf statement
@@ -301,7 +304,7 @@ public class LogicalOps
       // ID, [ID]   ',' ID [',']
       while (cursor < tokens.length() && !Character.isWhitespace(tokens.charAt(cursor)) &&
 	     tokens.charAt(cursor) != '|' && tokens.charAt(cursor) != '&' && 
-	     tokens.charAt(cursor) != '!')
+	     tokens.charAt(cursor) != '!' && tokens.charAt(cursor) != ')')
 	 cursor++;
 
       if (cursor > icursor) 
