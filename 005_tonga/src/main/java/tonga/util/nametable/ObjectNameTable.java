@@ -66,7 +66,18 @@ public class ObjectNameTable
     }
     private static void parseObjectFile(File file) throws ModuleTableParseException, FileNotFoundException
     {
-        parseObjectReader(new BufferedReader(new FileReader(file)));
+        BufferedReader br = new BufferedReader(new FileReader(file));
+        try
+        {
+            parseObjectReader(br);
+        }
+        finally
+        {
+            try
+            {
+                br.close();
+            }catch (IOException ioe) {}
+        }
     }
     /**
      * Empty lines and lines starting with '#' are skipped. A read error silently ends parsing, and
@@ -132,7 +143,7 @@ public class ObjectNameTable
 
         oItem.setAlias(line.substring(index+1, index1));
         
-        if (((index = line.indexOf(':', index1+1)) == -1) || (line.charAt(index+1) != ':'))
+        if (((index = line.indexOf(':', index1+1)) == -1) || (index + 1 >= line.length()) || (line.charAt(index+1) != ':'))
             throw new ModuleTableParseException("Error while parsing line: '" + line + "`: Can't find double COLUMN symbol starting from: " + (index1+1));
 
         // The post-increment ends the class name at the first ':' and leaves index on the second
