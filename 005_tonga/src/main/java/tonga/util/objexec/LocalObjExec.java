@@ -82,8 +82,11 @@ public class LocalObjExec implements ObjectExecutor
     public void addComponentToExecQueue(LangComponent component)
     {
         // The queue is created on first add. Until then executeComponent throws ExecException.
-        if (execComponentQueue == null)
-            execComponentQueue = new Hashtable();
+        synchronized (this)
+        {
+            if (execComponentQueue == null)
+                execComponentQueue = new Hashtable();
+        }
 
         Logger.debugMessage("Adding component with ID: " + component.getComponentId());
 
@@ -152,14 +155,19 @@ public class LocalObjExec implements ObjectExecutor
 
         long execId = -1;
 
-        // If execution throws, the component stays queued and currExecComp stays set.
-        execId = customComponentExecution(currExecComp);
-
-        synchronized (execComponentQueue)
+        // The component leaves the queue and currExecComp is cleared even when execution throws.
+        try
         {
-            execComponentQueue.remove(new Long(cID));
+            execId = customComponentExecution(currExecComp);
         }
-        currExecComp = null;
+        finally
+        {
+            synchronized (execComponentQueue)
+            {
+                execComponentQueue.remove(new Long(cID));
+            }
+            currExecComp = null;
+        }
 
         return execId;
     }
@@ -197,9 +205,10 @@ public class LocalObjExec implements ObjectExecutor
     public int stopCurrComponentExec() throws Exception
     {
         // Returns 1 when nothing is running.
-        if (currExecComp == null)
+        LangComponent comp = currExecComp;
+        if (comp == null)
             return 1;
-        return currExecComp.stopComponentExecution();
+        return comp.stopComponentExecution();
     }
     public Output getOutput()
     {
