@@ -63,9 +63,8 @@ public class LoopObjectExecutor implements ObjectExecutor
     public long prepareObjExecution(LangComponent comp, ObjectExecutor objexec) throws Exception
     {
         Logger.debugMessage("Preparing in LoopObjectExecutor: " + comp);        
-        // Hands the call to objexec with this layer as the target, not the executor that was
-        // passed in.
-        return objexec.prepareObjExecution(comp, this);
+        // Hands the call to the parent, keeping the executor that was passed in as the target.
+        return parentObjExec.prepareObjExecution(comp, objexec);
     }
     public long executeComponent(long cId) throws Exception
     {
