@@ -103,19 +103,17 @@ public class ClientOutput implements Output,OutputDataBufferDumper {
         Vector vec = null;
         synchronized( outputDataDumpers ) {
                 vec = (Vector) outputDataDumpers.get(new Long(id));
-        }
                 
-        if ( vec == null ) {
-            vec = new Vector();
-            vec.add(odbd);
-
-            synchronized( outputDataDumpers ) {
-                outputDataDumpers.put(new Long(id), vec);
-            }
-        } else {
-
-            synchronized( vec ) {
+            if ( vec == null ) {
+                vec = new Vector();
                 vec.add(odbd);
+
+                outputDataDumpers.put(new Long(id), vec);
+            } else {
+
+                synchronized( vec ) {
+                    vec.add(odbd);
+                }
             }
         }
 
@@ -241,7 +239,7 @@ public class ClientOutput implements Output,OutputDataBufferDumper {
                                         
                     // A dumper that answers -1 is dropped from the list.
                     if ( res == -1 )
-                        vec.remove(i);    
+                        vec.remove(i--);    
                     
                 } catch(IOException ioe) {
                     Logger.reportException(ioe);
@@ -254,7 +252,8 @@ public class ClientOutput implements Output,OutputDataBufferDumper {
         if ( vec.size() == 0 ) {
             synchronized(outputDataDumpers) {
             
-                outputDataDumpers.remove(new Long(da.getObjectId()));
+                if ( vec.size() == 0 && outputDataDumpers.get(new Long(da.getObjectId())) == vec )
+                    outputDataDumpers.remove(new Long(da.getObjectId()));
             }
                 
             try {
