@@ -365,18 +365,11 @@ public class LocalOutput implements Output, OutputDataBufferDumper
     synchronized(outputDataDumpers)
     {
       vec = (Vector)outputDataDumpers.get(new Long(id));
-    }
-    if(vec == null)
-    {
-      vec = new Vector();
-      vec.add(odbd);
-      synchronized(outputDataDumpers)
+      if(vec == null)
       {
+        vec = new Vector();
         outputDataDumpers.put(new Long(id), vec);
       }
-    }
-    else
-    {
       synchronized(vec)
       {
         vec.add(odbd);
@@ -524,7 +517,10 @@ public class LocalOutput implements Output, OutputDataBufferDumper
       {
         // Once the last dumper of an id is gone, its entry is dropped and waiters in
         // waitUntilAllDDClosed are woken.
-        outputDataDumpers.remove(new Long(da.getObjectId()));
+        if(vec.size() == 0 && outputDataDumpers.get(new Long(da.getObjectId())) == vec)
+        {
+          outputDataDumpers.remove(new Long(da.getObjectId()));
+        }
       }
       /** Signal to wait method */
       try
@@ -621,7 +617,10 @@ public class LocalOutput implements Output, OutputDataBufferDumper
       fos = (FileOutputStreamStd)fileStreams.get(stName);
     }
     /** Close stream */
-    fos.close();
+    if(fos != null)
+    {
+      fos.close();
+    }
   }//end closeStream
 
   /** 
@@ -768,7 +767,7 @@ public class LocalOutput implements Output, OutputDataBufferDumper
             // "/w/run/t1" that is "/w/run".
             pair = original.substring(0, 
                               original.indexOf("(GET_ENV:iu:test.work.dir)"));
-            pair += appName.substring(0, appName.lastIndexOf('/'));
+            pair += calcWD(appName);
             pair += original.substring(original.indexOf("(GET_ENV:iu:test.work.dir)") + 
                                                     "(GET_ENV:iu:test.work.dir)".length(), 
                                     original.length());
