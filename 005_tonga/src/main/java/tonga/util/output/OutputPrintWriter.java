@@ -136,12 +136,11 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 	while(itemsLeft > 0) {
 		int runner = 0;
 
-		// Only the copy is under the lock. The dump below runs outside it.
+		// The copy, the count update and the dump all run under the lock.
 		synchronized (this) {
 			for (runner = 0; ((runner + itemsInBuffer) < (((char[])container).length)) && (itemsLeft > 0) && ((offset +runner) < end) ; runner++,itemsLeft--) {
 				((char[])container)[itemsInBuffer + runner] = inBuff[offset + runner];
 			}
-		}
 
 		itemsInBuffer += runner;
 		// A partly filled buffer stays until it fills, flush or close.
@@ -149,6 +148,7 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 			mover.writeBytesFromBuffer(this);
 			itemsInBuffer = 0;
 			offset += runner;
+		}
 		}
 	}
 
@@ -264,6 +264,8 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 	  try {
 		  // shouldFlush stays true only during this dump, so the dumper sees it through
 		  // flushOutput().
+		  if(mover == null)
+			  return;
 		  shouldFlush = true;
 		  mover.writeBytesFromBuffer(this);
 		  itemsInBuffer = 0;
@@ -292,11 +294,11 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 	  print(new Long(l));
   }
   public void  print	( Object obj) 	{
-	  // A null obj throws NullPointerException here.
-	  write(obj.toString());
+	  // A null obj prints as "null".
+	  write(String.valueOf(obj));
   }
   public void  print	( String s) 	{
-	  write(s);
+	  write(String.valueOf(s));
   }
 
   public void println	( )	{
@@ -324,7 +326,7 @@ public class OutputPrintWriter extends PrintWriter implements Serializable, Data
 	  println(new Long(l));
   }
   public void  println	( Object obj)	{
-	  write(obj.toString()+"\n");
+	  write(String.valueOf(obj)+"\n");
   }
   public void   println	( String s)	{
 	  write(s + "\n");
