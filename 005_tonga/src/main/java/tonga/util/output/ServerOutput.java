@@ -50,7 +50,7 @@ public class ServerOutput implements Output,ObjectReceiver {
         private boolean updateLogAll = false;
 
 	private long lastUpdateTime = 0;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	static {
 		try {
@@ -138,20 +138,18 @@ public class ServerOutput implements Output,ObjectReceiver {
 
 		synchronized(outputDataDumpers) {
 			vec = (Vector) outputDataDumpers.get(new Long(id));
-		}
-		if(vec == null) {
-			vec = new Vector();
-			vec.add(odbd);
+			if(vec == null) {
+				vec = new Vector();
+				vec.add(odbd);
 
-			synchronized(outputDataDumpers) {
 				outputDataDumpers.put(new Long(id),vec);
+
+				return;
 			}
 
-			return;
-		}
-
-		synchronized(vec) {
-			vec.add(odbd);
+			synchronized(vec) {
+				vec.add(odbd);
+			}
 		}
 	}
 
@@ -252,7 +250,11 @@ public class ServerOutput implements Output,ObjectReceiver {
 		// signalled, which waitUntilAllDDClosed waits on.
 		if(vec.size() == 0) {
 			synchronized(outputDataDumpers) {
-				outputDataDumpers.remove(new Long(da.getObjectId()));
+				synchronized(vec) {
+					if((vec.size() == 0) && (outputDataDumpers.get(new Long(da.getObjectId())) == vec)) {
+						outputDataDumpers.remove(new Long(da.getObjectId()));
+					}
+				}
 			}
 
 			try {
@@ -429,8 +431,10 @@ public class ServerOutput implements Output,ObjectReceiver {
 
 	     }catch(IOException ioe){}
 
+	     BufferedWriter bw = null;
+	     BufferedReader br = null;
 	     try{
-		     BufferedWriter bw = new BufferedWriter(new FileWriter(appName+".tlog"));
+		     bw = new BufferedWriter(new FileWriter(appName+".tlog"));
 
 		     if((varMap != null) && !(varMap.isEmpty())) {
 			     /**
@@ -478,7 +482,7 @@ public class ServerOutput implements Output,ObjectReceiver {
 
 		     // The .tlog file is the optional variable header followed by the full .tlog.rtmp
 		     // content, copied in 1024-char blocks.
-		     BufferedReader br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
+		     br = new BufferedReader(new FileReader(appName+".tlog.rtmp"));
 
 		     int readCh = 0;
 		     char[] buff = new char[1024];
@@ -491,7 +495,19 @@ public class ServerOutput implements Output,ObjectReceiver {
 		     bw.close();
 
 
-	     }catch(IOException ioe){}
+	     }catch(IOException ioe){
+	     }finally {
+		     try {
+			     if(br != null) {
+				     br.close();
+			     }
+		     }catch(IOException ioe){}
+		     try {
+			     if(bw != null) {
+				     bw.close();
+			     }
+		     }catch(IOException ioe){}
+	     }
 
      }
      
