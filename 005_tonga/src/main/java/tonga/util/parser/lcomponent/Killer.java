@@ -185,9 +185,9 @@ public class Killer {
           tonga.util.logger.Logger.debugMessage("Error parsing: " + s);
           continue;
         }
-        // Any command whose name contains "ps" is left out of the map. This includes the ps
+        // Any command named "ps" is left out of the map. This includes the ps
         // process started here, so it never becomes a kill target.
-        if (cmd.contains("ps")) continue;
+        if (cmd.equals("ps") || cmd.endsWith("/ps")) continue;
         if (cmd.contains("ntps")) continue;
         if (pid == -1 || ppid == -1) continue;
         Integer pidi = new Integer(pid);
