@@ -98,7 +98,7 @@ public class RedirectComponent extends LangComponent implements tonga.net.io.int
   }
 
   void setFromHandler(String from) {
-    toFileHandler = from;
+    fromFileHandler = new Integer(from);
   }
 
   void setToHandler(char to) {
