@@ -407,16 +407,19 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
    /**
     * The order numbers are copied so that renumbering a clone leaves the source unchanged. The
     * parameter vector is cloned, while the suite map is shared. Status, expected status, the
-    * timeout flag, case-name text and map name start at their defaults, and printNoTestCase is
-    * false.
+    * timeout flag and map name start at their defaults; case-name text and printNoTestCase are
+    * copied.
     */
    public LangComponent cloneComponent(){
    	int[] newNum=new int[5];
    	for (int i = 0; i < 5; i++) {
 		newNum[i]=testNumbers[i];
 	}
-   	return new TestListStatment(lastTestInSuite,testBaseIndex,
-   			(Vector)testParams.clone(),testWorkDir,cmdStorage.cloneList(),newNum,hasStupidSRCDir,suiteMap);
+   	TestListStatment clone=new TestListStatment(lastTestInSuite,testBaseIndex,
+   			(Vector)testParams.clone(),testWorkDir,cmdStorage==null ? null : cmdStorage.cloneList(),newNum,hasStupidSRCDir,suiteMap);
+   	clone.printNoTestCase=printNoTestCase;
+   	clone.testcasenametext=testcasenametext;
+   	return clone;
    }
    public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag){
 	   return 5;
