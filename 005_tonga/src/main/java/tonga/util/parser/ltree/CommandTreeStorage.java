@@ -98,13 +98,13 @@ public class CommandTreeStorage extends LangComponentList
                 Logger.debugMessage("Ignoring current JAVA command as the JAVAC command failed");
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                prevJavacCmdStatus = true;
+                prevJavacCmdStatus = false;
                 continue;
             } else if ((exstmt != null) && (exstmt.getModuleName().toLowerCase().endsWith("svm") || exstmt.getModuleName().toLowerCase().endsWith("svm)")) && !prevJavacCmdStatus) {
                 Logger.debugMessage("Ignoring current SVM command as the JAVAC command failed");
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                prevJavacCmdStatus = true;
+                prevJavacCmdStatus = false;
                 continue;
             }
             Logger.debugMessage("Executing component: " + runPointer);
@@ -236,7 +236,7 @@ public class CommandTreeStorage extends LangComponentList
     @Override
     public LangComponentList cloneList()
     {
-        LangComponentList lcl = new CommandTreeStorage();
+        LangComponentList lcl = new CommandTreeStorage(configFileType);
         LangComponent runPointer = head;
 
         while (runPointer != null)
