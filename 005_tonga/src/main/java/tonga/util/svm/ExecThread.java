@@ -50,7 +50,12 @@ class ExecThread extends Thread {
                 // current time 1200 give join(300).
                 if(execItemArr[i].launchTime + execItemArr[i].timeOut < curTime) {
                     Logger.debugMessage("Join 0");
-                    execItemArr[i].join(0);
+                    // A timeOut of 0 waits without limit.
+                    if(execItemArr[i].timeOut == 0) {
+                        execItemArr[i].join(0);
+                    } else if(execItemArr[i].isAlive()) {
+                        throw new TimeOutReachedException("Test Timedout Exception");
+                    }
                 } else {
                     Logger.debugMessage("Join "+((execItemArr[i].timeOut + execItemArr[i].launchTime) - curTime));
                     execItemArr[i].join((execItemArr[i].timeOut + execItemArr[i].launchTime) - curTime);
