@@ -433,15 +433,15 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
     tongaHarnessType = (params.get("-harnesstype") != null && checkIfString(params.get("-harnesstype"),
       "parameter -harnesstype should have a value").equals("tonga"));
 
-    boolean forcedExit = (params.get("-forceexit") != null || params.get("-fe") != null);
+    boolean forcedExit = (params.get("-forceexit") != null || params.get("-forcedexit") != null || params.get("-fe") != null);
 
     Logger.setTimeZone(ArrayOps.objectToStr(params.get("-localTZ")));
 
     if (params.get("-rundir") != null)
       InitLevelControl.setWorkDir(checkIfString(params.get("-rundir"), "parameter -rundir should have a value"));
 
-    // A forced exit can also come from the system property forceExit when neither -forceexit nor
-    // -fe is given.
+    // A forced exit can also come from the system property forceExit when none of -forceexit,
+    // -forcedexit and -fe is given.
     if (!forcedExit)
       forcedExit = Boolean.getBoolean("forceExit");
 
@@ -573,8 +573,14 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 
           try {
             makeSummary(initOutput);
-            initOutput.closeStream("Summary.report");
           } catch (java.io.IOException ioe) {
+            Logger.reportException(ioe);
+          } finally {
+            try {
+              initOutput.closeStream("Summary.report");
+            } catch (Exception e) {
+              Logger.reportException(e);
+            }
           }
         }
       } catch (Exception e) {
@@ -600,7 +606,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 
       Logger.shutdownLoggers();
       
-      if (params.get("-mergeFile") != null) {
+      if (params.get("-mergeFile") instanceof String) {
         String xmlFile = (String) params.get("-mergeFile");
         getXMLFiles(xmlFile, outDir);
       }
@@ -855,8 +861,12 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
       byte[] buff = new byte[256];
       int res = 0;
       
-      while ((res = is.read(buff, 0, 64)) != -1) {
-        content += new String(buff, 0, res);
+      try {
+        while ((res = is.read(buff, 0, 64)) != -1) {
+          content += new String(buff, 0, res);
+        }
+      } finally {
+        is.close();
       }
       
       if (content == null || content.charAt(content.length() - 1) != '\n')
@@ -883,6 +893,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
         TongaXml2 = TongaXmlFiles[0];
         mergeXMLFiles(TongaXml1, workDir+"/"+TongaXml2, dmergeFile, mergeFile);
     }catch(Exception e){
+      Logger.reportException(e);
       
     }
   }
@@ -905,12 +916,18 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
       BufferedReader readFile = new BufferedReader(new InputStreamReader(new FileInputStream(dmergeFile)));
       FileWriter writeFile = new FileWriter(mergeFile);
       String line = null;
-      while((line = readFile.readLine()) != null){
-        writeFile. write(line + System.getProperty("line.separator"));
-        writeFile.flush();
+      try {
+        while((line = readFile.readLine()) != null){
+          writeFile. write(line + System.getProperty("line.separator"));
+          writeFile.flush();
+        }
+      } finally {
+        readFile.close();
+        writeFile.close();
       }
       dmergeFile.delete();
     }catch(Exception e){
+      Logger.reportException(e);
 
     }
   }
