@@ -59,8 +59,11 @@ public class DTongaScheduler extends TongaTestScheduler {
 		String resDir =  (String)env.getEnv("init.work.dir") + "/" +
 		    currTest.getTestWorkDir() + "/" + "resultTL.tl";
 		initOutput.addStreamAbsPath(resDir);
-		TestList.writeResultTestlist(((FileOutputStreamStd)initOutput.getStream(resDir)), currTest);
-		initOutput.closeStream(resDir);
+		try {
+		    TestList.writeResultTestlist(((FileOutputStreamStd)initOutput.getStream(resDir)), currTest);
+		} finally {
+		    initOutput.closeStream(resDir);
+		}
 		slc.updateTlogWithTestInfo(currTest.getTestWorkDir(),
 					   currTest.getTestName());
 		
