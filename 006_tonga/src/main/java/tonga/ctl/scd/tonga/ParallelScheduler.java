@@ -40,6 +40,7 @@ public class ParallelScheduler extends TongaTestScheduler {
 	    // The first test of a suite creates the thread and is queued before start(). run() removes
 	    // the first item straight away, and removeFirst on an empty LinkedList throws
 	    // NoSuchElementException. Later tests of the suite are appended to the existing queue.
+	    synchronized(synchObj) {
 	    if (!SuitePool.containsKey(cSuite)) {
 		// we have a new test suite: start a queue thread for it
 		ParSchedulerTestQueue ptq = new ParSchedulerTestQueue(initControl, sCtrlUnit);
@@ -49,6 +50,7 @@ public class ParallelScheduler extends TongaTestScheduler {
 		ptq.start();
 	    } else {
 		updateSuiteSlot(cSuite, currTest);
+	    }
 	    }
 	}
 
@@ -118,26 +120,35 @@ public class ParallelScheduler extends TongaTestScheduler {
 
 	@Override
 	public void run() {
+	    TestListItem tc = null;
 	    try {
 
-		TestListItem tc = (TestListItem) queue.removeFirst();
+		synchronized(ParallelScheduler.this.synchObj) {
+		    tc = (TestListItem) queue.removeFirst();
+		}
 		// stopThread ends the loop before the next test; a test already running is not
 		// interrupted.
 		while(!stopFlag && tc != null) {
 		    Logger.debugMessage("Suite thread " + suiteName + " is running " + tc.getTestName());
 		    runTest(tc, initControl, sCtrUnit, env, resRemove, initOutput, comporexecoverride);
-		    if (!queue.isEmpty())
-			tc = (TestListItem) queue.removeFirst();
-		    else
-			tc = null;
+		    synchronized(ParallelScheduler.this.synchObj) {
+			if (!queue.isEmpty())
+			    tc = (TestListItem) queue.removeFirst();
+			else {
+			    tc = null;
+			    // the empty check and the slot removal form one step
+			    ParallelScheduler.this.unsetSuiteSlot(suiteName);
+			}
+		    }
 		}
 	    } catch (Exception e) {
 		Logger.reportException(e);
 		return;
 	    }
 	    // this suite queue is over , we should remove corresponding slot.
-	    ParallelScheduler.this.unsetSuiteSlot(suiteName);
 	    synchronized(ParallelScheduler.this.synchObj){
+		if (tc != null)
+		    ParallelScheduler.this.unsetSuiteSlot(suiteName);
 		ParallelScheduler.this.synchObj.notifyAll();
 	    }
 	}
