@@ -132,6 +132,14 @@ public class TongaScheduler extends TongaTestScheduler {
                         // the next prepared test.
                         if(runningTestSet[i] != null && !runningTestSet[i].testThread.isAlive()) 
                             {
+                                String resDir = (String)env.getEnv("init.work.dir")+"/"+
+                                    runningTestSet[i].testItem.getTestWorkDir() + "/" +
+                                    "resultTL.tl";
+                                initOutput.addStreamAbsPath(resDir);
+                                TestList.writeResultTestlist(
+                                                             (FileOutputStreamStd) initOutput.getStream(resDir), 
+                                                             runningTestSet[i].testItem);
+                                initOutput.closeStream(resDir);
                                 Logger.logData((ResultData)runningTestSet[i].testLevel.getLogDescription());
                                 runningTestSet[i].finish(initOutput, testResRemove,
                                                          "TEST "+getNumbers(runningTestSet[i].testItem)+" "+
@@ -290,6 +298,7 @@ public class TongaScheduler extends TongaTestScheduler {
                 // After the loop, only the suite of the last test taken is passed to finishSuite.
                 prevTest = currTest;
 
+                trs = null;
                 DTongaTestLevelControl tlc = null;
                 try {
                     SuiteLevelControl slc = null;
