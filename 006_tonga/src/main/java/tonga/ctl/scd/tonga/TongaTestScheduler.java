@@ -113,8 +113,8 @@ public abstract class TongaTestScheduler extends TestScheduler {
         EnvTable iniEnv = parent.getEnvTable();
         SuiteLevelControl suite = null;
 
-	if(readySuiteSet == null) readySuiteSet = new Hashtable();
-        else synchronized (readySuiteSet)
+	synchronized (TongaTestScheduler.class) { if(readySuiteSet == null) readySuiteSet = new Hashtable(); }
+        synchronized (readySuiteSet)
             {if((suite = (SuiteLevelControl) 
                  readySuiteSet.get(TestList.getBaseInfo(test.getTestBaseIndex()) + "/" + test.getTestSuite())) != null) return suite;}
 
@@ -263,7 +263,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
 
         for(int i=0; i<envSet.length; i++)
         {
-            statFilter = 0;
+            if(i == 0) statFilter = 0;
 
             if(envSet[i].equals("NONE"))
                 { statFilter    = 0;  return statFilter;}
