@@ -201,9 +201,14 @@ public class SimpleRegularExpression implements Serializable {
       // finally, make the RE
       // Index(i) points to the last delimiter.
       delim = '\0';
-      entireRE(sb.toString());
+      String sRE = sb.toString();
+      if (!entireRE(sRE) || (pos != sRE.length())) {
+        throw new IllegalArgumentException();
+      }
     } else {
-      entireRE(s);
+      if (!entireRE(s) || (pos != s.length())) {
+        throw new IllegalArgumentException();
+      }
     }
   }
 
@@ -937,7 +942,7 @@ public class SimpleRegularExpression implements Serializable {
    * Matching writes sPos, fPos and matchedString into these objects and the outer instance, so
    * calls on one instance must not overlap.
    */
-  private class RENode {
+  private class RENode implements Serializable {
     private boolean accept(String s, int beginIndex,
                            int endIndex, int beginMatch,
                            boolean exhaust) {
@@ -1034,13 +1039,13 @@ public class SimpleRegularExpression implements Serializable {
           // The group is tried with end positions in increasing order. For each end it must
           // consume exactly up to that end (exhaust true), and only then is the rest of this level
           // matched by recursion. The first end that lets both succeed wins. Example: \(a*\)b on
-          // "aab" tries ends 1 and 2, so the group captures "aa".
+          // "aab" tries ends 0, 1 and 2, so the group captures "aa".
           int sPosSave = sPos;
           int fPosSave = fPos;
           RENode ren = t.getTokenRE();
 
           r = false;
-          for (int myEnd = beginIndex + 1; (myEnd <= endIndex) && (r == false); myEnd++) {
+          for (int myEnd = sPosSave; (myEnd <= endIndex) && (r == false); myEnd++) {
           // note that myEnd is not included in the scanned set
           // for the subexpression, the smallest matching substring is
           // tried first
@@ -1153,7 +1158,16 @@ public class SimpleRegularExpression implements Serializable {
 
             // consume as many further occurrences as allowed
             while ((iPos < M) && (sPos2 < endIndex)) {
-              if (newlineEscapes && (tType == Token.GENERIC_CHARACTER)) {
+              if (tType == Token.NEW_LINE) {
+                if ((lSep.length == 1) && (s.charAt(sPos2) == lSep[0])) {
+                  sPos2++;
+                } else if ((lSep.length == 2) && (s.charAt(sPos2) == lSep[0]) &&
+                         ((sPos2 + 1 < endIndex) && (s.charAt(sPos2 + 1) == lSep[1]))) {
+                  sPos2 += 2;
+                } else {
+                  break;
+                }
+              } else if (newlineEscapes && (tType == Token.GENERIC_CHARACTER)) {
                 if ((lSep.length == 1) && (s.charAt(sPos2) == lSep[0])) {
                   sPos2++;
                 } else if ((lSep.length == 2) && (s.charAt(sPos2) == lSep[0]) &&
@@ -1234,7 +1248,7 @@ public class SimpleRegularExpression implements Serializable {
    * One pattern item with its repeat range, 1 to 1 unless repeat changes it. Which fields matter
    * depends on tokenType.
    */
-  private class Token {
+  private class Token implements Serializable {
 
     Token(int nToken) {
       switch (nToken) {
