@@ -63,7 +63,7 @@ public class sed
 		boolean eftoken = false;
 		
 		// Only the first argument is taken as -n; a later "-n" is counted as an ordinary token.
-		if ( cmd[ 0 ].equals( "-n" ) )
+		if ( ntokens > 0 && cmd[ 0 ].equals( "-n" ) )
 		{
 			itoken++;
 		}
@@ -105,6 +105,9 @@ public class sed
 			firstfileisscript = true;
 		}
 
+		if ( icnt < 0 )
+			return new Integer( 1 );
+
 		suppressout  = false;
 		infile = new String[ icnt ];
 		scriptfile = new String[ fcnt ];
@@ -112,6 +115,7 @@ public class sed
 		itoken = 0;
 		fcnt = 0;
 		ecnt = 0;
+		icnt = 0;
 
 		int lcnt = 0;
 		StringBuffer sb = new StringBuffer();
@@ -162,13 +166,11 @@ public class sed
 				lcnt++;
 			} else
 			{
-				// The first token that is not part of the script ends option parsing; all
-				// remaining tokens are input files.
-				break;
+				// Any token that is not part of the script is an input file.
+				infile[ icnt++ ] = tok;
 			}
 		}
 
-		icnt = 0;
 		while ( itoken < ntokens )
 		{
 			String tok = cmd[ itoken++ ];
@@ -176,8 +178,8 @@ public class sed
 			icnt++;
 		}
 
-		// lcnt grows by one for each newline-terminated line appended to sb, so ecmds is sized to
-		// hold the script split back into lines.
+		// lcnt grows by one for each -e argument and each script file line, so ecmds starts at that
+		// size and grows when an -e argument spans several lines.
 		String[] ecmds = new String[ lcnt ];
 		BufferedReader script = new BufferedReader( new StringReader( sb.toString() ) );
 		int x = 0;
@@ -186,6 +188,12 @@ public class sed
 		{
 			while ( ( s = script.readLine() ) != null )
 			{
+				if ( x == ecmds.length )
+				{
+					String[] grown = new String[ x + 1 ];
+					System.arraycopy( ecmds, 0, grown, 0, x );
+					ecmds = grown;
+				}
 				ecmds[ x ] = s;
 				x++;
 			}
@@ -194,7 +202,13 @@ public class sed
 			for ( int ifil = 0; ifil < icnt; ifil++ )
 			{
 				BufferedReader lnr = new BufferedReader( new FileReader( infile[ ifil ] ) );
-				sedobj.edScript.apply( lnr );
+				try
+				{
+					sedobj.edScript.apply( lnr );
+				} finally
+				{
+					lnr.close();
+				}
 			}
 		} catch ( Exception e )
 		{
