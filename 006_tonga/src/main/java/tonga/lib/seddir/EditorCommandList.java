@@ -97,7 +97,7 @@ public class EditorCommandList
   public void apply(BufferedReader br) throws IOException
   {
 	// set current executing command node
-	EditorCommand ecn = (EditorCommand)vnodes.firstElement();
+	EditorCommand ecn = vnodes.isEmpty() ? null : (EditorCommand)vnodes.firstElement();
 
 	// create an initial read
 	String p = br.readLine();
@@ -115,13 +115,17 @@ public class EditorCommandList
 	{
 	patternSpace = new StringBuffer(p); 
 	inputLineNumber++;
+	subs = false;
 	}
 
 	// process each input line
 	while(p != null)
 	{
-	// create hold space
+	// create hold space once; it keeps its contents across input lines
+	if(holdSpace == null)
+	{
 	holdSpace = new StringBuffer();
+	}
 
 	// re-set deleted signals
 	dSignal = false;
@@ -137,9 +141,9 @@ public class EditorCommandList
 	break;
 	}
 
-	// Unless -n is given, the pattern space is printed unless d or c emptied it and set dSignal; an
-	// empty input line still prints.
-	if(!suppressOut && patternSpace.length() > 0)
+	// Unless -n is given, the pattern space is printed unless d, D or c set dSignal; an empty input
+	// line still prints.
+	if(!suppressOut && patternSpace.length() > 0 && !dSignal)
 	{
 	toOut(patternSpace.toString());
 	}
@@ -182,6 +186,7 @@ public class EditorCommandList
 		{
 		patternSpace = new StringBuffer(p);
 		inputLineNumber++;
+		subs = false;
 		}
 	}
 
@@ -191,13 +196,15 @@ public class EditorCommandList
 	// get and close stored write files
 	Enumeration e = wStore.keys();
 	// wStore is static, so these writers are shared by every list, including nested blocks, and
-	// are closed once after the input ends.
+	// are closed once after the input ends; a later apply reopens them for appending.
 	while(e.hasMoreElements())
 	{
 	String k = (String)e.nextElement();
 	PrintWriter bw = (PrintWriter)wStore.get(k);
 	bw.close();
 	}
+	// closed writers are dropped so a later list opens its own
+	wStore.clear();
 
 	// end method
 	}
@@ -366,27 +373,32 @@ public class EditorCommandList
 	if(nl != -1)
 	{
 	tmp = tmp.substring(nl+lSep.length());
+	// the rest is not printed at the end of this cycle
+	dSignal = true;
 	}
 	else
 	{
+	// without a separator D acts as d and the next line is read
 	tmp = new String();
+	dSignal = true;
+	lastCommand = 'd';
 	}
 	patternSpace.setLength(0);
 	patternSpace.append(tmp);
-	// D ends this cycle; the outer loop then reruns the script on the remaining text without
-	// reading a new line.
+	// D ends this cycle; after a separator the outer loop reruns the script on the remaining
+	// text without reading a new line.
 	ecn = null;
 	break;
 
 	case('G'):
-	// Append the contents of the HS to the contents of the PS
-	patternSpace.append(holdSpace.toString());
+	// Append a line separator and the contents of the HS to the contents of the PS
+	patternSpace.append(lSep + holdSpace.toString());
 	ecn = ecn.getNext();
 	break;
 
 	case('H'):
-	// Append contents of the PS to the contents of the HS
-	holdSpace.append(patternSpace.toString());
+	// Append a line separator and contents of the PS to the contents of the HS
+	holdSpace.append(lSep + patternSpace.toString());
 	ecn = ecn.getNext();
 	break;
 
@@ -421,12 +433,12 @@ public class EditorCommandList
 	break;
 
 	case('P'):
-	// print the PS after the first line separator, or all of it
+	// print the PS up to the first line separator, or all of it
 	tmp = patternSpace.toString();
 	nl = tmp.indexOf(lSep);
 	if(nl != -1)
 	{
-	toOut(tmp.substring(nl+lSep.length()));
+	toOut(tmp.substring(0,nl));
 	}
 	else
 	{
@@ -482,7 +494,7 @@ public class EditorCommandList
 	dSignal = true;
 
 	// replace the selected lines with text
-	if(!lastLine && ecn.isInRange())
+	if(ehi == null || !ecn.isInRange() || lastLine)
 	{
 	String[] cptext = ecn.getText();
 	for(int i=0;i<cptext.length;i++)
@@ -615,9 +627,10 @@ public class EditorCommandList
 	tmp = patternSpace.toString();
 	patternSpace.setLength(0);
 
-	subs = substitute(tmp,ecn.getRE(),ecn.getReplacement(),ecn.getOccurrence(),ecn.isGlobal(),patternSpace);
+	tst = substitute(tmp,ecn.getRE(),ecn.getReplacement(),ecn.getOccurrence(),ecn.isGlobal(),patternSpace);
+	subs = subs || tst;
 
-	if(subs)
+	if(tst)
 	{
 	if(ecn.isPrint())
 	{
@@ -631,7 +644,7 @@ public class EditorCommandList
 	if(wfile.length() > 0)
 	{
 	// The writer was opened at compile time under this same name.
-	PrintWriter bw = (PrintWriter)wStore.get(wfile);
+	PrintWriter bw = wWriter(wfile);
 	bw.println(patternSpace.toString());
 	}
 	else
@@ -640,7 +653,7 @@ public class EditorCommandList
 	}
 	}
 	}
-	// The P flag prints the text after the first line separator, or the whole pattern space if
+	// The P flag prints the text up to the first line separator, or the whole pattern space if
 	// there is none, whether or not a substitution was made.
 	if(ecn.isCopyInitial())
 	{
@@ -648,7 +661,7 @@ public class EditorCommandList
 	nl = tmp.indexOf(lSep);
 	if(nl != -1)
 	{
-	toOut(tmp.substring(nl+lSep.length()));
+	toOut(tmp.substring(0,nl));
 	}
 	else
 	{
@@ -681,7 +694,7 @@ public class EditorCommandList
 	wfile = ecn.getFile();
 	if(wfile != null && wfile.length() > 0)
 	{
-	PrintWriter bw = (PrintWriter)wStore.get(wfile);
+	PrintWriter bw = wWriter(wfile);
 	bw.println(patternSpace.toString());
 	}
 	else
@@ -710,10 +723,15 @@ public class EditorCommandList
 	case('{'):
 	// apply the nested command list
 	EditorCommandList ecl = ecn.getCommandList();
+	ecl.inputLineNumber = inputLineNumber;
+	ecl.bufferedWriter = bufferedWriter;
+	ecl.dSignal = false;
+	ecl.subs = subs;
 	// The block shares the same pattern, hold and append buffers, so its edits are visible to the
 	// commands after it.
-	ret = ecl.apply((EditorCommand)ecl.vnodes.firstElement(),
+	ret = ecl.apply(ecl.vnodes.isEmpty() ? null : (EditorCommand)ecl.vnodes.firstElement(),
 	patternSpace,holdSpace,appendText,br);
+	inputLineNumber = ecl.inputLineNumber;
 
 	// referenced by t command
 	if(!subs)
@@ -723,6 +741,7 @@ public class EditorCommandList
 	subs = ecl.subs;
 	}
 	lastCommand = ecl.lastCommand;
+	dSignal = dSignal || ecl.dSignal;
 
 	// c, q, d and D inside a block end the whole cycle, not just the block.
 	if(lastCommand == 'c')
@@ -869,6 +888,18 @@ public class EditorCommandList
 		b = sre.getMatchBegin();
 		so = so + si.substring(0, e);
 	}
+	if(e == b && e >= si.length())
+	{
+		// an empty match at the end leaves nothing more to search
+		g = false;
+		n = occurrence;
+	}
+	else if(e == b)
+	{
+		// an empty match copies one character so the search moves on
+		so = so + si.charAt(e);
+		e++;
+	}
 	si = si.substring(e);
 
 	// Without g the search stops right after the n-th match; each later step runs only on the
@@ -919,6 +950,18 @@ public class EditorCommandList
 	  sb.setCharAt(i,out[k]);
   }
   }
+  }
+
+  /* the writer of a w file; one closed by an earlier apply is reopened for appending */
+  private static PrintWriter wWriter(String wfile) throws IOException
+  {
+  PrintWriter bw = (PrintWriter)wStore.get(wfile);
+  if(bw == null)
+  {
+  bw = new PrintWriter(new BufferedWriter(new FileWriter(wfile,true)));
+  wStore.put(wfile,bw);
+  }
+  return bw;
   }
 
   /* write a line to the output stream or the console */
@@ -1086,7 +1129,9 @@ public class EditorCommandList
           // and at the position after it
           sPos = eC.sPos;
 
-          break;
+          // go on with the rest of that line
+          s = commandArgs[i];
+          continue;
         }
 
         // check to see if the following lines are text input
@@ -1351,7 +1396,7 @@ public class EditorCommandList
       {
         ret = ecn.getCommandList().findLabel(s);
       }
-      if(ret != null) continue;
+      if(ret != null) break;
       char c = ecn.getCommand();
       if(c == ':')
       {
@@ -1589,11 +1634,8 @@ public class EditorCommandList
     switch(command)
     {
       case('#'):
-      // a comment at the start of the line takes the whole line
-      if(sPos == 0)
-      {
-        sPos = s.length();
-      }
+      // a comment takes the rest of the line
+      sPos = s.length();
       break;
 
       case(':'):
