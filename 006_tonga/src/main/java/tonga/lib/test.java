@@ -83,7 +83,7 @@ public class test
 								testFile.exists() 
 							) &&
 							( 
-								new FileInputStream( testFile ).read() 
+								readFirstByte( testFile ) 
 								!= 
 								-1
 							)
@@ -118,6 +118,18 @@ public class test
 		return 1;
 	}
 	
+	private static int readFirstByte( File f ) throws IOException
+	{
+		FileInputStream in = new FileInputStream( f );
+		try
+		{
+			return in.read();
+		} finally
+		{
+			in.close();
+		}
+	}
+
 	/**
 	*	@return &nbsp;&nbsp;0 if param is neither null nor empty, else 1
 	*/
