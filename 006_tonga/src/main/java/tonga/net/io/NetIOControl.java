@@ -67,6 +67,11 @@ public class NetIOControl extends DataTransfer implements Runnable, NetCtlPkgRec
 			}
 			catch(Exception e){
 				Logger.reportException(e);
+				try{
+					useSocket.close();
+				}
+				catch(IOException ioe){
+				}
 				return;
 			}
 			
