@@ -1,6 +1,7 @@
 package tonga.net.io.os;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OptionalDataException;
@@ -64,10 +65,12 @@ public class ObjectInputStream extends DataInputStream {
                     obj = (Object) objClass.newInstance();
                 } catch (InstantiationException ie) {
                     Logger.reportException(ie);
-                    return null;
+                    close();
+                    throw new IOException("Can not instantiate object: " + objClass.toString());
                 } catch (IllegalAccessException iae) {
                     Logger.reportException(iae);
-                    return null;
+                    close();
+                    throw new IOException("Can not access constructor of object: " + objClass.toString());
                 }
                 ((Serializable) obj).readObject(this);
             } // else {obj is null}
@@ -201,7 +204,11 @@ public class ObjectInputStream extends DataInputStream {
             Logger.debugMessage("Getting data type Bytes with length: " + length);
         
         while (readSum < length) {
-            readSum += read(byteArr, readSum, length - readSum);
+            int n = read(byteArr, readSum, length - readSum);
+            if (n < 0) {
+                throw new EOFException("Stream ended after " + readSum + " of " + length + " bytes");
+            }
+            readSum += n;
         }
         if (debugFlag)
             Logger.debugMessage("Got data: " + new String((byte[]) byteArr) + "; Read bytes: " + readSum);
