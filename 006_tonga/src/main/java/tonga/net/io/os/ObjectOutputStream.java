@@ -125,8 +125,10 @@ public class ObjectOutputStream extends DataOutputStream {
         if (_str == null) {
             writeBytes(null, 0, 0);
         }
-        else
-            writeBytes(_str.getBytes(), 0, _str.length());
+        else {
+            byte[] bytes = _str.getBytes();
+            writeBytes(bytes, 0, bytes.length);
+        }
     }
     
     private void writeBytes(byte[] buff, int offset, int bLen) throws IOException {
