@@ -214,9 +214,12 @@ public class AppControl extends Object
 		while(chPos < length-1)
 		{
 			ch = buffer.charAt(chPos++);
-			if(ch == '\\' && buffer.charAt(chPos) != '\\')
+			if(ch == '\\')
 				switch(buffer.charAt(chPos))
 				{
+					case '\\':
+						ch = '\\';
+					break;
 					case 'n':
 						ch = '\n';
 					break;
