@@ -54,7 +54,7 @@ public class AppInterClient implements AppEventPoster, OutputStreamDataSeparator
 	 * buffered, so an earlier match returns at once. An invalid regex throws from compile, outside
 	 * the try.
 	 */
-	public Object setExpectedEvent(AppControlObj ctlObj) throws IOException
+	public synchronized Object setExpectedEvent(AppControlObj ctlObj) throws IOException
 	{
 		expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
 		try{return _writeBytes(null, 0, 0);}
