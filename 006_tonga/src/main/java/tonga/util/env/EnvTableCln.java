@@ -211,6 +211,10 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         // do the merge here...
         Hashtable htLoc = getExportedEnv();
+        if (htLoc == null)
+        {
+            return ht;
+        }
         String varName = null;
         
         Enumeration e = htLoc.keys();
