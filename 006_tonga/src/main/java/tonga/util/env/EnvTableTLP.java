@@ -97,7 +97,7 @@ public class EnvTableTLP extends EnvTable
         }
         else
         {
-            return env.getEnv(name);
+            return env != null ? env.getEnv(name) : null;
         }
     }
     
@@ -118,7 +118,7 @@ public class EnvTableTLP extends EnvTable
             }
             else
             {
-                return env.getEnvRefVar(name);
+                return env != null ? env.getEnvRefVar(name) : null;
             }
         }
         return value;
