@@ -31,7 +31,7 @@ public class ConditionObjectExecutor implements ObjectExecutor {
 
   public long prepareObjExecution(LangComponent comp, ObjectExecutor objexec) throws
       Exception {
-    return objexec.prepareObjExecution(comp, this);
+    return parentObjExec.prepareObjExecution(comp, objexec);
   }
 
   public long executeComponent(long cId) throws Exception {
