@@ -49,7 +49,7 @@ public class LoopObjectExecutor implements ObjectExecutor {
   public long prepareObjExecution(LangComponent comp, ObjectExecutor objexec) throws
       Exception {
     Logger.debugMessage("Preparing in LoopObjectExecutor: " + comp);
-    return objexec.prepareObjExecution(comp, this);
+    return parentObjExec.prepareObjExecution(comp, objexec);
   }
 
   public long executeComponent(long cId) throws Exception {
