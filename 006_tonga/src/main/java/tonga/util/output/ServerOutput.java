@@ -66,7 +66,7 @@ public class ServerOutput implements Output, ObjectReceiver {
 
     private long lastUpdateTime = 0;
 
-    private boolean closed = false;
+    private volatile boolean closed = false;
 
 
     public ServerOutput(String appName, ChannelOperator chOperator, long channelId) throws IOException, FileNotFoundException {
@@ -129,17 +129,15 @@ public class ServerOutput implements Output, ObjectReceiver {
 	Vector ddVec = null;
 	synchronized(outputDataDumpers) {
 	    ddVec = (Vector)outputDataDumpers.get(new Long(outputId));
-	}
-	if (ddVec == null) {
-	    ddVec = new Vector();
-	    ddVec.add(outputDumper);
-	    synchronized(outputDataDumpers) {
-		outputDataDumpers.put(new Long(outputId), ddVec);
-	    }
-	} else {
-	    synchronized(ddVec) {
+	    if (ddVec == null) {
+		ddVec = new Vector();
 		ddVec.add(outputDumper);
+		outputDataDumpers.put(new Long(outputId), ddVec);
+		return;
 	    }
+	}
+	synchronized(ddVec) {
+	    ddVec.add(outputDumper);
 	}
     }
 
@@ -411,7 +409,9 @@ public class ServerOutput implements Output, ObjectReceiver {
 	    }
 	    tlogReader.close();
 	    portWriter.close();
-	} catch(IOException ioe) { }
+	} catch(IOException ioe) {
+	    Logger.reportException(ioe);
+	}
     }
 
     public FileOutputStream getStream(String stName) {
