@@ -26,7 +26,7 @@ public class StreamConnectionThread extends OutputConnectionThread {
 
     private Boolean isOpenForReadering = new Boolean(true);
 
-    private int byteCounter = 0;
+    private volatile int byteCounter = 0;
 
 
     /**
@@ -43,7 +43,7 @@ public class StreamConnectionThread extends OutputConnectionThread {
     
     public StreamConnectionThread(OutputStreamDataSeparator dataStreamSeparator) throws IOException {
 	addDataStreamSeparator(dataStreamSeparator);
-	Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 2);
+	setPriority(Thread.NORM_PRIORITY - 2);
     }
 
     /**
