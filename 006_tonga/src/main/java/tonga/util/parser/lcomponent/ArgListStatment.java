@@ -151,7 +151,7 @@ public class ArgListStatment extends LangComponent
     */
    public LangComponent cloneComponent()
    {
-       ArgListStatment als = new ArgListStatment(data.toArray());
+       ArgListStatment als = data == null ? new ArgListStatment() : new ArgListStatment(data.toArray());
        als.setRefVar(refVar);
        return als;
    }
@@ -164,7 +164,7 @@ public class ArgListStatment extends LangComponent
 
        ps.println("\tRef var name: " + refVar);
 
-       Object[] obj = data.toArray();
+       Object[] obj = data == null ? new Object[0] : data.toArray();
        if (obj == null) return;
 
        for (int i=0; i<obj.length; i++)
