@@ -77,10 +77,10 @@ public class EvalStatment extends ExecStatment
       cmdStorage = parser.parseIt(5);
 
       //check redirections...
-      if (mergeOutObj != null || execRefVar != null)
+      if (cmdStorage != null && (mergeOutObj != null || execRefVar != null))
         cmdStorage.setComponentHandlId( true, componentId);
 
-      if (mergeErrObj != null)
+      if (cmdStorage != null && mergeErrObj != null)
         cmdStorage.setComponentHandlId( false, componentId);
 
       printOutTree(Logger.getOutStream());
