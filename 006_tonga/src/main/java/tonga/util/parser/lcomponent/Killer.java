@@ -251,9 +251,9 @@ public class Killer
                     continue;
                 }
 
-                // Commands whose name contains "ps" are left out, so the ps run itself never
+                // Commands named "ps" are left out, so the ps run itself never
                 // enters the map.
-                if (cmd.contains("ps") || cmd.contains("ntps"))
+                if (cmd.equals("ps") || cmd.endsWith("/ps") || cmd.contains("ntps"))
                     continue;
 
                 if (pid != -1 && ppid != -1)
