@@ -117,8 +117,8 @@ public class SetStatment extends LangComponent {
             "BEGIN_SET_STATEMENT-------------------------------------------------------");
         ps.println("\t" + toString());
         ps.println("\tVar name: " + lData);
-        // With no arguments this returns before the END marker is printed.
-        Object[] obj = (rData != null) ? rData.toArray() : null;
+        // With no arguments no argument lines are printed, but the END marker still is.
+        Object[] obj = (rData != null) ? rData.toArray() : new Object[0];
         if (obj == null)
             return;
         for (int i = 0; i < obj.length; i++) {
