@@ -46,6 +46,9 @@ public class LangComponentList {
             return;
         }
 
+        if (compList.head == null) {
+            return;
+        }
         last.next = compList.head;
         last = compList.last;
     }
@@ -87,7 +90,7 @@ public class LangComponentList {
             return;
         }
         LangComponent tmpPnt = head;
-        while (tmpPnt.next != null) {
+        while (tmpPnt != null && tmpPnt.next != null) {
             if (tmpPnt.next == beforeComp) {
                 LangComponent tempLc;
                 for (tempLc = comp; tempLc.next != null; tempLc = tempLc.next) ;
@@ -121,7 +124,7 @@ public class LangComponentList {
         }
 
         LangComponent tmpPnt = head;
-        while (tmpPnt.next != null) {
+        while (tmpPnt != null && tmpPnt.next != null) {
             if (tmpPnt.next == beforeComp) {
                 tmpPnt.next = comp;
                 comp.next = beforeComp;
@@ -178,6 +181,7 @@ public class LangComponentList {
         if (last == delComp) {
             prevComp.next = addComp;
             last = addComp;
+            addComp.next = null;
             return;
         }
         addComp.next = prevComp.next.next;
