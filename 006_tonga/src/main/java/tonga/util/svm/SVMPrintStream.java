@@ -99,4 +99,8 @@ public class SVMPrintStream extends PrintStream {
     public void write(int b) {
         pw.write(b);
     }
+
+    public void write(byte[] buf, int off, int len) {
+        pw.write(new String(buf, off, len));
+    }
 }
