@@ -316,12 +316,16 @@ implements Serializable, DataArray, OutputStreamDataSeparator,
 		if (mover != null) {
 			try {
 				mover.writeBytesFromBuffer(this);
-			} catch (IOException ioe) {};
+			} catch (IOException ioe) {
+				Logger.reportException("Exception during buffer dumping on close", ioe);
+			};
 			container = null;
 			itemsInBuffer = -1;
 			try {
 				mover.writeBytesFromBuffer(this);
-			} catch (IOException ioe) {};
+			} catch (IOException ioe) {
+				Logger.reportException("Exception during buffer dumping on close", ioe);
+			};
 
 			mover = null;
 		}
@@ -378,11 +382,11 @@ implements Serializable, DataArray, OutputStreamDataSeparator,
 	}
 
 	public void print(Object obj) {
-		write(obj.toString());
+		write(String.valueOf(obj));
 	}
 
 	public void print(String s) {
-		write(s);
+		write(String.valueOf(s));
 	}
 
 	public void println() {
@@ -418,7 +422,7 @@ implements Serializable, DataArray, OutputStreamDataSeparator,
 	}
 
 	public void println(Object obj) {
-		 write(obj.toString()+"\n");
+		 write(String.valueOf(obj)+"\n");
 	}
 
 	public void println(String s) {
