@@ -1,5 +1,6 @@
 package tonga.util.svm;
 
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -33,6 +34,9 @@ public class SVMWrapper  {
        	SVMPrintStream pOut = new SVMPrintStream(out);
        	SVMPrintStream pErr = new SVMPrintStream(err);
        	
+		PrintStream origOut = System.out;
+		PrintStream origErr = System.err;
+		SecurityManager origSecMgr = System.getSecurityManager();
 		System.setOut(pOut);
 		System.setErr(pErr);
 
@@ -55,6 +59,10 @@ public class SVMWrapper  {
 		    	(svmSecEx.getCode() != 95))
 		    	
 	        	throw new InvocationTargetException(ite);
+        } finally {
+        	System.setSecurityManager(origSecMgr);
+        	System.setOut(origOut);
+        	System.setErr(origErr);
         }
         
         pOut.close();
