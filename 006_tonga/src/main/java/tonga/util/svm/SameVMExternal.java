@@ -63,6 +63,7 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
             } catch (Exception e) {
                 Logger.reportException(e);
                 exitReceiver = true;
+                registerInQueue(new SVMCtlObject(2, 1), receiveQueue);
                 continue;
             }
             if (SVMCtlObject.class.isInstance(rdObj) && ((SVMCtlObject)rdObj).getStatus() == 2) {
@@ -76,7 +77,11 @@ public class SameVMExternal extends SameVM implements Runnable, OutputDataBuffer
     public static void runSender() {
         try {
             while (sendQueue.size() > 0 || !exitSender) {
-                svmObject.writeObject(getFromQueue(sendQueue));
+                Object sendObj = getFromQueue(sendQueue);
+                svmObject.writeObject(sendObj);
+                if (SVMCtlObject.class.isInstance(sendObj) && ((SVMCtlObject)sendObj).getStatus() == 2) {
+                    break;
+                }
             }
         } catch (IOException ioe) {
             Logger.reportException(ioe);
