@@ -3,6 +3,8 @@ package tonga.util.svm;
 import java.applet.Applet;
 
 public class SameVMExternalApplet extends Applet {
+    private boolean threadsStarted = false;
+
     public SameVMExternalApplet() {
     }
 
@@ -23,6 +25,10 @@ public class SameVMExternalApplet extends Applet {
     }
 
     public void start() {
+        if (threadsStarted) {
+            return;
+        }
+        threadsStarted = true;
         Thread rth = new Thread() {
             public void run() {
                 SameVMExternal.runReceiver();
