@@ -31,7 +31,7 @@ public class SuiteMap implements java.io.Serializable {
         String compName = line.substring(0, equalsIndex);
 
         int slashIndex = line.lastIndexOf('/');
-        if (slashIndex == -1) throw new ParsingFailedException("Parsing failed for line: " + line + ". Could not find '/' character.");
+        if (slashIndex < equalsIndex) throw new ParsingFailedException("Parsing failed for line: " + line + ". Could not find '/' character after '='.");
 
         String suite = line.substring(slashIndex + 1);
         String offset = line.substring(equalsIndex + 1, slashIndex);
