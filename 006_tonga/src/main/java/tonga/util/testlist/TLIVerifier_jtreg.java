@@ -51,7 +51,9 @@ public class TLIVerifier_jtreg implements TestLoader {
                         try {
                             item.resetTestPaths(test);
                             retVec.add(item);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
