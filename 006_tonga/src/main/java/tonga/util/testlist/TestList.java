@@ -195,7 +195,7 @@ public class TestList implements TestListAnalyzer{
             // After an empty or null expansion the generator has already been removed, and the
             // search carries on through a recursive call.
             if (vec == null || vec.size() == 0) {
-                currentTestIndex++;
+                currentTestIndex--;
                 return getNextTest();
             }
             // The temporary exclude list is read from its file again on every expansion and
@@ -419,6 +419,7 @@ public class TestList implements TestListAnalyzer{
                             Logger.reportException(pfe);
                         }
                     }
+                    br.close();
                 } catch (Exception e) {
                     Logger.reportException(e);
                 }
@@ -620,13 +621,15 @@ public class TestList implements TestListAnalyzer{
                         String testEntry = tli.printToTestListFile();
                         fsWork.println(testEntry);
                         if (tli.getTestTypeDef() == 0 || tli.getTestTypeDef() == 1) {
-                            psudoTL.remove(0);
+                            psudoTL.remove(i);
+                            i--;
                         }
                     } else if (currTest.toString().indexOf(tli.toString()) >= 0) {
                         String testEntry = currTest.printToTestListFile();
                         fsWork.println(testEntry);
                         if (tli.getTestTypeDef() == 0 || tli.getTestTypeDef() == 1) {
-                            psudoTL.remove(0);
+                            psudoTL.remove(i);
+                            i--;
                         }
                     }
                 }
@@ -680,14 +683,18 @@ public static void writeToTestlistNew(FileOutputStreamStd fsWork) {
                         break;
                     }
                 }
+                if (testlistVect.size() <= i) {
+                    testlistVect.add(null);
+                }
             }
             for (int i = 0; i < testList.size(); i++) {
                 TestListItem tli = ((TestListItem) testList.get(i));
-                // testlistVect is read by the same index as testList, so a test with no matching
-                // entry makes the lines that follow read the wrong names.
+                // testlistVect is read by the same index as testList, and a test with no matching
+                // entry holds null there and is written with its own line.
                 String testName = (String) testlistVect.get(i);
                 try {
-                    fsWork.println(tli.printToTestListFile(testName));
+                    fsWork.println(testName == null ? tli.printToTestListFile()
+                            : tli.printToTestListFile(testName));
                 } catch (IOException ioe) {
                 }
             }
