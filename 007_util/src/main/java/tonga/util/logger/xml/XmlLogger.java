@@ -443,13 +443,13 @@ public class XmlLogger implements ResultLogger
             synchronized(appInfoTab) {
                 Enumeration e=appInfoTab.keys();
                 while (e.hasMoreElements()) {
-                    e.nextElement();
+                    String name=(String)e.nextElement();
                     XmlElement appItem = new XmlElement("application");
-                    appItem.addAttribute(new XmlElementAttrib("id","app:"+num));
-                    // Environments, software entities and applications are all numbered by their
-                    // position in the same enumeration of appInfoTab. So env:n, sw:n and app:n
-                    // refer to the same description as long as the table is unchanged between the
-                    // three calls.
+                    appItem.addAttribute(new XmlElementAttrib("id",name));
+                    // Environments and software entities are numbered by their position in the
+                    // same enumeration of appInfoTab, and the application's id is its table key. So
+                    // env:n, sw:n and that id refer to the same description as long as the table is
+                    // unchanged between the three calls.
                     appItem.addAttribute(new XmlElementAttrib("environmentid","env:"+num));
                     appItem.addAttribute(new XmlElementAttrib("swentityid","sw:"+num));
                     apps.addElement(appItem);
