@@ -141,15 +141,15 @@ public class ExecStatment
         String patternStr =
             (isWindows && ((String[])execObject)[0].indexOf(' ') != -1
                 ? "\"" : "") +
-            ((String[])execObject)[0] +
+            Pattern.quote(((String[])execObject)[0]) +
             (isWindows && ((String[])execObject)[0].indexOf(' ') != -1
                 ? "\"" : "");
         if (((String[])execObject).length > 1) {
             patternStr += "\\s+" +
-            (isWindows && ((String[])execObject)[0].indexOf(' ') != -1
+            (isWindows && ((String[])execObject)[1].indexOf(' ') != -1
                 ? "\"" : "") +
-            ((String[])execObject)[1] +
-            (isWindows && ((String[])execObject)[0].indexOf(' ') != -1
+            Pattern.quote(((String[])execObject)[1]) +
+            (isWindows && ((String[])execObject)[1].indexOf(' ') != -1
                 ? "\"" : "");
         }
         zkillPattern = Pattern.compile(patternStr, Pattern.DOTALL);
@@ -324,9 +324,9 @@ public class ExecStatment
     }
 
     public String[] getExecDescription() {
-        String[] ret = new String[parameters.size() + 1];
+        String[] ret = new String[parameters == null ? 1 : parameters.size() + 1];
         ret[0] = moduleName;
-        for (int i = 0; i < parameters.size(); i++) {
+        for (int i = 0; parameters != null && i < parameters.size(); i++) {
             ret[i + 1] = (String) parameters.get(i);
         }
         return ret;
@@ -720,7 +720,7 @@ public class ExecStatment
                     cmdbuf.append(' ');
         	}
             String s = cmd[i];
-            if (s.charAt(0) != '"') {
+            if (s.length() == 0 || s.charAt(0) != '"') {
         		cmdbuf.append('"');
         		cmdbuf.append(s);
         		if (s.endsWith("\\")) {
@@ -968,10 +968,11 @@ public class ExecStatment
      * @throws Exception If something goes wrong.
      */
     public int stopComponentExecution() throws Exception {
-        if (pr == null) {
+        Process p = pr;
+        if (p == null) {
             return 1;
         }
-        pr.destroy();
+        p.destroy();
         return 0;
     }
 
