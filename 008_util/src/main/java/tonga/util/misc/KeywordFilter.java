@@ -88,8 +88,8 @@ public class KeywordFilter {
 	
 	/**
 	 * Example: "a|b&c" with keywords {"a"} gives the operands true, false, false. The end marker
-	 * reduces b&c to false, then a|false to true. Throws when no operand is left or the
-	 * parentheses don't balance.
+	 * reduces b&c to false, then a|false to true. Throws unless exactly one operand is left, or
+	 * when the parentheses don't balance.
 	 */
 	public boolean check() throws Exception {
 		Node node;
@@ -107,7 +107,7 @@ public class KeywordFilter {
 		// trigger the calculation by sending empty Operation to FSM
 		determineAndDo(new Operation());
 		
-		if (operands.empty()) {
+		if (operands.size() != 1) {
 			throw new Exception("Illegal keyword pattern!");
 		}
 		result = operands.pop().getValue();
@@ -117,7 +117,8 @@ public class KeywordFilter {
 
 	/**
 	 * Compares the incoming operation with the operator on top of the stack. A tighter or equal
-	 * operator on top is reduced first, so equal operators group from the left.
+	 * operator on top is reduced first, so equal binary operators group from the left. An
+	 * incoming NOT is always pushed, since its operand has not been read yet.
 	 */
 	private void determineAndDo(final Operation operation) throws Exception {
 		Operations top;
@@ -189,7 +190,7 @@ public class KeywordFilter {
 				result = Functions.PUSH;
 				break;
 			case NOT:
-				result = Functions.REDUCE_AND_PUSH;
+				result = Functions.PUSH;
 				break;
 			}
 			break;
