@@ -1,6 +1,7 @@
 package tonga.util.parser.lcomponent;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -67,10 +68,12 @@ public class Killer {
 		}
 		
 		ProcessBuilder pb = new ProcessBuilder(onTimeout.split(" "));
+		BufferedReader in = null, inErr = null;
+		PrintWriter out = null, outErr = null;
 		try {
 			Process p = pb.start();
-			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			BufferedReader inErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+			in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			inErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
 			File outFile, errFile;
 			if (wd != null) {
@@ -82,12 +85,29 @@ public class Killer {
 			}
 			
 			// Append mode keeps the output of earlier timeouts.
-			PrintWriter out = new PrintWriter(new FileWriter(outFile, true));
-			PrintWriter outErr = new PrintWriter(new FileWriter(errFile, true));
+			out = new PrintWriter(new FileWriter(outFile, true));
+			outErr = new PrintWriter(new FileWriter(errFile, true));
+			final BufferedReader errIn = inErr;
+			final PrintWriter errOut = outErr;
+			// stderr is copied in its own thread so both pipes are drained at once
+			Thread errCopier = new Thread() {
+				public void run() {
+					try {
+						String errStr;
+						while ((errStr = errIn.readLine()) != null) {
+							errOut.append(errStr + "\n");
+						}
+					} catch (IOException e) {
+						Logger.reportException("Can't store ON_TIMEOUT", e);
+					}
+				}
+			};
+			errCopier.start();
 			String inStr;
 			while ((inStr = in.readLine()) != null) {
 				out.append(inStr + "\n");
 			}
+			errCopier.join();
 			while ((inStr = inErr.readLine()) != null) {
 				outErr.append(inStr + "\n");
 			}
@@ -101,6 +121,22 @@ public class Killer {
 			outErr.close();
 		} catch (Exception e) {
 			Logger.reportException("Can't store ON_TIMEOUT", e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(inErr);
+			closeQuietly(out);
+			closeQuietly(outErr);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more can be done here
 		}
 	}
 	
@@ -311,7 +347,8 @@ public class Killer {
 
 				// ignore the process doing the ps(1), since it's already gone 
 				// by the time we have the output
-				if (cmd.contains("ps") || cmd.contains("ntps")) {
+				String cmdBase = cmd.substring(Math.max(cmd.lastIndexOf('/'), cmd.lastIndexOf('\\')) + 1);
+				if (cmdBase.equals("ps") || cmdBase.contains("ntps")) {
 					continue;
 				}
 				
