@@ -1,6 +1,7 @@
 package tonga.util.svm;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,8 +54,10 @@ public class SVMWrapper {
 
         SVMPrintStream pOut = new SVMPrintStream(out);
         SVMPrintStream pErr = new SVMPrintStream(err);
-        // From here on, output from every thread in the JVM goes to out and err, not just the
-        // test's.
+        PrintStream origOut = System.out;
+        PrintStream origErr = System.err;
+        // Until restored below, output from every thread in the JVM goes to out and err, not just
+        // the test's.
         System.setOut(pOut);
         System.setErr(pErr);
 
@@ -90,13 +93,15 @@ public class SVMWrapper {
             }
 
 
+        } finally {
+            System.setOut(origOut);
+            System.setErr(origErr);
+            // This also closes the caller's out and err writers.
+            pOut.close();
+            pErr.close();
+            out.close();
+            err.close();
         }
-
-        // This also closes the caller's out and err writers.
-        pOut.close();
-        pErr.close();
-        out.close();
-        err.close();
 
     }
 
