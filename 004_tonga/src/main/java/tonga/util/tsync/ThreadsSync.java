@@ -191,10 +191,10 @@ public class ThreadsSync {
                 try {
                     _startWaiting(thRelayObject, hti, timeout, true);
                 } catch (TimeOutReachedException tore) {
-                    // Integer division of milliseconds; 300000 shows 5 minutes, and 90000 shows 1.
-                    Logger.printlnToOut("No response from same VM for: " + timeout/(60*1000) +" minutes..!");
+                    // Fractional minutes; 300000 shows 5.0 minutes, and 90000 shows 1.5.
+                    Logger.printlnToOut("No response from same VM for: " + timeout/(60*1000.0) +" minutes..!");
                     Logger.printlnToOut("Killing the same VM process and exiting Tonga..!");
-                    Logger.reportError("No response from same VM for: " + timeout/(60*1000) +" minutes..!");
+                    Logger.reportError("No response from same VM for: " + timeout/(60*1000.0) +" minutes..!");
                     Logger.reportError("Killing the same VM process and exiting Tonga..!");
                     Logger.reportException(tore);
                     // A timeout here ends the whole process with status 1 after killing the same
@@ -302,6 +302,7 @@ public class ThreadsSync {
                 // 5000, a wake-up at 5000 ms or later throws even if an object was queued.
                 if (System.currentTimeMillis() - time >=
                         new Integer(timeOut).longValue()) {
+                    hti.holdFlag = false;
                     throw new TimeOutReachedException("Timeout reached.");
                 }
             } else {

@@ -163,11 +163,12 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         // if we're forcing this
         if ( isSigintDefault() ) {
 
-            myCmdArray = new String[cmdarray.length + 1];
+            String[] launchedArray = myCmdArray;
+            myCmdArray = new String[launchedArray.length + 1];
             // The launcher directory and the architecture-specific file name make up the full path
             // of the launcher.
             myCmdArray[0] = s_sigintLauncherPath + "/" +  getForceSigintLauncherName();
-            System.arraycopy(cmdarray, 0, myCmdArray, 1, cmdarray.length);
+            System.arraycopy(launchedArray, 0, myCmdArray, 1, launchedArray.length);
 
         }
 
@@ -446,10 +447,10 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
 
         if (kill_nicely) {
             // With no signal option, kill sends SIGTERM by default.
-            Runtime.getRuntime().exec(getKillCommand() + " " + processID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " " + processID));
         } else {
-            Runtime.getRuntime().exec(getKillCommand() + " -9 " + processID);
-            Runtime.getRuntime().exec(getKillCommand() + " -CONT " + processID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -9 " + processID));
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -CONT " + processID));
         }
     }
 
@@ -466,10 +467,10 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
         if (kill_nicely) {
             // "--" ends the options, so "-<id>" is read as a process group id rather than a
             // signal. For example, group 500 gives "kill -- -500".
-            Runtime.getRuntime().exec(getKillCommand() + " -- -" + processGroupID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -- -" + processGroupID));
         } else {
-            Runtime.getRuntime().exec(getKillCommand() + " -9 -- -" + processGroupID);
-            Runtime.getRuntime().exec(getKillCommand() + " -CONT -- -" + processGroupID);
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -9 -- -" + processGroupID));
+            closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -CONT -- -" + processGroupID));
         }
     }
 
@@ -547,7 +548,7 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
     protected void suspendInternal(final int processID) throws IOException {
         // The signal is sent asynchronously. The state in /proc may not show 'T' until some time
         // later.
-        Runtime.getRuntime().exec(getKillCommand() + " -STOP " + processID);
+        closeStreams(Runtime.getRuntime().exec(getKillCommand() + " -STOP " + processID));
     }
 
     /**
@@ -723,13 +724,24 @@ public class LinuxProcessHandler extends AbstractProcessHandler {
 
         final Process process = Runtime.getRuntime().exec(command);
 
-        final byte[] buf = new byte[16];
-        final int n = process.getInputStream().read(buf);
-        // n - 1 drops the trailing newline of the echo output. For example, "4711\n" gives n = 5
-        // and the text "4711".
-        final int pid = Integer.parseInt(new String(buf, 0, n - 1));
+        try {
+            final byte[] buf = new byte[16];
+            final int n = process.getInputStream().read(buf);
+            // n - 1 drops the trailing newline of the echo output. For example, "4711\n" gives n = 5
+            // and the text "4711".
+            final int pid = Integer.parseInt(new String(buf, 0, n - 1));
 
-        return pid;
+            return pid;
+        } finally {
+            closeStreams(process);
+            process.destroy();
+        }
+    }
+
+    private static void closeStreams(Process process) throws IOException {
+        process.getOutputStream().close();
+        process.getInputStream().close();
+        process.getErrorStream().close();
     }
 
     /**
