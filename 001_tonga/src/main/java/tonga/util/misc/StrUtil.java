@@ -191,9 +191,9 @@ public class StrUtil {
         StringBuffer sb = new StringBuffer();
 
         for (Collection<String> aTable : table) {
-            // Each row must be a List of Strings; every cell is followed by a space and every row
+            // Each row is a collection of Strings; every cell is followed by a space and every row
             // by a newline, so [["a","b"]] gives "a b \n".
-            List row = (List) aTable;
+            Collection row = aTable;
             for (Object aRow : row) {
                 String cell = (String) aRow;
                 sb.append(cell).append(" ");

@@ -151,9 +151,9 @@ public class StrUtil
     StringBuffer sb = new StringBuffer();
     for(Collection<String> aTable : table)
     {
-      // Each row must be a List, else a ClassCastException is thrown. Every cell is followed by a
-      // space and each row by "\n".
-      List row = (List) aTable;
+      // Each row is a collection of Strings. Every cell is followed by a space and each row by
+      // "\n".
+      Collection row = aTable;
       for(Object aRow : row)
       {
         String cell = (String) aRow;
