@@ -277,9 +277,13 @@ public class SuiteLevelControl extends LevelControl
 		//if the suite thread is interrupted
 		//before it starts waiting, a deadlock occurs.
 		try {
-			Thread.sleep(500);
-			// This ends the suite thread's wait for tests, which lets the epilog run.
-			ThreadsSync.threadWaitInterrupt( this);
+			try {
+				Thread.sleep(500);
+			} finally {
+				// This ends the suite thread's wait for tests, which lets the epilog run, also
+				// when the sleep is interrupted.
+				ThreadsSync.threadWaitInterrupt( this);
+			}
 		}
 		catch( java.lang.InterruptedException ie) { ; }
 

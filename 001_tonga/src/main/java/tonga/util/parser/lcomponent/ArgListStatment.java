@@ -136,23 +136,20 @@ public class ArgListStatment extends LangComponent {
     }
 
     /**
-     * data must be set. The arguments go into a new Vector, but the elements are shared with this
-     * instance and next is not copied.
+     * The arguments go into a new Vector, but the elements are shared with this instance and next
+     * is not copied. Without arguments the clone has none either.
      */
     public LangComponent cloneComponent() {
-        ArgListStatment als = new ArgListStatment(data.toArray());
+        ArgListStatment als = data == null ? new ArgListStatment() : new ArgListStatment(data.toArray());
         als.setRefVar(refVar);
         return als;
     }
 
-    /**
-     * data must be set.
-     */
     public void printOutTree(PrintStream ps) {
         ps.println("BEGIN_ARG_LIST_STATEMENT----------------------------------------------");
         ps.println(this.toString());
         ps.println("\tRef var name: " + refVar);
-        Object[] obj = data.toArray();
+        Object[] obj = data == null ? new Object[0] : data.toArray();
         if (obj == null) {
             return;
         }

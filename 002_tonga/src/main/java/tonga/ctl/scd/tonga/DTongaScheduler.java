@@ -87,10 +87,13 @@ public class DTongaScheduler extends TongaTestScheduler {
                         + "/" + currTest.getTestWorkDir() + "/"
                         + "resultTL.tl";
                 initOutput.addStreamAbsPath(resDir);
-                TestList.writeResultTestlist(
-                        (FileOutputStreamStd) initOutput.getStream(resDir),
-                        currTest);
-                initOutput.closeStream(resDir);
+                try {
+                    TestList.writeResultTestlist(
+                            (FileOutputStreamStd) initOutput.getStream(resDir),
+                            currTest);
+                } finally {
+                    initOutput.closeStream(resDir);
+                }
                 slc.updateTlogWithTestInfo(currTest.getTestWorkDir(),
                         currTest.getTestName());
                 ServiceProvider sp;

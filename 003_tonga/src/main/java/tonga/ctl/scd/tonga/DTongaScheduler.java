@@ -96,9 +96,12 @@ public class DTongaScheduler
                 // "/w/s/t1/resultTL.tl".
                 String resDir = (String) env.getEnv("init.work.dir") + "/" + currTest.getTestWorkDir() + "/" + "resultTL.tl";
                 initOutput.addStreamAbsPath(resDir);
-                TestList.writeResultTestlist(
-                    (FileOutputStreamStd) initOutput.getStream(resDir), currTest);
-                initOutput.closeStream(resDir);
+                try {
+                    TestList.writeResultTestlist(
+                        (FileOutputStreamStd) initOutput.getStream(resDir), currTest);
+                } finally {
+                    initOutput.closeStream(resDir);
+                }
 				
 				slc.updateTlogWithTestInfo(
 				currTest.getTestWorkDir(), currTest.getTestName());
@@ -107,6 +110,7 @@ public class DTongaScheduler
 				ServiceProvider sp = sCtrlUnit.getLocalServiceProvider();
 				// Without a local provider no thread runs, but the result below is still logged
 				// and finished.
+				elapsedTime = 0;
 				if( sp != null ) // prepare thread here
 				{
 					trs.createThread(sp);

@@ -245,8 +245,10 @@ public class PreparedTest
             if (tli.isUnexpectedFailure())
             {
                 // One increment per line written to testlist.unexpected; the counter is shared
-                // across all instances and is not synchronized.
-                unExpectedTests++;
+                // across all instances, so the increment is synchronized.
+                synchronized (PreparedTest.class) {
+                    unExpectedTests++;
+                }
                 ((FileOutputStreamStd)initOutput.getStream(
                     "testlist.unexpected")).println(tli.printToTestListFile());
             }
