@@ -69,12 +69,14 @@ public class TLIVerifier_jtreg implements TestLoader {
                     String test = flArr[flNum].getAbsolutePath().substring(testBaseOffset).replace('\\','/');
                     TestListItem item = defaultItem.cloneItem();
                     try {
-                        // If resetTestPaths throws, the file is dropped from the list without any
-                        // report.
+                        // If resetTestPaths throws, the error is printed and the file is dropped
+                        // from the list.
                         item.resetTestPaths(test);
 
                         retVec.add(item);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }

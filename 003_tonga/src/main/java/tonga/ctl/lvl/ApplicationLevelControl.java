@@ -264,8 +264,10 @@ public class ApplicationLevelControl extends LevelControl {
 				// case.
 				printComponentToTlog(_execItem, "dt_wait");
 				try {
-					waitForApplicationEvent(((ExecStatment) _execItem),
-						((ExecStatment) _execItem).getAjustedParam(levelEnvTable));
+					String[] waitPar = ((ExecStatment) _execItem).getAjustedParam(levelEnvTable);
+					if (waitPar == null || waitPar.length < 2)
+						throw new EnvTableUnresolvedException("wait: application and status expected");
+					waitForApplicationEvent(((ExecStatment) _execItem), waitPar);
 				} catch (EnvTableUnresolvedException etue) {
 					Logger.reportException(etue);
 					levelEnvTable.setExitStat(new Integer(101));

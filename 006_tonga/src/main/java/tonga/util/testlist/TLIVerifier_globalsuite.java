@@ -93,7 +93,7 @@ public class TLIVerifier_globalsuite implements TestLoader {
         TLIVerifier_globalsuite gs = new TLIVerifier_globalsuite();
 
         Vector vec = gs.generateTestList(new File(argv[0]), argv[1]);
-        if (vec == null) {
+        if (vec == null || vec.isEmpty()) {
             System.out.println("Empty test list...");
             return;
         }

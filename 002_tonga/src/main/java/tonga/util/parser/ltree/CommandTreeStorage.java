@@ -85,8 +85,8 @@ public class CommandTreeStorage extends LangComponentList {
 			if ( exstmt != null && 
 				  	( ( exstmt.getModuleName().toLowerCase().endsWith("javac") || exstmt.getModuleName().toLowerCase().endsWith("javac)") ) 
 										&& !prevJavacCmdStatus) ) {
-                // After a failed JAVAC, later JAVAC commands are skipped and the flag stays false;
-                // a JAVA or SVM command is skipped once and resets it. Names match
+                // After a failed JAVAC, later JAVAC, JAVA and SVM commands are skipped and the
+                // flag stays false. Names match
                 // case-insensitively, with or without a trailing ")". The status saved is the "?"
                 // left by the last command that ran, so each skipped statement still gets an
                 // entry.
@@ -96,7 +96,7 @@ public class CommandTreeStorage extends LangComponentList {
                 prevJavacCmdStatus =false;
 				continue;
 			}
-           // A JAVA command after a failed JAVAC is skipped and the flag is reset
+           // A JAVA command after a failed JAVAC is skipped and the flag stays false
             else if ( exstmt != null &&
                       (( exstmt.getModuleName().toLowerCase().endsWith("java") ||
                          exstmt.getModuleName().toLowerCase().endsWith("java)")) &&
@@ -104,7 +104,7 @@ public class CommandTreeStorage extends LangComponentList {
                 Logger.debugMessage("Ignoring current JAVA command as the JAVAC command failed");
                 saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                prevJavacCmdStatus =true;
+                prevJavacCmdStatus =false;
                 continue;
             }
             else if ( exstmt != null && 
@@ -113,7 +113,7 @@ public class CommandTreeStorage extends LangComponentList {
                 Logger.debugMessage("Ignoring current SVM command as the JAVAC command failed");
                 saveExitStatus(runPointer,objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                prevJavacCmdStatus =true;
+                prevJavacCmdStatus =false;
                 continue;
             }
 			
@@ -245,11 +245,11 @@ public class CommandTreeStorage extends LangComponentList {
 
 	/**
 	 * Components are cloned; the saving setting is carried over but not the values already
-	 * recorded, and the copy gets the default TESTLEVEL_CONFIG type.
+	 * recorded, and the copy keeps this storage's type.
 	 */
 	public LangComponentList cloneList() {
 		// Create new CommandTreeStorage...
-		LangComponentList lcl = new CommandTreeStorage();
+		LangComponentList lcl = new CommandTreeStorage(configFileType);
 		LangComponent runPointer = head;
 
 		while (runPointer!=null) {

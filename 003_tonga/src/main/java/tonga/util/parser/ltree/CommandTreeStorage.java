@@ -81,9 +81,7 @@ public class CommandTreeStorage extends LangComponentList {
             }
 
             // Module names are matched with or without a trailing ")". After a failed javac, later
-            // javac commands are skipped and the flag stays false. The first java or svm command
-            // after that is skipped too and sets the flag back to true, so commands after it run
-            // again.
+            // javac, java and svm commands are all skipped and the flag stays false.
             if ((exstmt != null &&
                     (exstmt.getModuleName().toLowerCase().endsWith("javac")
                     || exstmt.getModuleName().toLowerCase().endsWith("javac)")))
@@ -109,8 +107,8 @@ public class CommandTreeStorage extends LangComponentList {
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
 
-                //If java command is ignored, make prevJavacCmdStatus as TRUE
-                prevJavacCmdStatus = true;
+                //If java command is ignored, prevJavacCmdStatus stays FALSE
+                prevJavacCmdStatus = false;
 
                 continue;
             }
@@ -124,8 +122,8 @@ public class CommandTreeStorage extends LangComponentList {
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
 
-                //If svm command is ignored, make prevJavacCmdStatus as TRUE
-                prevJavacCmdStatus = true;
+                //If svm command is ignored, prevJavacCmdStatus stays FALSE
+                prevJavacCmdStatus = false;
 
                 continue;
             }
@@ -268,9 +266,9 @@ public class CommandTreeStorage extends LangComponentList {
         LangComponentList lcl;
         LangComponent runPointer;
 
-        // The clone always gets the default TESTLEVEL type. Saved statuses and flags are not
-        // copied; only status recording is enabled again, starting empty.
-        lcl = new CommandTreeStorage();
+        // The clone keeps this storage's type. Saved statuses and flags are not copied; only
+        // status recording is enabled again, starting empty.
+        lcl = new CommandTreeStorage(configFileType);
 
         //Iterate through the other list and add components to clone object
         runPointer = head;

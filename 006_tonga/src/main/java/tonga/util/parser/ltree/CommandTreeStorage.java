@@ -32,9 +32,8 @@ public class CommandTreeStorage extends LangComponentList {
     protected Vector exitValSet = null;
     private boolean zombieKillFlag = false;
     /**
-     * Stays true until a javac command ends with a nonzero "?". While it is false, later javac
-     * commands are skipped and keep it false. The first java or svm command is skipped and resets
-     * it to true.
+     * Stays true until a javac command ends with a nonzero "?". While it is false, later javac,
+     * java and svm commands are skipped and keep it false.
      */
     private boolean prevJavacCmdStatus = true;
 
@@ -88,8 +87,8 @@ public class CommandTreeStorage extends LangComponentList {
                 Logger.debugMessage("Ignoring current JAVA command as the JAVAC command failed");
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                // Resetting the flag lets commands after the skipped run execute normally.
-                prevJavacCmdStatus = true;
+                // The flag stays false, so later runs are skipped as well.
+                prevJavacCmdStatus = false;
                 continue;
             }
             if (exstmt != null &&
@@ -99,7 +98,7 @@ public class CommandTreeStorage extends LangComponentList {
                 Logger.debugMessage("Ignoring current SVM command as the JAVAC command failed");
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
-                prevJavacCmdStatus = true;
+                prevJavacCmdStatus = false;
                 continue;
             }
             Logger.debugMessage("Executing component: " + runPointer);
@@ -225,9 +224,9 @@ public class CommandTreeStorage extends LangComponentList {
 
     @Override
     public LangComponentList cloneList() {
-        // The copy always gets the default TESTLEVEL_CONFIG type, whatever this list's type is.
-        // Saved values are not copied; only saving being enabled carries over.
-        CommandTreeStorage lcl = new CommandTreeStorage();
+        // The copy keeps this list's type. Saved values are not copied; only saving being
+        // enabled carries over.
+        CommandTreeStorage lcl = new CommandTreeStorage(configFileType);
         LangComponent runPointer = head;
         while (runPointer != null) {
             lcl.addNext(runPointer.cloneComponent());

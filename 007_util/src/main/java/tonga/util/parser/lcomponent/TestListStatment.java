@@ -505,8 +505,8 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     }
 
     /**
-     * Requires cmdStorage to be set. Vector.clone is shallow, so the parameter objects and
-     * suiteMap stay shared with the clone.
+     * A null cmdStorage stays null in the clone. Vector.clone is shallow, so the parameter
+     * objects and suiteMap stay shared with the clone.
      */
     public LangComponent cloneComponent() {
         int[] newNum = new int[5];
@@ -515,10 +515,13 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
             newNum[i] = testNumbers[i];
         }
 
-        return new TestListStatment(lastTestInSuite,
+        TestListStatment clone = new TestListStatment(lastTestInSuite,
                 testBaseIndex, (Vector) testParams.clone(),
-                testWorkDir, cmdStorage.cloneList(),
+                testWorkDir, cmdStorage == null ? null : cmdStorage.cloneList(),
                 newNum, hasStupidSRCDir, suiteMap);
+        clone.printNoTestCase = printNoTestCase;
+        clone.testcasenametext = testcasenametext;
+        return clone;
     }
 
     public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) {
