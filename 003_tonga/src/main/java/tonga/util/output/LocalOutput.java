@@ -142,16 +142,14 @@ public class LocalOutput extends AbstractOutput implements Output,
     Vector vec = null;
     synchronized(outputDataDumpers) {
       vec = (Vector)outputDataDumpers.get(new Long(id));
-    }
-    if(vec == null) {
-      vec = new Vector();
-      vec.add(dumper);
-      synchronized(outputDataDumpers) {
-        outputDataDumpers.put(new Long(id), vec);
-      }
-    } else {
-      synchronized(vec) {
+      if(vec == null) {
+        vec = new Vector();
         vec.add(dumper);
+        outputDataDumpers.put(new Long(id), vec);
+      } else {
+        synchronized(vec) {
+          vec.add(dumper);
+        }
       }
     }
   }
@@ -245,7 +243,9 @@ public class LocalOutput extends AbstractOutput implements Output,
     //if no more data then remove from dumpers
     if(vec.size() == 0) {
       synchronized(outputDataDumpers) {
-        outputDataDumpers.remove(new Long(da.getObjectId()));
+        if(vec.size() == 0 && outputDataDumpers.get(new Long(da.getObjectId())) == vec) {
+          outputDataDumpers.remove(new Long(da.getObjectId()));
+        }
       }
       //wake up all synchronizers
       try {
@@ -322,10 +322,13 @@ public class LocalOutput extends AbstractOutput implements Output,
   public void combineVarsAndTlog(HashMap varMap)
   {
     closetestLog();
-    // Any IOException, e.g. a missing .tlog.rtmp, ends the method without being reported.
+    // Any IOException, e.g. a missing .tlog.rtmp, ends the copy; it is reported and both files
+    // are closed.
+    BufferedWriter bw = null;
+    BufferedReader br = null;
     try{
       // FileWriter without append truncates an existing .tlog.
-      BufferedWriter bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
+      bw = new BufferedWriter(new FileWriter(appName + ".tlog"));
       
       if (varMap != null && !varMap.isEmpty())
       {
@@ -365,7 +368,7 @@ public class LocalOutput extends AbstractOutput implements Output,
       bw.write("\n\n",0,2);
       
       }
-      BufferedReader br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
+      br = new BufferedReader(new FileReader(appName + ".tlog.rtmp"));
       
       int readCh = 0;
       char[] buff = new char[1024];
@@ -376,6 +379,18 @@ public class LocalOutput extends AbstractOutput implements Output,
       br.close();
       bw.close();
     } catch(IOException ioe) {
+      Logger.reportException(ioe);
+    } finally {
+      try {
+        if(br != null)
+          br.close();
+      } catch(IOException ioe) {
+      }
+      try {
+        if(bw != null)
+          bw.close();
+      } catch(IOException ioe) {
+      }
     }
     
   }

@@ -59,7 +59,7 @@ public class StreamConnectionThread extends Thread {
      */
     StreamConnectionThread(OutputStreamDataSeparator container) throws IOException {
         outputStreamDataSeparator = container;
-        Thread.currentThread().setPriority(3);
+        setPriority(3);
     }
     
     /** Sets stream as reading one, if none is set yet
@@ -144,10 +144,11 @@ public class StreamConnectionThread extends Thread {
     			if(isAlive())
     				throw new TimeOutReachedException("Timeout reached");
     		} catch (InterruptedException e) {
-    			// The interrupt is logged and swallowed, and the method returns without a timeout
-    			// error.
+    			// The interrupt is logged and the flag restored, and the method returns without a
+    			// timeout error.
     			Logger.reportWarning("Got InterruptedException in StreamConnectionThread during stoping of reading");
     			Logger.reportException(e);
+    			Thread.currentThread().interrupt();
             }
     	}
     }
