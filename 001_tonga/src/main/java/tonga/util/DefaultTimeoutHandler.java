@@ -111,6 +111,7 @@ class DefaultTimeoutHandler extends TimeoutHandler {
 	private void writeProcessInfo(ProcessSnapshot processSnapshot,
 			String fileName) throws IOException {
 		PrintWriter out = new PrintWriter(new File(workDir, fileName));
+		try {
 		out.println("pid: " + processSnapshot.getProcessID());
 		out.println("parent pid: " + processSnapshot.getParentProcessID());
 		out.println("executable name: " + processSnapshot.getExecutableName());
@@ -121,7 +122,9 @@ class DefaultTimeoutHandler extends TimeoutHandler {
 				.entrySet()) {
 			out.println(env.getKey() + " = " + env.getValue());
 		}
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 
 	private void writeBacktraceInfo(Tool tool, ProcessSnapshot process)

@@ -165,14 +165,15 @@ public class SVMExecRequest implements Serializable {
     public int getTimeOut() { return this.timeOut; }
 
     /**
-     * Order must match readObject. vmType and errorId are not transferred, so a received request
-     * keeps vmType true and errorId 0.
+     * Order must match readObject. vmType is not transferred, so a received request keeps vmType
+     * true.
      */
     public void writeObject(ObjectOutputStream out) throws IOException {
         out.getObjectTransferControl().writeObject(execParams);
         out.writeObjLong(requestId);
         out.writeObjLong(channalId);
         out.writeObjLong(outputId);
+        out.writeObjLong(errorId);
         out.writeObjInt(execCommandIndex);
         out.writeObjInt(timeOut);
     }
@@ -183,6 +184,7 @@ public class SVMExecRequest implements Serializable {
         requestId = in.readObjLong();
         channalId = in.readObjLong();
         outputId = in.readObjLong();
+        errorId = in.readObjLong();
         execCommandIndex = in.readObjInt();
         timeOut = in.readObjInt();
         // Every received request thus gets two extra arguments at ARGV_INDEX and ARGV_INDEX + 1.

@@ -196,7 +196,9 @@ public class SVMPrintWriter
 			{
 				// Sends what is still buffered before the buffer is dropped.
 				this.mover.writeBytesFromBuffer(this);
-			}catch(IOException ioe){}
+			}catch(IOException ioe){
+				Logger.reportException( "Exception during byte writing" ,ioe );
+			}
 
 			this.container = null;
 			this.itemsInBuffer = -1;
@@ -205,7 +207,9 @@ public class SVMPrintWriter
 			{
 				// The second dump sees a null array and an item count of -1.
 				this.mover.writeBytesFromBuffer(this);
-			}catch(IOException ioe){}
+			}catch(IOException ioe){
+				Logger.reportException( "Exception during byte writing" ,ioe );
+			}
 
 			this.mover = null;
 		}
@@ -257,11 +261,11 @@ public class SVMPrintWriter
     }
 
     public void print(Object obj) {
-        write(obj.toString());
+        write(String.valueOf(obj));
     }
 
     public void print(String s) {
-        write(s);
+        write(String.valueOf(s));
     }
 
     public void println() {
@@ -297,7 +301,7 @@ public class SVMPrintWriter
     }
 
     public void println(Object obj) {
-        write(obj.toString() + "\n");
+        write(String.valueOf(obj) + "\n");
     }
 
     public void println(String s) {

@@ -97,11 +97,15 @@ public class Killer {
 
         //Execute command
         Process p;
+        BufferedReader in = null;
+        BufferedReader inErr = null;
+        PrintWriter out = null;
+        PrintWriter outErr = null;
         try {
             p = pb.start();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            BufferedReader inErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+            in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            inErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
             // Get handlers
             File outFile;
@@ -116,18 +120,33 @@ public class Killer {
             }
 
             // Both files are opened in append mode, so output from repeated hooks accumulates.
-            PrintWriter out = new PrintWriter(new FileWriter(outFile, true));
-            PrintWriter outErr = new PrintWriter(new FileWriter(errFile, true));
+            out = new PrintWriter(new FileWriter(outFile, true));
+            outErr = new PrintWriter(new FileWriter(errFile, true));
             
+            // stderr is copied in its own thread, so a full stderr pipe cannot stall stdout.
+            final BufferedReader errIn = inErr;
+            final PrintWriter errOut = outErr;
+            Thread errCopier = new Thread() {
+                public void run() {
+                    try {
+                        String errStr;
+                        while ((errStr = errIn.readLine()) != null) {
+                            errOut.append(errStr + "\n");
+                        }
+                    } catch (IOException e) {
+                        Logger.reportException("Can't store ON_TIMEOUT", e);
+                    }
+                }
+            };
+            errCopier.start();
+
             String inStr;
 
             while ((inStr = in.readLine()) != null) {
                 out.append(inStr + "\n");
             }
 
-            while ((inStr = inErr.readLine()) != null) {
-                outErr.append(inStr + "\n");
-            }
+            errCopier.join();
 
             p.waitFor();
             in.close();
@@ -139,6 +158,22 @@ public class Killer {
 
         } catch (Exception e) {
             Logger.reportException("Can't store ON_TIMEOUT", e);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (inErr != null) {
+                    inErr.close();
+                }
+            } catch (IOException e) {
+            }
+            if (out != null) {
+                out.close();
+            }
+            if (outErr != null) {
+                outErr.close();
+            }
         }
     }
 
@@ -397,9 +432,10 @@ public class Killer {
                     continue;
                 }
 
-                // This skips the ps process started here, along with any other command whose text
-                // contains "ps".
-                if (cmd.contains("ps")) {
+                // This skips the ps process started here; a command that merely contains "ps" in
+                // its path or name is kept.
+                String cmdName = cmd.substring(Math.max(cmd.lastIndexOf('/'), cmd.lastIndexOf('\\')) + 1);
+                if (cmdName.equals("ps") || cmdName.equals("ps.exe")) {
                     continue;
                 }
 
