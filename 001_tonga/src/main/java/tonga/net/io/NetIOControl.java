@@ -78,6 +78,9 @@ implements Runnable, NetCtlPkgReceiver{
                 rObject = readObject();
             } catch(Exception e){
                 Logger.reportException(e);
+                try{
+                    useSocket.close();
+                } catch(IOException ioe){}
                 return;
             }
             if (rObject == null) continue;

@@ -10,7 +10,7 @@ import tonga.util.logger.Logger;
 class ServerConnectionMaker extends Thread implements ConnectionMaker,Runnable {
 
    private ServerSocket server = null;
-   private int connectionStatus = -1;
+   private volatile int connectionStatus = -1;
    private int port = 33950;
 
    private ConnectionControlUnit ccUnit = null;
@@ -53,7 +53,7 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker,Runnable {
 
    /**
     * Accepts until disconnect and hands each socket to ccUnit on this thread. Accept errors are
-    * dropped so the loop re-checks the status.
+    * reported, unless disconnect caused them, and the loop re-checks the status after a pause.
     */
    public void run(){
           while(connectionStatus != 3){
@@ -61,6 +61,10 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker,Runnable {
                     Socket sck = server.accept();
                     ccUnit.notifyListeners(sck);
                }catch(IOException ioe){
+                    if(connectionStatus != 3){
+                         Logger.reportWarning("Accept failed: " + ioe.getMessage());
+                         try{ Thread.sleep(1000); }catch(InterruptedException ie){ }
+                    }
                }
           }
    }

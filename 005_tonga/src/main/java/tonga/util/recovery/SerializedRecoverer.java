@@ -228,6 +228,12 @@ public class SerializedRecoverer<T extends Serializable> implements Recoverer<T>
                 break;
             } catch(ClassNotFoundException e) {
                 // A missing class aborts instead; the .old file is then left in place.
+                try {
+                    oisOld.close();
+                } catch(IOException ce) {
+                    Logger.reportException(ce);
+                }
+                closeOut();
                 throw new RecoveryException(e);
             }
         }

@@ -383,8 +383,8 @@ public class XmlLogger implements ResultLogger {
 	XmlElement env = new XmlElement("environments");
 	try {
 	    // getEnvArr, getSWCompArr and getAppArr all walk appInfoTab in the same enumeration order
-	    // with nothing added between them. This keeps env:N, sw:N and app:N referring to the same
-	    // application.
+	    // with nothing added between them. This keeps env:N and sw:N referring to the same
+	    // application, whose id is its table key.
 	    synchronized(appInfoTab) {
 	        Enumeration e = appInfoTab.keys();
 		while(e.hasMoreElements()) {
@@ -512,9 +512,9 @@ public class XmlLogger implements ResultLogger {
 	    synchronized(appInfoTab) {
 	        Enumeration e = appInfoTab.keys();
 		while(e.hasMoreElements()) {
-		    e.nextElement();
+		    String name = (String)e.nextElement();
 		    XmlElement appItem = new XmlElement("application");
-		    appItem.addAttribute(new XmlElementAttrib("id", "app:" + num));
+		    appItem.addAttribute(new XmlElementAttrib("id", name));
 		    
 		    appItem.addAttribute(new XmlElementAttrib("environmentid", "env:" + num));
 

@@ -61,7 +61,7 @@ class XmlElement implements XmlPrintItem  {
               }
               printOffset(ps, offset);
            } else {
-              ps.print(">"+elemData);
+              ps.print(">"+elemData.toString().replaceAll("&", "&amp;").replaceAll("<", "&lt;"));
            }
            ps.println("</"+elementName+">");
         } else {

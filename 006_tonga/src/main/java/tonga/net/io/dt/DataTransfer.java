@@ -86,6 +86,7 @@ public class DataTransfer implements ObjectTransferControl {
 					// have to set stream from java.io stream to tonga.net.io stream
 					// tell the other side about the switch
 					jOutStream.writeObject(new OTControl(OTControl.SWITCH_TO_TONGA_OBJECT_IO));
+					jOutStream.flush();
 					jOutStream = null;
 					mainStreamOUT = IS_TONGA_OBJECT_STREAM;
 				}
