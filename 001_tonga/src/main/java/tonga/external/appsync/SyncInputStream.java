@@ -45,12 +45,12 @@ public class SyncInputStream extends BufferedReader{
         public void close(){
    
           // A null entry is the end marker. Once the buffers before it are drained, archive reads
-          // return -1. If nothing was ever written, the archive is still null and no marker is
-          // added.
-          if (intputArchive != null){
-              synchronized(intputArchiveLock){
-                  intputArchive.add(null);
+          // return -1. If nothing was ever written, the archive is created to hold the marker.
+          synchronized(intputArchiveLock){
+              if (intputArchive == null){
+                  intputArchive = new Vector();
               }
+              intputArchive.add(null);
           }
       
          try{

@@ -93,11 +93,16 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
                                 " ready for exec");
       }
     }
-    long execId = customComponentExecution(currExecComp);
-    synchronized (execComponentQueue) {
-      execComponentQueue.remove(new Long(cID));
+    long execId;
+    try {
+      execId = customComponentExecution(currExecComp);
     }
-    currExecComp = null;
+    finally {
+      synchronized (execComponentQueue) {
+        execComponentQueue.remove(new Long(cID));
+      }
+      currExecComp = null;
+    }
     return execId;
   }
 
@@ -114,10 +119,11 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
   }
 
   public int stopCurrComponentExec() throws Exception {
-    if (currExecComp == null) {
+    LangComponent comp = currExecComp;
+    if (comp == null) {
       return 1;
     }
-    return currExecComp.stopComponentExecution();
+    return comp.stopComponentExecution();
   }
 
   public long executorCallBack(LangComponent current, int execPoint) {
@@ -174,7 +180,9 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
         try {
           res = stopCurrComponentExec();
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+          Logger.reportException(e);
+        }
         try {
           netTransf.writeObject(new ObjExecRequest(null, res,
               ( (ObjExecRequest) obj).getComponentId(), channelId));
@@ -203,11 +211,18 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
       if (ExecStatment.class.isInstance(objReq.getObject())) {
         if (objReq.getCommand() == 1) {
           addComponentToExecQueue( (LangComponent) objReq.getObject());
+          boolean prepared = false;
           try {
-            prepareObjExecution( (LangComponent) objReq.getObject());
+            prepared = prepareObjExecution( (LangComponent) objReq.getObject())
+                == ( (LangComponent) objReq.getObject()).getComponentId();
           }
           catch (Exception e) {
             Logger.reportException(e);
+          }
+          if (!prepared) {
+            synchronized (execComponentQueue) {
+              execComponentQueue.remove(new Long( ( (LangComponent) objReq.getObject()).getComponentId()));
+            }
           }
           ThreadsSync.removeThreadInfoObject(this, objReq);
         }

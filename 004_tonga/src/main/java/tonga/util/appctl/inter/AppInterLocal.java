@@ -37,7 +37,7 @@ public class AppInterLocal extends AppInterServer {
    * Sets the pattern, then scans output already buffered. A match is returned here instead of
    * posted. DOTALL lets '.' cross line breaks.
    */
-  public Object setExpectedEvent (AppControlObj ctlObj) {
+  public synchronized Object setExpectedEvent (AppControlObj ctlObj) {
     expectedPattern = Pattern.compile (ctlObj.getContext (), Pattern.DOTALL);
     Logger.debugMessage ("Starting new Thread... : " + expectedPattern);
     try {

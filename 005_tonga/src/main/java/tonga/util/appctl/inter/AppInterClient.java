@@ -50,7 +50,7 @@ public class AppInterClient implements AppEventPoster, OutputStreamDataSeparator
      * re-checks output already held in savedTail. The result is the matched object, or null if
      * nothing matched or an exception was logged.
      */
-    public Object setExpectedEvent(AppControlObj ctlObj) throws IOException{
+    public synchronized Object setExpectedEvent(AppControlObj ctlObj) throws IOException{
         expectedPattern = Pattern.compile(ctlObj.getContext(), Pattern.DOTALL);
         try{
             return _writeBytes(null, 0, 0);
