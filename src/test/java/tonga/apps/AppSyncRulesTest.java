@@ -4,17 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
+import java.io.ByteArrayInputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 import tonga.external.appsync.ApplicationSync;
+import tonga.external.appsync.SyncInputStream;
 import tonga.util.appctl.AppControl;
 import tonga.util.appctl.AppWaitStatTimeOutException;
 import tonga.util.appctl.NoSuchAppException;
@@ -94,5 +97,26 @@ class AppSyncRulesTest {
         assertEquals("first line\nab@SYNC\n", got);
         as.shutDown();
         assertEquals(-1, in.read());
+    }
+
+    @Test
+    void markerSplitAfterShortRestAndStoredEventAnswersOneWait() throws Exception {
+        AppSyncLocal sync = new AppSyncLocal("rules-split");
+        // after the first marker only "xab@SYNC" is left; the second marker ends in the next write
+        sync.writeString("x@SYNC_DATA:e1@ab@SYNC");
+        sync.writeString("_DATA:go@\n");
+        assertEquals("e1", AppControl.checkForStatusOrWait("rules-split", "e1", 5));
+        // the stored event was used up by the first wait
+        assertThrows(AppWaitStatTimeOutException.class, () -> AppControl.checkForStatusOrWait("rules-split", "e1", 1));
+        assertEquals("go", AppControl.checkForStatusOrWait("rules-split", "go", 5));
+    }
+
+    @Test
+    void closeEndsAReadThatWaitsForFirstInput() throws Exception {
+        SyncInputStream in = new SyncInputStream(new ByteArrayInputStream(new byte[0]));
+        CompletableFuture<Integer> read = CompletableFuture.supplyAsync(in::read);
+        Thread.sleep(300);
+        in.close();
+        assertEquals(-1, read.get(10, TimeUnit.SECONDS));
     }
 }

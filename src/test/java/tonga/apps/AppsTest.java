@@ -60,6 +60,13 @@ class AppsTest {
     }
 
     @Test
+    void postToAnApplicationThatIsNotRunning() throws Exception {
+        // a post that reaches no application fails with the post status, as one without an event
+        String out = Harness.read(new File(run, "AppSync/AppSync.out"));
+        assertTrue(out.contains("no-event status 106\npost-unknown status 106\n"), out);
+    }
+
+    @Test
     void threadsSyncInTestedProgram() throws Exception {
         assertTrue(console.contains("TEST 2/2 2/2 appsync/TSync PASS"), console);
         assertEquals("got item1\ngot item2\ngot item3\ngot done\nexternal: Timeout reached.\nharness: Timeout reached.\n",

@@ -87,6 +87,30 @@ class JtregJckTest {
     }
 
     @Test
+    void failActionFollowedByOtherActions() throws Exception {
+        // a /fail action that fails as expected is judged so when it is not the last action
+        String out = tonga("jt/n jtreg\n");
+        assertTrue(out.contains("jt/n/CompileFail.java PASS"), out);
+        assertTrue(out.contains("jt/n/MainFail.java PASS"), out);
+    }
+
+    @Test
+    void keywordListKeepsJckEntries() throws Exception {
+        // -addKeyWords: the jck entries match no line of the new list by name, yet every test keeps
+        // its own line in testlist.new
+        File base = new File(JtregJckTest.class.getResource("/jtreg/base").toURI());
+        File wrapper = new File(MainWrapper.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + base + "\nJAVA_HOME=" + System.getProperty("java.home")
+                + "\nSHELL=/bin/bash\nCLASSPATH=" + wrapper + "\n");
+        Harness.write(dir, "testlist", "jk/t/Tests.html#good jck\njt/f/FailOk.sh globalsuite\njk/t/Tests.html#bad jck\n");
+        Harness.write(dir, "addkw", "jt/f/FailOk.sh kw\n");
+        Harness.run(dir, 120, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/TongaSetup.ini",
+                "-testlist", dir + "/testlist", "-addKeyWords", dir + "/addkw");
+        assertEquals("jk/t/Tests.html#good\tjck\njt/f/FailOk.sh globalsuite kw\njk/t/Tests.html#bad\tjck\n",
+                Harness.read(new File(dir, "w/tonga.output/testlist.new")));
+    }
+
+    @Test
     void descriptionTags() throws Exception {
         File java = Harness.write(dir, "T.java", "/*\n * @test\n * @summary not an action\n * @build A B\n"
                 + " * @compile/fail Bad.java\n * @run main/othervm/fail T x y\n * @run shell t.sh\n * @clean A\n */\n"

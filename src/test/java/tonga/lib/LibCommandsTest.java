@@ -109,6 +109,25 @@ class LibCommandsTest {
     }
 
     @Test
+    void badInputGivesStatusAndWholeOutput(@TempDir Path dir) throws Exception {
+        // expr: a zero divisor or a trailing operator is an invalid expression: status 2, no value
+        for (String[] args : new String[][] {{"7", "/", "0"}, {"7", "%", "0"}, {"1", "+"}}) {
+            Object[] r = run(expr::expr, args);
+            assertEquals(2, r[0], String.join(" ", args));
+            assertEquals("", r[1], String.join(" ", args));
+        }
+        // rm with no arguments prints its usage
+        Object[] r = run(rm::rm);
+        assertEquals(1, r[0]);
+        assertTrue(((String) r[1]).startsWith("rm: "));
+        // cat: a character whose bytes straddle the 1024-byte read boundary stays whole
+        java.nio.charset.Charset cs = java.nio.charset.Charset.defaultCharset();
+        byte[] bytes = ("a".repeat(1023) + "\u00e9\n").getBytes(cs);
+        Path f = Files.write(dir.resolve("u.txt"), bytes);
+        assertEquals(new String(bytes, cs), run(cat::cat, f.toString())[1]);
+    }
+
+    @Test
     void sedAddressesAndSubstitution(@TempDir Path dir) throws Exception {
         Path f = dir.resolve("f");
         Files.writeString(f, "one\ntwo\nthree\nfour\nfive\n");
@@ -174,5 +193,37 @@ class LibCommandsTest {
         r = run(diff::diff, a.toString());
         assertEquals(2, r[0]);
         assertFalse(((String) r[2]).isEmpty());
+    }
+
+    @Test
+    void sedScriptsEndAndKeepTheirText(@TempDir Path dir) throws Exception {
+        Path f = Files.writeString(dir.resolve("f"), "a\nb\nc\n");
+        // the hold space keeps its text across lines, and H adds a line separator
+        assertEquals("a\nb\na\n", sedOut(f, "-e", "1h", "-e", "3g"));
+        assertEquals("\na\nb\nc\n", sedOut(f, "-e", "H", "-e", "$!d", "-e", "x"));
+        // a d inside a block deletes the line; = inside a block counts the input lines
+        assertEquals("a\nc\n", sedOut(f, "-e", "2{", "-e", "d", "-e", "}"));
+        assertEquals("2\nb\n", sedOut(f, "-n", "-e", "/b/{", "-e", "=", "-e", "p", "-e", "}"));
+        // an -e after the input file is still script; no script is an error status
+        Object[] r = run(sed::sed, "-e", "1d", f.toString(), "-e", "3d");
+        assertEquals(0, r[0]);
+        assertEquals("b\n", r[1]);
+        assertEquals(1, run(sed::sed)[0]);
+        assertEquals(1, run(sed::sed, "-n")[0]);
+        // a w file gets the lines of every input file, and a later run writes its own lines
+        String w = dir.resolve("w").toString();
+        assertEquals(0, run(sed::sed, "-n", "w " + w, f.toString(), f.toString())[0]);
+        assertEquals("a\nb\nc\na\nb\nc\n", Files.readString(Path.of(w)));
+        assertEquals(0, run(sed::sed, "-n", "/b/w " + w, f.toString())[0]);
+        assertEquals("b\n", Files.readString(Path.of(w)));
+        // these used to run forever: D without a line separator (as in the usual join-and-delete
+        // script, whose kept rest is not printed twice), a comment after a command, and
+        // a g substitution whose expression matches empty text
+        org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+            assertEquals("", sedOut(f, "D"));
+            assertEquals("a\nb\nc\n", sedOut(f, "$!N;P;D"));
+            assertEquals("a\na\nb\nb\nc\nc\n", sedOut(f, "p # print"));
+            assertEquals("-a-\n-b-\n-c-\n", sedOut(f, "s/x*/-/g"));
+        });
     }
 }

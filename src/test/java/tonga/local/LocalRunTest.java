@@ -159,4 +159,18 @@ class LocalRunTest {
         assertEquals("PASS", status("java/ExecNeg"));
         assertEquals("FAIL", status("java/ExecNegZero"));
     }
+
+    @Test
+    void tlogKeepsItsHeaderWhenTheTempLogIsGone() throws Exception {
+        // a test removes its temporary test log: the .tlog still gets the shell header and the
+        // variables, and the failed copy is reported
+        File d = new File(dir, "gone");
+        Harness.write(d, "tb/s/Gone/Gone.cfg", "rm $TESTDIR/Gone.tlog.rtmp\nTONGA_EXECUTE=sh\nTEST_ARGS=-c 'exit 0'\n");
+        Harness.write(d, "tl", "s/Gone execute_script\n");
+        Harness.write(d, "TongaSetup.ini", "TESTBASE=" + d + "/tb\nTESTLIST=" + d + "/tl\nTIMEOUT=2\n");
+        Harness.run(d, 120, "Tonga", "-workdir", d + "/w", "-inifile", d + "/TongaSetup.ini");
+        String tlog = Harness.read(new File(d, "w/" + runDir.getName() + "/Gone/Gone.tlog"));
+        assertTrue(tlog.startsWith("#! /bin/sh\n") && tlog.contains("\ntest_name=\"Gone\"\n"), tlog);
+        assertTrue(Harness.read(new File(d, "w/tonga.output/Tonga.log.err")).contains("Gone.tlog.rtmp"));
+    }
 }

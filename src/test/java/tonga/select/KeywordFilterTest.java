@@ -37,4 +37,12 @@ class KeywordFilterTest {
             assertThrows(Exception.class, () -> check(e, "a"), e);
         }
     }
+
+    @Test
+    void operandsWithoutOperatorBetweenThrow() {
+        // two operands that no operator joins are malformed, not the value of the last one
+        for (String e : new String[] { "a!b", "a(b)", "(a)b" }) {
+            assertThrows(Exception.class, () -> check(e, "a"), e);
+        }
+    }
 }

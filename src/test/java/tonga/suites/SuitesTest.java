@@ -185,6 +185,17 @@ class SuitesTest {
         assertTrue(r.output.contains("tonga.ctl.flow.ServerFlowControl.printStackTraces("), r.output);
     }
 
+    @Test
+    void j8TongaSchedulerOutOfRangeLimits() throws Exception {
+        // a negative TEST_CONCURRENCY_MAX gives the default level, a prepare queue limit of 0
+        // still lets the tests through
+        Harness r = tonga("sa/t/T1 execute_script\nsa/t/T2 execute_script\n", "0",
+                "TEST_CONCURRENCY_DYN=true\nTEST_CONCURRENCY_MAX=-1\nTEST_CONCURRENT_PREP=0\n");
+        assertTrue(r.output.contains("Test concurrency level: 1"), r.output);
+        assertTrue(r.output.contains("TEST 1/2 1/2 sa/t/T1 PASS\n") && r.output.contains("TEST 2/2 2/2 sa/t/T2 PASS\n"),
+                r.output);
+    }
+
     /** TONGA_REMOVE as a bit mask of the results whose work dirs the schedulers remove. */
     @Test
     void resRemoveMask() {

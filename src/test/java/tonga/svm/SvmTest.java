@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,5 +87,21 @@ class SvmTest {
         assertTrue(run.output.contains(" sv/Exit3 FAIL\n"), run.output);
         assertTrue(Harness.read(new File(runDir, "Exit3/Exit3.tlog")).contains("# Test level exit status: 3"));
         assertEquals("exit 3\n", Harness.read(new File(runDir, "Exit3/Exit3.out")));
+    }
+
+    @Test
+    void externalJvmEndsWhenItsConnectionDrops() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                    System.getProperty("java.class.path"), "tonga.util.svm.SameVMExternal",
+                    String.valueOf(s.getLocalPort())).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                s.accept().close();
+                assertTrue(p.waitFor(20, TimeUnit.SECONDS), "external JVM left running after its connection dropped");
+            } finally {
+                p.destroyForcibly();
+            }
+        }
     }
 }

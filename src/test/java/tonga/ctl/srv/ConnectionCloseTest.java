@@ -58,4 +58,59 @@ class ConnectionCloseTest {
             Logger.switchToStandardStreams();
         }
     }
+
+    /** The peer dies in the middle of an object: the read fails with EOF, the reader ends and closes its socket. */
+    @Test
+    void readerClosesItsSocketWhenThePeerDiesMidObject() throws Exception {
+        // an object whose class name, announced as 20 bytes, breaks off after 3
+        ByteArrayOutputStream partial = new ByteArrayOutputStream();
+        java.io.DataOutputStream d = new java.io.DataOutputStream(partial);
+        d.writeInt(tonga.net.io.os.ObjectOutputStream.IS_OBJECT);
+        d.writeInt(tonga.net.io.os.ObjectOutputStream.OBJ_IS_NOT_NULL);
+        d.writeInt(tonga.net.io.os.ObjectOutputStream.IS_BARRAY);
+        d.writeInt(20);
+        d.write("ton".getBytes());
+        assertThrows(java.io.EOFException.class, () -> new tonga.net.io.os.ObjectInputStream(
+                new java.io.ByteArrayInputStream(partial.toByteArray()), null).readObject());
+
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        Logger.initErrStream(new ByteArrayOutputStream());
+        try (ServerSocket ss = new ServerSocket(0, 1, lo);
+             Socket cs = new Socket(lo, ss.getLocalPort());
+             Socket srvSock = ss.accept()) {
+            Thread reader = new Thread(new NetIOControl(cs));
+            reader.start();
+            srvSock.getOutputStream().write(partial.toByteArray());
+            srvSock.close();
+            reader.join(10000);
+            assertFalse(reader.isAlive());
+            assertTrue(cs.isClosed());
+        } finally {
+            Logger.switchToStandardStreams();
+        }
+    }
+
+    /** A client interrupted while it waits to retry a refused connection gives up at once. */
+    @Test
+    void interruptedConnectionAttemptEnds() throws Exception {
+        int port;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = ss.getLocalPort();
+        }
+        java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread client = new Thread(() -> {
+            try {
+                tonga.net.conn.ConnectionControlUnit.getConnectionControlUnit().makeActiveConnection("127.0.0.1", port, 60000);
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        client.setDaemon(true);
+        client.start();
+        Thread.sleep(500);
+        client.interrupt();
+        client.join(3000);
+        assertFalse(client.isAlive());
+        assertNotNull(failure.get());
+    }
 }

@@ -177,4 +177,83 @@ class EnvParserTest {
         assertEquals(List.of("T item a", "T item b c", "T n=3", "T in f arg", "T false", "T status 4",
                 "T or", "T fallback"), out);
     }
+
+    @Test
+    void wildcardThatMatchesNoDirectoryStaysAsWritten(@TempDir Path dir) throws Exception {
+        // a '*' segment that matches no directory: the word keeps its '*' (not the internal
+        // placeholder text), and a second '*' segment does not list the current directory
+        Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
+        String none = dir.resolve("none").toString();
+        Files.writeString(test.resolve("T1.cfg"), "echo T " + none + "/*/tail\necho T " + none + "*/*\n");
+        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
+        Files.writeString(dir.resolve("TongaSetup.ini"),
+                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "Tonga",
+                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) {
+            p.destroyForcibly();
+        }
+        assertTrue(ended);
+        Path outFile;
+        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
+            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
+        }
+        List<String> out = Files.readAllLines(outFile).stream()
+                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
+        assertEquals(List.of("T " + none + "/*/tail", "T " + none + "*/*"), out);
+    }
+
+    @Test
+    void mixedConnectorsAndEmptyForListInAFunction(@TempDir Path dir) throws Exception {
+        // A || B && C: C decides when A succeeds, also with a back-quoted command in the skipped
+        // part; a function whose for list is empty (its body is cloned at the call) still runs
+        Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
+        Files.writeString(test.resolve("T1.cfg"), String.join("\n",
+                "if [ a = a ] || [ a = b ] && [ a = b ]; then echo T wrong; else echo T and-false; fi",
+                "if [ a = a ] || [ `echo b` = a ] && [ a = a ]; then echo T and-true; fi",
+                "g () {",
+                "  for i in ; do echo T never; done",
+                "  echo T g ran",
+                "}",
+                "g",
+                ""));
+        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
+        Files.writeString(dir.resolve("TongaSetup.ini"),
+                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "Tonga",
+                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) {
+            p.destroyForcibly();
+        }
+        assertTrue(ended);
+        Path outFile;
+        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
+            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
+        }
+        List<String> out = Files.readAllLines(outFile).stream()
+                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
+        assertEquals(List.of("T and-false", "T and-true", "T g ran"), out);
+    }
+
+    @Test
+    void attachedRedirectionLeadingBlankAndQuotedLineBreak() throws Exception {
+        // a redirection attached to the command word, a back-quoted command after a blank, and a
+        // quoted value over two lines, which keeps its line break
+        LangComponent c = parse("ls>out\nv=` date`\nx=\"a\nb\"\n");
+        assertNull(params(c, "ls"));
+        assertEquals("out", ((ExecStatment) c).getOutputFileName());
+        c = c.getNext();
+        assertNull(params(c, "date"));
+        c = c.getNext().getNext();
+        assertEquals("x", ((SetStatment) c).getSetVariable());
+        assertEquals(List.of("a\nb"), ((SetStatment) c).getSetValueVector());
+        // an empty back-quoted command is a parse error
+        assertThrows(ParserException.class, () -> parse("echo ``\n"));
+    }
 }

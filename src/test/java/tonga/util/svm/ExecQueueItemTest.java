@@ -50,4 +50,22 @@ class ExecQueueItemTest {
         assertEquals(3, bad.execResCode);
         assertTrue(bad.execRes.toString().contains("nosuch"), bad.execRes.toString());
     }
+
+    @Test
+    void redirectedSystemOutWritesNullsAndByteArraysToTheTestOutput() throws Exception {
+        // SVMWrapper's System.out for a test under -sameVM: an SVMPrintStream over an SVMPrintWriter
+        StringBuilder got = new StringBuilder();
+        SVMPrintWriter w = new SVMPrintWriter(da -> {
+            if (da.getItemNumber() > 0) got.append((char[]) da.getDataArray(), 0, da.getItemNumber());
+            return 0;
+        }, 1, 1, 1, 1);
+        SVMPrintStream ps = new SVMPrintStream(w);
+        ps.println((String) null);
+        ps.print((Object) null);
+        ps.println((Object) null);
+        ps.write("bytes\n".getBytes());
+        ps.printf("n=%d%n", 42);
+        w.close();
+        assertEquals("null\nnullnull\nbytes\nn=42\n", got.toString());
+    }
 }

@@ -96,4 +96,19 @@ class ProcessHandlerTest {
             p.close();
         }
     }
+
+    @Test
+    void snapshotTreeBreaksParentCycles() throws Exception {
+        // with reused pids two processes can name each other as parent; pids above the kernel's
+        // limit never exist
+        ProcessHandler handler = ProcessHandlerFactory.createProcessHandler();
+        ArrayList<ProcessSnapshot> list = new ArrayList<ProcessSnapshot>();
+        list.add(new ProcessSnapshot(handler, 4194401, 4194402, 0, "a"));
+        list.add(new ProcessSnapshot(handler, 4194402, 4194401, 0, "b"));
+        list.add(new ProcessSnapshot(handler, 4194403, 4194401, 0, "c"));
+        ProcessSnapshotTree tree = new ProcessSnapshotTree(list);
+        assertEquals(2, tree.getTreeRoots().length);
+        assertEquals(4194401, tree.findProcess(4194403).getParent().getProcessID());
+        assertEquals(0, tree.findProcess(4194401).killTree());
+    }
 }

@@ -52,4 +52,16 @@ class XmlMergerTest {
         assertEquals("c/t5", names((Element) suites.item(2), "test"));
         assertEquals(1, root.getElementsByTagName("testsuites").getLength());
     }
+
+    /** Element text holding '&' and '<', as names and messages may, is escaped once, so Tonga.xml parses. */
+    @Test
+    void elementTextIsEscapedOnce() throws Exception {
+        XmlElement report = new XmlElement("report");
+        report.addElement(new XmlElement("name", "a & b < c &amp; d"));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        report.printSelf(new java.io.PrintStream(out, true), 0);
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("a & b < c &amp; d", doc.getElementsByTagName("name").item(0).getTextContent());
+    }
 }

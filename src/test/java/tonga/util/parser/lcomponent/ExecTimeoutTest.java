@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import tonga.Harness;
 import tonga.util.env.EnvTable;
 import tonga.util.env.EnvTableSvr;
 import tonga.util.output.interfaces.OutputStreamDataSeparator;
@@ -67,5 +68,36 @@ class ExecTimeoutTest {
         } finally {
             sibling.destroyForcibly();
         }
+    }
+
+    @Test
+    void legacyTimeoutKillsChildNamedWithPsAndHookWithMuchStderrEnds() throws Exception {
+        EnvTable env = new EnvTableSvr(null, null);
+        env.setEnv("os.type", "unix");
+        env.setEnv("test.work.dir", dir.getPath());
+        // the hook writes 200000 bytes to stderr before its stdout ends
+        Harness.write(dir, "hook.sh", "yes xxxxxxxxx | head -n 20000 >&2; echo hook done\n");
+        env.setEnv("ON_TIMEOUT", "bash " + dir + "/hook.sh");
+        ExecStatment es = new ExecStatment("bash");
+        int[] res = { -1 };
+        Thread t = new Thread(() -> {
+            try {
+                // a child whose command name holds the letters ps
+                res[0] = exec(es, env, 1000, "ln -s \"$(command -v sleep)\" psleep; ./psleep 300 & echo $! > pid; wait");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        t.join(30000);
+        assertFalse(t.isAlive(), "ON_TIMEOUT hook hangs");
+        assertEquals(151, res[0]);
+        assertTrue(Harness.read(new File(dir, "on_timeout.log")).contains("hook done"));
+        assertEquals(200000, new File(dir, "on_timeout.err").length());
+        long pid = Long.parseLong(Files.readString(new File(dir, "pid").toPath()).trim());
+        for (int i = 0; i < 50 && ProcessHandle.of(pid).isPresent(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(ProcessHandle.of(pid).isPresent(), "child named psleep of the timed-out command");
     }
 }
