@@ -248,14 +248,14 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 				levelCmdTree.addNext(es);
 				exitCodeMaping.add(new Byte((byte) -128));
 			} else if(arch.equals("hp-ux")) {
-				levelCmdTree.addNext(new SetStatment("SHLIB_PATH", new String [] {"(GET_ENV:iu:PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
+				levelCmdTree.addNext(new SetStatment("SHLIB_PATH", new String [] {"(GET_ENV:iu:SHLIB_PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 				vec = new Vector();
 				vec.add("SHLIB_PATH");
 				es = ExecStatment.createInstance("export", vec);
 				levelCmdTree.addNext(es);
 				exitCodeMaping.add(new Byte((byte) -128));
 			} else if(arch.equals("mac_os_x") || arch.startsWith("macos")) {
-				levelCmdTree.addNext(new SetStatment("DYLD_LIBRARY_PATH", new String [] {"(GET_ENV:iu:PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
+				levelCmdTree.addNext(new SetStatment("DYLD_LIBRARY_PATH", new String [] {"(GET_ENV:iu:DYLD_LIBRARY_PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 				vec = new Vector();
 				vec.add("DYLD_LIBRARY_PATH");
 				es = ExecStatment.createInstance("export", vec);
