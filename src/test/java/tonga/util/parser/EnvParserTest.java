@@ -154,26 +154,9 @@ class EnvParserTest {
                 "[ a = b ] || [ a = a ] && echo T or",
                 "[ -f /nonexistent ] || echo T fallback",
                 ""));
-        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
-        Files.writeString(dir.resolve("TongaSetup.ini"),
-                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "Tonga",
-                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
-                .redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) {
-            p.destroyForcibly();
-        }
-        assertTrue(ended);
+        List<String> out = runT1(dir);
         // one exit status is kept per top-level exec and loop statement; the test passes
         assertTrue(Files.readString(dir.resolve("console")).contains("s1/t1/T1 PASS"));
-        Path outFile;
-        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
-            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
-        }
-        List<String> out = Files.readAllLines(outFile).stream()
-                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
         assertEquals(List.of("T item a", "T item b c", "T n=3", "T in f arg", "T false", "T status 4",
                 "T or", "T fallback"), out);
     }
@@ -185,24 +168,7 @@ class EnvParserTest {
         Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
         String none = dir.resolve("none").toString();
         Files.writeString(test.resolve("T1.cfg"), "echo T " + none + "/*/tail\necho T " + none + "*/*\n");
-        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
-        Files.writeString(dir.resolve("TongaSetup.ini"),
-                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "Tonga",
-                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) {
-            p.destroyForcibly();
-        }
-        assertTrue(ended);
-        Path outFile;
-        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
-            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
-        }
-        List<String> out = Files.readAllLines(outFile).stream()
-                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
+        List<String> out = runT1(dir);
         assertEquals(List.of("T " + none + "/*/tail", "T " + none + "*/*"), out);
     }
 
@@ -220,24 +186,7 @@ class EnvParserTest {
                 "}",
                 "g",
                 ""));
-        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
-        Files.writeString(dir.resolve("TongaSetup.ini"),
-                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "Tonga",
-                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) {
-            p.destroyForcibly();
-        }
-        assertTrue(ended);
-        Path outFile;
-        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
-            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
-        }
-        List<String> out = Files.readAllLines(outFile).stream()
-                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
+        List<String> out = runT1(dir);
         assertEquals(List.of("T and-false", "T and-true", "T g ran"), out);
     }
 
@@ -255,5 +204,27 @@ class EnvParserTest {
         assertEquals(List.of("a\nb"), ((SetStatment) c).getSetValueVector());
         // an empty back-quoted command is a parse error
         assertThrows(ParserException.class, () -> parse("echo ``\n"));
+    }
+
+    /** Runs base/s1/t1/T1.cfg as the only test through Tonga and gives its "T " output lines. */
+    private static List<String> runT1(Path dir) throws Exception {
+        Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
+        Files.writeString(dir.resolve("TongaSetup.ini"),
+                "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "Tonga",
+                "-workdir", dir.resolve("work").toString(), "-inifile", dir.resolve("TongaSetup.ini").toString())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("console").toFile()).start();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) {
+            p.destroyForcibly();
+        }
+        assertTrue(ended);
+        Path outFile;
+        try (Stream<Path> files = Files.walk(dir.resolve("work"))) {
+            outFile = files.filter(f -> f.endsWith("T1/T1.out")).findFirst().get();
+        }
+        return Files.readAllLines(outFile).stream()
+                .filter(l -> l.startsWith("T ")).collect(Collectors.toList());
     }
 }
