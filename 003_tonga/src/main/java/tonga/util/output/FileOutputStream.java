@@ -275,9 +275,10 @@ public class FileOutputStream extends BufferedWriter implements
   
   /**
    * super.write must stay. write(char[],int,int) is overridden to come back into writeToFile, so
-   * writing through it here would recurse.
+   * writing through it here would recurse. The output and error readers both write the .log here,
+   * so the newline state and the write are one step.
    */
-  protected final void writeToFile(String text, String timestampString) throws IOException {
+  protected final synchronized void writeToFile(String text, String timestampString) throws IOException {
     //write the string to stream; only data type 255 gets timestamped lines
     if(dataType != 255) {
       super.write(text);
