@@ -135,8 +135,7 @@ class EnvParserTest {
     void scriptRunsThroughTonga(@TempDir Path dir) throws Exception {
         // a test cfg run by the harness itself: loops, conditions, functions (their bodies are
         // cloned at each call), && and ||
-        Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
-        Files.writeString(test.resolve("T1.cfg"), String.join("\n",
+        List<String> out = runT1(dir, String.join("\n",
                 "for i in a \"b c\" d; do",
                 "  if [ \"$i\" = d ]; then break; fi",
                 "  echo T item $i",
@@ -154,7 +153,6 @@ class EnvParserTest {
                 "[ a = b ] || [ a = a ] && echo T or",
                 "[ -f /nonexistent ] || echo T fallback",
                 ""));
-        List<String> out = runT1(dir);
         // one exit status is kept per top-level exec and loop statement; the test passes
         assertTrue(Files.readString(dir.resolve("console")).contains("s1/t1/T1 PASS"));
         assertEquals(List.of("T item a", "T item b c", "T n=3", "T in f arg", "T false", "T status 4",
@@ -165,10 +163,8 @@ class EnvParserTest {
     void wildcardThatMatchesNoDirectoryStaysAsWritten(@TempDir Path dir) throws Exception {
         // a '*' segment that matches no directory: the word keeps its '*' (not the internal
         // placeholder text), and a second '*' segment does not list the current directory
-        Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
         String none = dir.resolve("none").toString();
-        Files.writeString(test.resolve("T1.cfg"), "echo T " + none + "/*/tail\necho T " + none + "*/*\n");
-        List<String> out = runT1(dir);
+        List<String> out = runT1(dir, "echo T " + none + "/*/tail\necho T " + none + "*/*\n");
         assertEquals(List.of("T " + none + "/*/tail", "T " + none + "*/*"), out);
     }
 
@@ -176,8 +172,7 @@ class EnvParserTest {
     void mixedConnectorsAndEmptyForListInAFunction(@TempDir Path dir) throws Exception {
         // A || B && C: C decides when A succeeds, also with a back-quoted command in the skipped
         // part; a function whose for list is empty (its body is cloned at the call) still runs
-        Path test = Files.createDirectories(dir.resolve("base/s1/t1"));
-        Files.writeString(test.resolve("T1.cfg"), String.join("\n",
+        List<String> out = runT1(dir, String.join("\n",
                 "if [ a = a ] || [ a = b ] && [ a = b ]; then echo T wrong; else echo T and-false; fi",
                 "if [ a = a ] || [ `echo b` = a ] && [ a = a ]; then echo T and-true; fi",
                 "g () {",
@@ -186,7 +181,6 @@ class EnvParserTest {
                 "}",
                 "g",
                 ""));
-        List<String> out = runT1(dir);
         assertEquals(List.of("T and-false", "T and-true", "T g ran"), out);
     }
 
@@ -207,7 +201,8 @@ class EnvParserTest {
     }
 
     /** Runs base/s1/t1/T1.cfg as the only test through Tonga and gives its "T " output lines. */
-    private static List<String> runT1(Path dir) throws Exception {
+    private static List<String> runT1(Path dir, String cfg) throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("base/s1/t1")).resolve("T1.cfg"), cfg);
         Files.writeString(dir.resolve("tl"), "s1/t1/T1 dtonga\n");
         Files.writeString(dir.resolve("TongaSetup.ini"),
                 "TESTBASE=" + dir.resolve("base") + "\nTESTLIST=" + dir.resolve("tl") + "\n");
