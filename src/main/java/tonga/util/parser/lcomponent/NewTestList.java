@@ -9,8 +9,9 @@ import java.util.Vector;
  * The keyword map holds, per test name (suite/path/Test or suite/path/Test#case), the keywords to
  * add or remove, separated by commas or blanks. Each test line "name[#case] type [kw1,kw2] [args]"
  * gives one entry of getNewVector(), keyed by its index in the list, as "name[#case] type
- * kw1,kw2 args" with the keyword field changed. A second list built over the same lines works on
- * the result of the first, so keywords added and then removed are gone.
+ * kw1,kw2 args" with the keyword field changed; a field left empty before arguments is written
+ * as ",". A second list built over the same lines works on the result of the first, so keywords
+ * added and then removed are gone.
  */
 public class NewTestList
 {
@@ -83,6 +84,8 @@ public class NewTestList
         }
         for (int i = 0; i < kwVec.size(); i++)
             sb.append(i == 0 ? ' ' : ',').append(kwVec.get(i));
+        if (kwVec.isEmpty() && pos < tok.length)
+            sb.append(" ,");
         while (pos < tok.length)
             sb.append(' ').append(tok[pos++]);
         return sb.toString();
