@@ -21,6 +21,7 @@ class NewTestListTest {
         add.put("s/p/T2", "kwX");
         HashMap rem = new HashMap();
         rem.put("s/p/T1", "kwA kwC");
+        rem.put("s/p/T3", "k1");
 
         new NewTestList(add, lines, false);
         assertEquals("s/p/T1 execute_script kwA,kwB,kwC", NewTestList.getNewVector().get(0));
@@ -31,5 +32,7 @@ class NewTestListTest {
         new NewTestList(rem, lines, true);
         assertEquals("s/p/T1 execute_script kwB", NewTestList.getNewVector().get(0));
         assertEquals("s/p/T2#c1 execute_script kwX", NewTestList.getNewVector().get(1));
+        // an emptied keyword field stays in place when arguments follow it
+        assertEquals("s/p/T3 jck , arg", NewTestList.getNewVector().get(2));
     }
 }
