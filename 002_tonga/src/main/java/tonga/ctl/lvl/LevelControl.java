@@ -253,7 +253,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
           // The parameter list is cut with the same call that drops the file name for ".".
           levelEnvTable.setExitStat(new Integer(0));
           if(funParam != null && funParam.length >= shiftTo)
-            funParam=(String[])ArrayOps.cut(funParam,0,shiftTo);
+            funParam=ArrayOps.cut(funParam,0,shiftTo);
           else  levelEnvTable.setExitStat(new Integer(1));
 
           setFunctionParam(funParam);            
@@ -472,7 +472,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         // Functions defined in the included file stay visible to this level after the include.
         parser.updateFunctionMap(levelFunctionMap);
 
-        params = (String[])ArrayOps.cut(params,0,1);
+        params = ArrayOps.cut(params,0,1);
         String[] savedParams=(String[])levelEnvTable.getEnv("@");
         setFunctionParam(params);
         long status=cts.executeTree(levelExecutor);
@@ -703,7 +703,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         // Name words plus arguments, minus the name itself: "f a" with argument b yields $1=a,
         // $2=b.
         params=ArrayOps.add(params,((ExecStatment)component).getAjustedParam(levelEnvTable),params.length);
-        params=(String[])ArrayOps.cut(params,0,1);
+        params=ArrayOps.cut(params,0,1);
         String[] savedParams=(String[])levelEnvTable.getEnv("@");
         setFunctionParam(params);
         long status=cts.executeTree(levelExecutor);

@@ -66,13 +66,13 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 	// value is ignored without any message.
 	int port = 33950;
 	int timeout = -1;
-	String host = (String) ServerFlowControl.
+	String host = ServerFlowControl.
 	    checkIfString(params.get("-host"),
 			  "parameter -host should have a value");
-	String portStr = (String) ServerFlowControl.
+	String portStr = ServerFlowControl.
 	    checkIfString(params.get("-port"),
 			  "parameter -port should have a value");
-	String timeoutStr = (String) ServerFlowControl.
+	String timeoutStr = ServerFlowControl.
 	    checkIfString(params.get("-waitforserver"),
 			  "parameter -waitforserver should have a value");
 
@@ -208,10 +208,10 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
      */
     public void startRun(Hashtable params, String identStr) throws Exception
     {
-	String workDir = (String) ServerFlowControl.
+	String workDir = ServerFlowControl.
 	    checkIfString(params.get("-workdir"),
 			  "parameter -workdir should have a value");
-	String initFile = (String) ServerFlowControl.
+	String initFile = ServerFlowControl.
 	    checkIfString(params.get("-inifile"),
 			  "parameter -inifile should have a value");
 

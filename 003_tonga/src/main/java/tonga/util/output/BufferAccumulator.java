@@ -119,7 +119,7 @@ public class BufferAccumulator extends AbstractOutputStreamDataSeparator impleme
 	 */
 	public void write(char[] obj, int offset, int length)
 			throws IOException {
-		writeBytes( (char[]) obj, offset, length);
+		writeBytes( obj, offset, length);
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public class BufferAccumulator extends AbstractOutputStreamDataSeparator impleme
 			// last 1 buffered.
 			for ( ; runner + itemsInBuffer < ((char[]) container).length && itemsLeft > 0; runner++, itemsLeft--) {
 				//put bytes into container
-				((char[]) container)[itemsInBuffer + runner] = ( (char[]) inBuff)[offset+runner];
+				((char[]) container)[itemsInBuffer + runner] = inBuff[offset+runner];
 			}
 			
 			itemsInBuffer = itemsInBuffer + runner;

@@ -237,7 +237,7 @@ public class FileOutputStream extends BufferedWriter implements
         return 0;
       }
       //write the data to the output stream
-      char[] buff = (char[])(char[])da.getDataArray();
+      char[] buff = (char[])da.getDataArray();
       // Writes on this path are not added to byteCount and never call checkFlush. They reach the
       // file when BufferedWriter's own buffer fills, or on flush or close.
       writeToFile(buff, 0, iNum, timestampString);

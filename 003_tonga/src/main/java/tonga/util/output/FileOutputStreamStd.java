@@ -94,7 +94,7 @@ public class FileOutputStreamStd extends FileOutputStream {
         return 0;
       }
       //write the data to the output stream
-      char[] buff = (char[])(char[])da.getDataArray();
+      char[] buff = (char[])da.getDataArray();
       if(!dumpBuffersAsComments)
         writeToFile(buff, 0, iNum, timestampString);
       else

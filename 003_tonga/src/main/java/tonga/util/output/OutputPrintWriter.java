@@ -127,7 +127,7 @@ public class OutputPrintWriter extends AbstractPrintWriter{
     {
         // PrintWriter methods cannot throw, so failures are only logged.
         try{
-            this.writeBytes((char [])chars, offset, length);
+            this.writeBytes(chars, offset, length);
         }catch(IOException ioe)
         {
             Logger.reportException("Exception during byte writing", ioe);

@@ -61,7 +61,7 @@ public class SVMPrintWriter
    */
   public void write(char[]  obj, int offset, int length) {
     try {
-      writeBytes((char [])obj,offset,length);
+      writeBytes(obj,offset,length);
      }
      catch (IOException ioe) {
        Logger.reportException("Exception during byte writing",ioe);

@@ -189,7 +189,7 @@ public class OutputCaptureDumper implements OutputDataBufferDumper
             /** Check for windows */
             if(!(counter + 1 < length) || !(arr[counter + 1] == '\n'))
             {
-              sb.append((char)arr[counter]);
+              sb.append(arr[counter]);
               break;
             }
             byteArrBuffer.add(new StringBuffer());
@@ -200,7 +200,7 @@ public class OutputCaptureDumper implements OutputDataBufferDumper
           default :
           {
             /** Append char */
-            sb.append((char)arr[counter]);
+            sb.append(arr[counter]);
             break;
           }
         }//end switch

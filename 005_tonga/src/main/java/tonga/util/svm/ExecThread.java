@@ -19,7 +19,7 @@ class ExecThread extends Thread {
         Logger.debugMessage("int ExecThread::run");
         int lastFailure = -1;
         // A null array or a null first element means nothing is queued under this id.
-        ExecQueueItem[] execItemArr = (ExecQueueItem[]) (ExecQueueItem[])SameVM.getRequestFromExecQueue(reqIndex);
+        ExecQueueItem[] execItemArr = (ExecQueueItem[])SameVM.getRequestFromExecQueue(reqIndex);
 
         if(execItemArr == null) {
             Logger.reportException(new Exception("No ExecQueueItem found for id: "+reqIndex));

@@ -42,7 +42,7 @@ public class AppControl extends Object
 	{
 		synchronized(registeredApps)
 		{
-			SyncData sd = (SyncData)registeredApps.get(appName);
+			SyncData sd = registeredApps.get(appName);
 			Logger.debugMessage("registerApplication if: " + appName + "; poster: " + poster + "; SyncData: " + sd);
 			Logger.debugMessage("registerApplication registeredApps: " + registeredApps);
 			if(sd != null)
@@ -63,7 +63,7 @@ public class AppControl extends Object
 	{
 		synchronized(registeredApps)
 		{
-			SyncData sd = (SyncData)registeredApps.get(appName);
+			SyncData sd = registeredApps.get(appName);
 			if(sd != null)
 				return;
 			sd = new SyncData(appName);
@@ -83,7 +83,7 @@ public class AppControl extends Object
 		SyncData appData = null;
 		synchronized(registeredApps)
 		{
-		    appData = (SyncData)registeredApps.remove(appName);
+		    appData = registeredApps.remove(appName);
 		}
 		if(appData == null) return;
 		try{ThreadsSync.threadWaitInterrupt(appData);} catch (InterruptedException ie){}
@@ -105,7 +105,7 @@ public class AppControl extends Object
 		SyncData appData = null;
 		String  context = null;
 
-		synchronized(registeredApps){ appData = (SyncData)registeredApps.get(appName);}
+		synchronized(registeredApps){ appData = registeredApps.get(appName);}
 		if(stat != null && stat.equals("registration"))
 		{
 			if(appData == null)
@@ -167,7 +167,7 @@ public class AppControl extends Object
 
 		SyncData appData = null;
 
-		synchronized(registeredApps){ appData = (SyncData)registeredApps.get(appName);}
+		synchronized(registeredApps){ appData = registeredApps.get(appName);}
 
 		if(appData == null)
 			throw new NoSuchAppException("Post ERROR: Application \"" +
@@ -182,7 +182,7 @@ public class AppControl extends Object
 		Logger.debugMessageOut("Received event from " + appName + "; found in context: " + ctlObj);
 		
 		SyncData appData = null;
-		synchronized(registeredApps){ appData = (SyncData)registeredApps.get(appName);}
+		synchronized(registeredApps){ appData = registeredApps.get(appName);}
 		Logger.debugMessageOut("Received event from " + appName + "; SyncData: " + appData);
 
 		if(appData == null)

@@ -45,7 +45,7 @@ public class ProcessSnapshotTree {
       // The parents are linked in a second pass, because a parent may come after its child in the
       // input list.
       Object parentKey = generateParentKey(processNode);
-      ProcessSnapshotNode parentNode = (ProcessSnapshotNode) processMap
+      ProcessSnapshotNode parentNode = processMap
           .get(parentKey);
 
       // A missing parent, or a parent chain that leads back to the process itself, makes the node
@@ -96,7 +96,7 @@ public class ProcessSnapshotTree {
   public ProcessSnapshotNode findProcess(int processID) {
     // Matches by ID alone, so a reused ID may return a different process instance than the caller
     // expects.
-    return (ProcessSnapshotNode) m_ProcessMap
+    return m_ProcessMap
         .get(generateKey(processID));
   }
 
@@ -151,7 +151,7 @@ public class ProcessSnapshotTree {
   public ProcessSnapshotNode[] getTreeRoots() {
     ProcessSnapshotNode[] ret = new ProcessSnapshotNode[m_TreeRoots.size()];
     // The array is new, but it holds the same live node objects.
-    return (ProcessSnapshotNode[]) m_TreeRoots.toArray(ret);
+    return m_TreeRoots.toArray(ret);
   }
 
   /**

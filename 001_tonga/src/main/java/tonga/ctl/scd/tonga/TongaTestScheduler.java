@@ -63,7 +63,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
 		// -testlist takes precedence over the TESTLIST environment entry. Filters and the test
 		// list are initialized before the testlist is prepared.
 		String testlistFile, workDir;
-        EnvTable env = (EnvTable) initControl.getEnvTable();
+        EnvTable env = initControl.getEnvTable();
 		workDir = (String)params.get("-workdir");
 
     testlistFile = (params.get("-testlist") == null)
@@ -148,7 +148,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
         // with no preparation. Any other construction failure returns null and caches nothing.
         // After preparation the suite is cached and returned even when initFailed(), so callers
         // must check it. An exception while preparing returns the suite uncached.
-        EnvTable iniEnv = (EnvTable)parent.getEnvTable();
+        EnvTable iniEnv = parent.getEnvTable();
         SuiteLevelControl suite;
 
     synchronized(readySuiteSet)
@@ -207,7 +207,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
 
             try 
             {
-              ServiceProvider sp = (ServiceProvider)sCtrlUnit.getLocalServiceProvider();
+              ServiceProvider sp = sCtrlUnit.getLocalServiceProvider();
               Thread th = suite.prepareToRun(sp);
               
               if(th != null) {

@@ -106,7 +106,7 @@ public class EnhancedExecStatment extends ExecStatment {
                 // File(null) throws, and that is only logged as a warning.
                 if (handledProcess.isAlive()) {
                     try {
-                        File testJDK = new File((String) processHandler.getEnvironment().get("TESTED_JAVA_HOME"));
+                        File testJDK = new File(processHandler.getEnvironment().get("TESTED_JAVA_HOME"));
                         TimeoutHandler timeoutHandler = timeoutHandlerProvider.createHandler(testWD, testJDK);
                         timeoutHandler.handleTimeout(handledProcess);
                     } catch (Exception e) {

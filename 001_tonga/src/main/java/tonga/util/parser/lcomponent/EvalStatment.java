@@ -63,7 +63,7 @@ public class EvalStatment extends ExecStatment {
     public long __executeComponent(ObjectExecutor objExec) throws Exception {
         // Parameters are resolved against the environment and joined into one text, which is
         // parsed again on every execution.
-        String str = ArrayOps.arrToStr((String[]) objExec.getEnv().adjustParamNativ(parameters));
+        String str = ArrayOps.arrToStr(objExec.getEnv().adjustParamNativ(parameters));
         BufferedReader br = new BufferedReader(new StringReader(str));
         EnvParser parser = new EnvParser(br);
         cmdStorage = parser.parseIt(5);

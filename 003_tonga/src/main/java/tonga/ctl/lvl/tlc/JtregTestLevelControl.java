@@ -79,7 +79,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         levelWorkDirName = (String) levelEnvTable.getEnv("init.work.dir")
                 + "/" + _testItem.getTestWorkDir();
 
-        oldinit_work_dir = (String) (String) levelEnvTable.getEnv("run.reference.dir");
+        oldinit_work_dir = (String) levelEnvTable.getEnv("run.reference.dir");
         oldtest_name = _testItem.getTestMapName();
 
         srvProvider = sProv;
@@ -104,7 +104,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         currTest.setTestWorkDir(testWd);
         levelWorkDirName = baseDir + "/" + testWd;
 
-        String enc = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TONGA_ENCODING"));
+        String enc = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TONGA_ENCODING"));
 
         String cfgFileName = currTest.getTestName();
         int subPos = -1;
@@ -123,7 +123,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             FileOps.copy_writer(
                     TestList.getBaseInfo(currTest.getTestBaseIndex()) + "/" + currTest.getTestSuiteOffset() + "/" + currTest.getTestRelPath(true) + "/" + cfgFileName + ".cfg",
                     (String) levelEnvTable.getEnv("init.work.dir") + "/" + testWd + "/" + cfgFileName + ".cfg",
-                    ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TONGA_PREP_ENCODING")),
+                    ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TONGA_PREP_ENCODING")),
                     true);
         }
 
@@ -132,7 +132,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             if (obj == null) {
                 currTest.setTestCaseName(currTest.getTestName());
             } else {
-                currTest.setTestCaseName((String) ((Object[]) (Object[]) obj)[0]);
+                currTest.setTestCaseName((String) ((Object[]) obj)[0]);
             }
         }
 
@@ -148,7 +148,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         FileOps.copy_writer(
                 TestList.getBaseInfo(currTest.getTestBaseIndex()) + "/" + currTest.getTestSuiteOffset() + "/" + currTest.getTestRelPath(true) + "/" + currTest.getTestName(),
                 (String) levelEnvTable.getEnv("init.work.dir") + "/" + testWd + "/" + currTest.getTestName(),
-                ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TONGA_PREP_ENCODING")),
+                ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TONGA_PREP_ENCODING")),
                 true);
     }
 
@@ -264,7 +264,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         levelCmdTree.addNext(es);
         exitCodeMaping.add(new Byte(JTREG_UNKNOWN));
 
-        String arch = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("ARCH"));
+        String arch = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("ARCH"));
         if (arch.equals("wintel")) {
             levelCmdTree.addNext(new SetStatment("PATH",
                     new String[]{"(GET_ENV:iu:PATH)"
@@ -447,7 +447,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             vec.add("-Djava.security.manager=" + secureClass);
         }
 
-        String dataroot = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("DATA_ROOT"));
+        String dataroot = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("DATA_ROOT"));
         if (dataroot != null && dataroot.length() > 0) {
             vec.add("-DDATA_ROOT=" + dataroot);
         }
@@ -481,9 +481,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         }
         vec.add("(GET_ENV:iu:test.work.dir)/" + clsName + ".marg");
 
-        String javac = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVAC"));
+        String javac = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVAC"));
         if (javac == null || javac.trim().length() == 0) {
-            String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+            String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
             javac = javahome + "/bin/javac";
         }
 
@@ -520,9 +520,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
 
             aargmargs.add(new AargMarg(clsName, manualTest, null, margOpts));
 
-            String java1 = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA"));
+            String java1 = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA"));
             if (java1 == null || java1.trim().length() == 0) {
-                String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+                String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
                 java1 = javahome + "/bin/java";
             }
 
@@ -636,7 +636,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             vec.add("-Djava.security.manager=" + secureClass);
         }
 
-        String dataroot = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("DATA_ROOT"));
+        String dataroot = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("DATA_ROOT"));
         if (dataroot != null && dataroot.length() > 0) {
             vec.add("-DDATA_ROOT=" + dataroot);
         }
@@ -657,7 +657,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         vec.add("com.sun.javatest.regtest.AppletWrapper");
 
         String testPathName =
-                ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TESTBASE"))
+                ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TESTBASE"))
                 + "/" + testItem.getTestSuiteOffset() + "/"
                 + "/" + testItem.getTestRelPath(true);
 
@@ -678,9 +678,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         String source = clsName + ".java";
 
         vecCompile = new Vector();
-        String javac = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVAC"));
+        String javac = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVAC"));
         if (javac == null || javac.trim().length() == 0) {
-            String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+            String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
             javac = javahome + "/bin/javac";
         }
 
@@ -707,9 +707,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
                 vec.add(testOpts);
             }
 
-            String java1 = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA"));
+            String java1 = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA"));
             if (java1 == null || java1.trim().length() == 0) {
-                String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+                String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
                 java1 = javahome + "/bin/java";
             }
 
@@ -778,9 +778,9 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         }
         command = jtRegString.substring(ib);
 
-        String kshString = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("SHELL")).trim();
+        String kshString = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("SHELL")).trim();
         if (kshString == null || kshString.length() == 0) {
-            kshString = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("KSH")).trim();
+            kshString = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("KSH")).trim();
         }
 
         if (kshString == null || kshString.length() == 0) {
@@ -791,7 +791,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             }
         }
 
-        String tmp = (String) (String) levelEnvTable.getEnv("test.work.dir");
+        String tmp = (String) levelEnvTable.getEnv("test.work.dir");
         vec = new Vector();
         vec.add("(GET_ENV:iu:TESTBASE)/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true));
 
@@ -810,7 +810,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         exitCodeMaping.add(new Byte(JTREG_UNKNOWN));
 
         vec = new Vector();
-        vec.add(ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME")));
+        vec.add(ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME")));
         levelCmdTree.addNext(new SetStatment("TESTJAVA", vec));
         vec = new Vector();
         vec.add("TESTJAVA");
@@ -852,11 +852,11 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         boolean negTest = false;
         int timeoutNum = 0;
         String testPathName =
-                ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TESTBASE")) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true);
+                ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TESTBASE")) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true);
 
-        String javac = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVAC"));
+        String javac = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVAC"));
         if (javac == null || javac.trim().length() == 0) {
-            String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+            String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
             javac = javahome + "/bin/javac";
         }
         String osType = (String) levelEnvTable.getEnv("os.arch");
@@ -906,7 +906,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         vec.add("(GET_ENV:iu:test.work.dir)");
 
         String lastToken = "";
-        String localClasspath = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("CLASSPATH"));
+        String localClasspath = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("CLASSPATH"));
         while (stok.hasMoreTokens()) {
             token = stok.nextToken();
             if (token.equals("-d")) {
@@ -953,11 +953,11 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
     private void constructTestCommandsBuild(String s, JtregTestDescription jtd) {
         String jtRegString = s.trim();
         String testPathName =
-                ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("TESTBASE")) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true);
+                ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TESTBASE")) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true);
 
-        String javac = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVAC"));
+        String javac = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVAC"));
         if (javac == null || javac.trim().length() == 0) {
-            String javahome = ArrayOps.arrToStr((Object[]) (Object[]) levelEnvTable.getEnv("JAVA_HOME"));
+            String javahome = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("JAVA_HOME"));
             javac = javahome + "/bin/javac";
         }
 
@@ -1397,12 +1397,12 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
                     fw = new FileWriter(appArgFileName);
                     fw.write(clsName + '\u0000');
                     String testPathName =
-                            ArrayOps.arrToStr((Object[]) (Object[]) myLevelEnvTable.getEnv("TESTBASE"))
+                            ArrayOps.arrToStr((Object[]) myLevelEnvTable.getEnv("TESTBASE"))
                             + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true);
 
                     fw.write(testPathName + '\u0000');
                     fw.write(testClasses + '\u0000');
-                    fw.write(ArrayOps.arrToStr((Object[]) (Object[]) myLevelEnvTable.getEnv("CLASSPATH")) + '\u0000');
+                    fw.write(ArrayOps.arrToStr((Object[]) myLevelEnvTable.getEnv("CLASSPATH")) + '\u0000');
                     fw.write(manualTest + '\u0000');
                     fw.write(htmlFile.getBody() + '\u0000');
                     fw.write(dictionaryToString(htmlFile.getAppletParams()) + '\u0000');

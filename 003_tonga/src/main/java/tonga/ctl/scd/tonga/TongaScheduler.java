@@ -75,8 +75,7 @@ public class TongaScheduler extends TongaTestScheduler {
 
 	// explicitly specified test concurrency
 	try {
-		Object[] obj = (Object[])(
-				   Object[]) env.getEnv("TEST_CONCURRENCY");
+		Object[] obj = (Object[]) env.getEnv("TEST_CONCURRENCY");
 		if (obj != null && obj.length != 0 && !obj[0].toString().equals("")) {
 			try {
 			testConcur = Integer.parseInt(obj[0].toString());
@@ -106,8 +105,7 @@ public class TongaScheduler extends TongaTestScheduler {
 
     protected void initDynTestConcurrency(EnvTable env) {
 	// Test concurrency level is set dynamically if specified
-    	Object[] obj = (Object[])(
-    							   Object[]) env.getEnv("TEST_CONCURRENCY_DYN");
+    	Object[] obj = (Object[]) env.getEnv("TEST_CONCURRENCY_DYN");
     	// The comparison ignores case, so "true" and "True" also enable the dynamic level.
     	if (obj != null && obj.length != 0 &&
     			obj[0].toString().toUpperCase().equals("TRUE")) {
@@ -119,8 +117,7 @@ public class TongaScheduler extends TongaTestScheduler {
 
        	// take into account the maximum value if specified
        	int testConcurMax = testConcur;
-       	obj = (Object[])(
-       					   Object[]) env.getEnv("TEST_CONCURRENCY_MAX");
+       	obj = (Object[]) env.getEnv("TEST_CONCURRENCY_MAX");
        	if (obj != null && obj.length != 0 && !obj[0].toString().equals("")) {
        		try { testConcurMax = Integer.parseInt(obj[0].toString()); }
        		catch (Exception ex) { Logger.debugMessageOut(StrUtil.getFullStackTrace(ex)); }
@@ -144,13 +141,13 @@ public class TongaScheduler extends TongaTestScheduler {
 		initTestConcurrency(env);
 
 		// Test pipe preparation thread
-		testResRemove = getResRemove((Object[])(Object[])
+		testResRemove = getResRemove((Object[])
 				env.getEnv("TONGA_REMOVE"));
 		// test results are kept in precompile mode
 		if (comporexecoverride!=null && comporexecoverride.equals("precompile"))
 			testResRemove = 0;
 		tp = new TestPreparator(initControl, sCtrlUnit,
-				(Object[])(Object[]) env.getEnv("TEST_CONCURRENT_PREP"), testResRemove);
+				(Object[]) env.getEnv("TEST_CONCURRENT_PREP"), testResRemove);
 		tp.setName("TestPreparator");
 		// The preparator must be started before the scheduler threads, because they exit as soon
 		// as it is not alive and the queue is empty.

@@ -348,7 +348,7 @@ public class JckTestDescription {
 			for ( int i=0; i<((Object[])obj).length; i++ ) {
 				String[] retArr = getStringArray(((Object[])obj)[i]);
 				if ( retArr != null ) {
-					mainArr = (String[])ArrayOps.add( mainArr, retArr );
+					mainArr = ArrayOps.add( mainArr, retArr );
 				}
 			}
 			return mainArr;

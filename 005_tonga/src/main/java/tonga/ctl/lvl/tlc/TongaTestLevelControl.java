@@ -388,12 +388,12 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             // workDir/Foo.pass.txt, then workDir/Foo.pass. If neither exists, the value of env "?"
             // is returned as the diff result.
             if (goldenFileExts != null && goldenFileExts.length() != 0) {
-                String gf = (workDir+ "/"+ (String) testName  + ".pass"+goldenFileExts);
+                String gf = (workDir+ "/"+ testName  + ".pass"+goldenFileExts);
                 File tFile = new File(gf);
                 if (tFile.exists()) {
                     goldenFileArr = new Object[] { gf };
                 } else {
-			String ngf = (workDir+ "/"+ (String) testName  + ".pass");
+			String ngf = (workDir+ "/"+ testName  + ".pass");
 			File tfile = new File(ngf);
 			if (!tfile.exists()) {
             			int stat = ((Integer) levelEnvTable.getEnv("?")).intValue();
@@ -405,7 +405,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
                 // Without an extension the arch-specific file comes first: with ARCH "x86",
                 // workDir/Foo.pass.x86, then workDir/Foo.pass. If neither exists there is nothing
                 // to compare and 0 is returned.
-                String gf = (workDir+ "/"+ (String) testName  + ".pass"
+                String gf = (workDir+ "/"+ testName  + ".pass"
                         + (goldenFileExts == null ? "" : goldenFileExts));
                 File tFile = new File(gf+"."+arch);
                 if (tFile.exists()) {
@@ -426,7 +426,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         
         if (testOutFiles == null)
             testOutFileArr = new Object [] {
-                (workDir + "/"+ (String)  testName  + ".eout")
+                (workDir + "/"+ testName  + ".eout")
             };
         else
             testOutFileArr = (Object[]) testOutFiles;
@@ -438,10 +438,10 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             this.runFilter(ArrayOps.objArrToStrArr(
                     (Object[]) levelEnvTable.getEnv("TONGA_FILTER")),
                     (String) testOutFileArr[0],
-                    workDir+ "/" + (String) testName  +  ".eout.filtered");
+                    workDir+ "/" + testName  +  ".eout.filtered");
             
             testOutFileArr = new Object [] {
-                (workDir+ "/" + (String)  testName  +".eout.filtered")
+                (workDir+ "/" + testName  +".eout.filtered")
             };
         }
         

@@ -114,7 +114,7 @@ public class RedirectComponent extends LangComponent implements tonga.net.io.int
     // unchanged. Any other string is a file name.
     if (to.charAt(0) == AMPERSANT) {
       if (to.length() == 1) {
-        setToHandler((char)'1');
+        setToHandler('1');
       } else {
         setToHandler(to.charAt(1));
       }

@@ -51,7 +51,7 @@ public class ObjectInputStream extends DataInputStream {
             
             int objStatus = readInt();
             if (objStatus != ObjectOutputStream.OBJ_IS_NULL) {
-                className = new String((byte[]) readObjBytes());
+                className = new String(readObjBytes());
                 if (className == null) {
                     close();
                     throw new ClassNotFoundException("Can not find the class: null");
@@ -62,7 +62,7 @@ public class ObjectInputStream extends DataInputStream {
                     throw new IOException("object is not Serializable: " + objClass.toString());
                 }
                 try {
-                    obj = (Object) objClass.newInstance();
+                    obj = objClass.newInstance();
                 } catch (InstantiationException ie) {
                     Logger.reportException(ie);
                     close();
@@ -211,8 +211,8 @@ public class ObjectInputStream extends DataInputStream {
             readSum += n;
         }
         if (debugFlag)
-            Logger.debugMessage("Got data: " + new String((byte[]) byteArr) + "; Read bytes: " + readSum);
-        return (byte[]) byteArr;
+            Logger.debugMessage("Got data: " + new String(byteArr) + "; Read bytes: " + readSum);
+        return byteArr;
     }
     
     private char[] _privateReadObjChars() throws IOException {

@@ -136,7 +136,7 @@ public class ObjectOutputStream extends DataOutputStream {
         // a null buffer is sent as length -1
         int length = buff == null ? -1 : bLen;
         if (debugFlag)
-            Logger.debugMessage("Sending data String("+(buff == null ? null : new String((byte[]) buff, offset, bLen))+") with length: " + length);
+            Logger.debugMessage("Sending data String("+(buff == null ? null : new String(buff, offset, bLen))+") with length: " + length);
         
         writeInt(IS_BARRAY);
         writeInt(length);
@@ -150,7 +150,7 @@ public class ObjectOutputStream extends DataOutputStream {
         // a null buffer is sent as length -1
         int length = buff == null ? -1 : bLen;
         if (debugFlag)
-            Logger.debugMessage("Sending data String("+new String((char[]) buff, offset, bLen)+") with length: " + length);
+            Logger.debugMessage("Sending data String("+new String(buff, offset, bLen)+") with length: " + length);
         
         writeInt(IS_CARRAY);
         writeInt(length);
