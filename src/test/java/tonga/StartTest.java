@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the entry classes' options, and the start of a run on an ini. */
+/** The entry classes' options, and the start of a run on an ini. */
 class StartTest {
 
     @TempDir

@@ -24,7 +24,7 @@ import tonga.util.appctl.NoSuchAppException;
 import tonga.util.appctl.inter.AppInterLocal;
 import tonga.util.appctl.sync.AppSyncLocal;
 
-/** The rules under J14: matching in sync and interactive mode, wait time-outs, post -e escapes. */
+/** The rules of applications: matching in sync and interactive mode, wait time-outs, post -e escapes. */
 class AppSyncRulesTest {
 
     @Test

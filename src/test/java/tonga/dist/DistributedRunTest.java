@@ -25,7 +25,8 @@ import tonga.net.conn.ConnectionControlUnit;
 import tonga.net.conn.MakingConnectionExeption;
 
 /**
- * J12 and J13: a DTonga server whose tests deploy applications on client JVMs, all on loopback.
+ * Distributed runs, also started by a host: a DTonga server whose tests deploy applications on
+ * client JVMs, all on loopback.
  * Inputs: src/test/resources/dist (the test "pass" deploys on any client, on the ROLE=two client
  * and on the ROLE=one client; "fail" deploys an application that exits 3).
  */

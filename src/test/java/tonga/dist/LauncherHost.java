@@ -11,7 +11,7 @@ import external.interfaces.AgentLauncher;
 import external.interfaces.CallInterface;
 
 /**
- * A host program (J13): runs the server through runService of the entry class args[0] (Tonga or
+ * A host program: runs the server through runService of the entry class args[0] (Tonga or
  * DTonga) on port args[1]; its launcher starts one client JVM per role the deployments ask for.
  */
 public class LauncherHost {

@@ -15,8 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 import tonga.Harness;
 
 /**
- * Local runs (J2, J3, J4 in scripts, J5, J18): one Tonga run on the test base
- * src/test/resources/local, whose outputs each test method reads.
+ * Local runs (tests, script language, built-in commands in scripts, golden files, name tables):
+ * one Tonga run on the test base src/test/resources/local, whose outputs each test method reads.
  */
 class LocalRunTest {
 
@@ -53,7 +53,7 @@ class LocalRunTest {
     }
 
     @Test
-    void j2TestsRunInTheirDirsAndResultsAreWritten() throws Exception {
+    void testsRunInTheirDirsAndResultsAreWritten() throws Exception {
         assertEquals(0, run.exit, run.output);
         String log = Harness.read(new File(out, "Tonga.log.out"));
         for (int i = 0; i < TESTS.length; i++) {
@@ -95,7 +95,7 @@ class LocalRunTest {
     }
 
     @Test
-    void j3ScriptLanguage() throws Exception {
+    void scriptLanguage() throws Exception {
         // the ini (console of the run: Tonga.log.out); the back-quoted expr prints its value too
         String log = Harness.read(new File(out, "Tonga.log.out"));
         assertTrue(log.startsWith("include arg=included\nfrom-env=cmdline\ncount a of a b c\nthen b\ncount-status=4\n"
@@ -113,7 +113,7 @@ class LocalRunTest {
     }
 
     @Test
-    void j4BuiltinCommandsInScripts() throws Exception {
+    void builtinCommandsInScripts() throws Exception {
         assertEquals("alpha\nalpha\ncat=0\ncp=0\nmv=0\ntest-moved=1\ndiff-same=0\nbeta\n1c1\n< alpha\n---\n> beta\n"
                 + "diff-differ=1\n42\nexpr=0\n0\nexpr-zero=1\nrm=0\nrm-gone\ncat-missing=1\n",
                 read("Builtins/Builtins.out"));
@@ -125,7 +125,7 @@ class LocalRunTest {
     }
 
     @Test
-    void j5GoldenCompare() throws Exception {
+    void goldenCompare() throws Exception {
         assertEquals("PASS", status("java/Hello"));
         assertEquals("", read("Hello/Hello.diff"));
         assertEquals("FAIL", status("java/Differ"));
@@ -137,7 +137,7 @@ class LocalRunTest {
     }
 
     @Test
-    void j18NameTableMethodCalledFromScript() throws Exception {
+    void nameTableMethodCalledFromScript() throws Exception {
         assertEquals("PASS", status("script/Names"));
         assertEquals("hello one two\ngreet=2\n", read("Names/Names.out"));
     }

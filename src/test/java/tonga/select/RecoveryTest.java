@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tonga.Harness;
 
 /**
- * J11, backup, resume and rerun: Tonga runs in a child JVM on suite r of the test base
+ * Backup, resume and rerun: Tonga runs in a child JVM on suite r of the test base
  * src/test/resources/select/base; r/slow waits until the file $GO exists, r/c fails, the suite's
  * epilog appends a line to $LOG.
  */
@@ -37,7 +37,7 @@ class RecoveryTest {
     }
 
     @Test
-    void j11ResumeAndRerunRunOnlyTheUnfinishedAndTheFailedTests() throws Exception {
+    void resumeAndRerunRunOnlyTheUnfinishedAndTheFailedTests() throws Exception {
         Harness.write(dir, "tl", "r/a execute_script\nr/slow execute_script\nr/c execute_script\nr/d execute_script\n");
         Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + BASE + "\nTESTLIST=" + dir + "/tl\nLOG=" + dir
                 + "/epilog.log\nGO=" + dir + "/go\nexport GO\n");

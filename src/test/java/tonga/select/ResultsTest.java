@@ -17,7 +17,7 @@ import org.w3c.dom.NodeList;
 
 import tonga.Harness;
 
-/** J10, XML results: Tonga.xml, Tonga_Merge.xml and Tonga.html of a run in a child JVM. */
+/** XML results: Tonga.xml, Tonga_Merge.xml and Tonga.html of a run in a child JVM. */
 class ResultsTest {
 
     static final File BASE = new File("src/test/resources/select/base").getAbsoluteFile();
@@ -55,7 +55,7 @@ class ResultsTest {
     }
 
     @Test
-    void j10XmlMergedXmlAndHtmlAreWritten() throws Exception {
+    void xmlMergedXmlAndHtmlAreWritten() throws Exception {
         Harness.write(dir, "tl", "k/pa execute_script sel\nk/fu execute_script sel\nk/kw execute_script sel,skip\n");
         Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + BASE + "\nTESTLIST=" + dir
                 + "/tl\nINSTALL_LOGGERS=tonga.util.logger.xml.XmlLogger\nGENERATE_TONGA_HTML=true\n");

@@ -44,7 +44,7 @@ class SelectionTest {
     }
 
     @Test
-    void j6SelectedTestsRunAndTheListsAreWritten() throws Exception {
+    void selectedTestsRunAndTheListsAreWritten() throws Exception {
         Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + RES + "/base\nEXCLUDE_LIST=" + LISTS + "/exclude\nFAIL_LIST="
                 + LISTS + "/fail\n");
         Harness r = Harness.run(dir, 60, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/TongaSetup.ini",
@@ -78,7 +78,7 @@ class SelectionTest {
     }
 
     @Test
-    void j6GenerateTLWritesTheListAndStops() throws Exception {
+    void generateTLWritesTheListAndStops() throws Exception {
         Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + RES + "/base\nTONGA_EXCLUDE=" + LISTS + "/more.exclude\n");
         Harness r = Harness.run(dir, 60, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/TongaSetup.ini",
                 "-test", "all", "-testlistdir", LISTS, "-filter", "sel", "-generateTL");

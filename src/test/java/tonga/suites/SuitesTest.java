@@ -21,7 +21,7 @@ import tonga.Harness;
 import tonga.ctl.scd.tonga.TongaTestScheduler;
 
 /**
- * J7 suites, J8 schedulers, J20 simple mode, J21 logging options: Tonga runs in a child JVM on the
+ * Suites, schedulers, simple mode, logging options: Tonga runs in a child JVM on the
  * test base src/test/resources/suites/base. Each test's cfg appends "start X" / "end X" to $LOG,
  * the suite cfgs append their parts (SP, TP, TE, SE).
  */
@@ -65,7 +65,7 @@ class SuitesTest {
     }
 
     @Test
-    void j7SuitePartsRunAtTheirPoints() throws Exception {
+    void suitePartsRunAtTheirPoints() throws Exception {
         // sa's TEST_EPILOG ends with `false`, sb's SUITE_PROLOG fails
         Harness r = tonga("sa/t/T1 execute_script\nsa/t/T2 execute_script\nsb/t/U1 execute_script\n", "0", "");
         List<String> log = order();
@@ -83,7 +83,7 @@ class SuitesTest {
     }
 
     @Test
-    void j8TongaSchedulerConcurrencyAndNonconcurrent() throws Exception {
+    void tongaSchedulerConcurrencyAndNonconcurrent() throws Exception {
         Harness r = tonga("sa/t/T1 execute_script\nsa/t/T2 execute_script\nsa/t/T3 execute_script nonconcurrent\n"
                 + "sa/t/T4 execute_script\n", "1", "TEST_CONCURRENCY=2\nTONGA_REMOVE=PASS\n");
         assertTrue(r.output.contains("Test concurrency level: 2"), r.output);
@@ -102,7 +102,7 @@ class SuitesTest {
     }
 
     @Test
-    void j8DTongaAndParallelSchedulers() throws Exception {
+    void dTongaAndParallelSchedulers() throws Exception {
         String list = "sa/t/T1 execute_script\nsa/t/T2 execute_script\nsd/t/V1 execute_script\n";
         Harness r = tonga(list, "0", "", "-harnesstype", "dtonga");
         // here the last status decides, and sa's TEST_EPILOG ends with `false`
@@ -119,7 +119,7 @@ class SuitesTest {
     }
 
     @Test
-    void j8PrecompileThenExecuteOnly() throws Exception {
+    void precompileThenExecuteOnly() throws Exception {
         String ini = "JAVA_HOME=" + System.getProperty("java.home") + "\n";
         Harness r = tonga("sc/t/J1 compile_and_execute\n", "0", ini, "-execution", "precompile");
         File old = new File(dir, "w/" + runDir() + "/J1");
@@ -139,7 +139,7 @@ class SuitesTest {
     }
 
     @Test
-    void j20SimpleMode() throws Exception {
+    void simpleMode() throws Exception {
         // Run_component.sh: KEYWORDS='!slow'; the ini it writes names TESTBASE, JAVA_HOME, JAVA_OPTS
         Harness r = Harness.run(dir, 60, "Tonga", "-simple", "-testbase", BASE.getPath(),
                 "-jdk", System.getProperty("java.home"), "-vmopts", "-Xmx64m", "-test", "sa/t/T1",
@@ -155,7 +155,7 @@ class SuitesTest {
     }
 
     @Test
-    void j21LoggingOptions() throws Exception {
+    void loggingOptions() throws Exception {
         String ini = "tlinfo bogus\necho ini done\n";
         // a JVM option given in the main class's place lands before "Tonga" on the command line
         String tokyo = "-Duser.timezone=Asia/Tokyo";
@@ -186,7 +186,7 @@ class SuitesTest {
     }
 
     @Test
-    void j8TongaSchedulerOutOfRangeLimits() throws Exception {
+    void tongaSchedulerOutOfRangeLimits() throws Exception {
         // a negative TEST_CONCURRENCY_MAX gives the default level, a prepare queue limit of 0
         // still lets the tests through
         Harness r = tonga("sa/t/T1 execute_script\nsa/t/T2 execute_script\n", "0",

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tonga.Harness;
 
 /**
- * J9 on the base in resources/timeout: Hang (bash with a background sleep) and HangPass
+ * Timeouts on the base in resources/timeout: Hang (bash with a background sleep) and HangPass
  * (TEST_TIMEOUT_MEANS=pass) hang, Busy runs beside them until Hang's processes are gone, Ok comes next.
  * TIMEOUT counts whole minutes (Integer.parseInt, times 60000), so 1 is the shortest: both paths run at once.
  */
