@@ -16,7 +16,7 @@ import tonga.Harness;
 import tonga.external.appsync.ApplicationSync;
 
 /**
- * J14 and J19 through Tonga on the test base src/test/resources/apps: AppSync deploys SyncApp in
+ * Applications and thread sync through Tonga on the test base src/test/resources/apps: AppSync deploys SyncApp in
  * sync and interactive mode; TSync hands objects between threads through both ThreadsSync classes.
  */
 class AppsTest {

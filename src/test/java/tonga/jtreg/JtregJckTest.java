@@ -26,7 +26,7 @@ import tonga.util.testlist.TLIVerifier_globalsuite;
 import tonga.util.testlist.TLIVerifier_jtreg;
 import tonga.util.testlist.TestLoader;
 
-/** J16: jck and jtreg/globalsuite test types, on the test base in src/test/resources/jtreg/base. */
+/** The jck and jtreg/globalsuite test types, on the test base in src/test/resources/jtreg/base. */
 class JtregJckTest {
 
     @TempDir
@@ -39,9 +39,8 @@ class JtregJckTest {
         Harness.write(dir, "TongaSetup.ini", "TESTBASE=" + base + "\nJAVA_HOME=" + System.getProperty("java.home")
                 + "\nSHELL=/bin/bash\nCLASSPATH=" + wrapper + "\n");
         Harness.write(dir, "testlist", testlist);
-        Harness r = Harness.run(dir, 120, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/TongaSetup.ini",
-                "-testlist", dir + "/testlist");
-        return r.output;
+        return Harness.run(dir, 120, "Tonga", "-workdir", dir + "/w", "-inifile", dir + "/TongaSetup.ini",
+                "-testlist", dir + "/testlist").output;
     }
 
     /** The file of that name in the run directory. */

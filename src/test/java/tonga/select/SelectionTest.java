@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import tonga.Harness;
 
 /**
- * J6, test-list selection: Tonga runs in a child JVM on the test base src/test/resources/select/base
+ * Test-list selection: Tonga runs in a child JVM on the test base src/test/resources/select/base
  * with the test lists and selection files of src/test/resources/select/lists.
  */
 class SelectionTest {

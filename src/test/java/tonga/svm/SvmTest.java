@@ -15,9 +15,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tonga.Harness;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 
 /**
- * J15: one Tonga run on src/test/resources/svm: svm lines in the ini, then its test list under
+ * Same VM: one Tonga run on src/test/resources/svm: svm lines in the ini, then its test list under
  * -sameVM, both in the SameVMExternal JVM on a free SVM_VM_PORT.
  */
 class SvmTest {
@@ -69,7 +70,8 @@ class SvmTest {
     @Test
     void unknownMethodOrClassGivesSvmAbortAndTheRunGoesOn() throws Exception {
         String log = Harness.read(new File(dir, "w/tonga.output/Tonga.log.out"));
-        assertTrue(log.contains("\nnosuch=152\nnoclass=152\nafter-close"), log);
+        assertTrue(log.contains("\nnosuch=" + ExecStatmentBase.SVM_ABORT + "\nnoclass=" + ExecStatmentBase.SVM_ABORT
+                + "\nafter-close"), log);
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tonga.Harness;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 
 /**
  * Timeouts on the base in resources/timeout: Hang (bash with a background sleep) and HangPass
@@ -42,7 +43,7 @@ class TimeoutTest {
             assertTrue(out.contains("suite/Busy PASS"), out); // only the timed-out test's tree was killed
             assertTrue(out.contains("suite/Ok PASS"), out);
             File hang = new File(dir, (i == 0 ? "h/" : "l/") + runDir + "/Hang");
-            assertTrue(Harness.read(new File(hang, "Hang.log")).contains("Test level exit status: 151"));
+            assertTrue(Harness.read(new File(hang, "Hang.log")).contains("Test level exit status: " + ExecStatmentBase.EXEC_TIMEOUT));
             String[] pids = Harness.read(new File(hang, "pids")).trim().split(" ");
             for (String pid : pids) {
                 assertFalse(ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false), pid);

@@ -37,7 +37,7 @@ public class TestListExecutor extends LocalObjExec
         long res = executorCallBack(component, 1);
         if (res == 1L || res == 2L)
             return res;
-        return 5L;
+        return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     /**

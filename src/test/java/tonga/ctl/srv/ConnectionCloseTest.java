@@ -37,7 +37,7 @@ class ConnectionCloseTest {
              Socket srvSock = ss.accept()) {
             ServiceProviderLocal client = new ServiceProviderLocal(new NetIOControl(cs), new Hashtable());
             CountDownLatch closing = new CountDownLatch(1);
-            client.getNetControl().addNetCtlPkgReceiver(o -> { if (o.operationCode == 666) closing.countDown(); });
+            client.getNetControl().addNetCtlPkgReceiver(o -> { if (o.operationCode == NetIOControl.CLOSE_CONNECTION) closing.countDown(); });
             client.startNetCtlThread();
             ServiceProviderRemote server = new ServiceProviderRemote(new NetIOControl(srvSock));
             server.startNetCtlThread();
@@ -100,7 +100,8 @@ class ConnectionCloseTest {
         java.util.concurrent.atomic.AtomicReference<Exception> failure = new java.util.concurrent.atomic.AtomicReference<>();
         Thread client = new Thread(() -> {
             try {
-                tonga.net.conn.ConnectionControlUnit.getConnectionControlUnit().makeActiveConnection("127.0.0.1", port, 60000);
+                tonga.net.conn.ConnectionControlUnit.getConnectionControlUnit().makeActiveConnection("127.0.0.1", port,
+                        tonga.net.conn.interfaces.ConnectionMaker.CONNECTION_EXPECTATION_TIMEOUT);
             } catch (Exception e) {
                 failure.set(e);
             }

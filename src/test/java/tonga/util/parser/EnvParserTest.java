@@ -67,7 +67,7 @@ class EnvParserTest {
         assertNull(c.getNext().getNext());
 
         // the two dialects: '.' ends a name only in tonga behaviour
-        assertEquals(List.of("(GET_ENV:eu:x).y"), params(parser("echo $x.y", true).parseIt(5).head, "echo"));
+        assertEquals(List.of("(GET_ENV:eu:x).y"), params(parser("echo $x.y", true).parseIt(CommandTreeStorage.TESTLEVEL_CONFIG).head, "echo"));
         assertEquals(List.of("(GET_ENV:eu:x.y)"), params(parse("echo $x.y"), "echo"));
         // an argument string split for a given component (jck test level)
         assertEquals(List.of("-a", "b c"),
@@ -126,7 +126,7 @@ class EnvParserTest {
         for (String[] cs : cases) {
             File cfg = dir.resolve("t.cfg").toFile();
             Files.writeString(cfg.toPath(), cs[0]);
-            ParserException pe = assertThrows(ParserException.class, () -> new EnvParser(cfg).parseIt(5), cs[0]);
+            ParserException pe = assertThrows(ParserException.class, () -> new EnvParser(cfg).parseIt(CommandTreeStorage.TESTLEVEL_CONFIG), cs[0]);
             assertTrue(pe.getMessage().startsWith(cfg.getPath() + cs[1]), pe.getMessage());
         }
     }

@@ -54,8 +54,8 @@ class ExecTimeoutTest {
                 assertEquals(3, exec(es, env, 5000, "exit 3"));
                 es = legacy == 1 ? new ExecStatment("bash") : new EnhancedExecStatment("bash");
                 // killed by a signal, still 151 in the result and in $?
-                assertEquals(151, exec(es, env, 1000, "sleep 300 & echo $! > pid; wait"));
-                assertEquals(151, env.getEnv("?"));
+                assertEquals(ExecStatment.EXEC_TIMEOUT, exec(es, env, 1000, "sleep 300 & echo $! > pid; wait"));
+                assertEquals(ExecStatment.EXEC_TIMEOUT, env.getEnv("?"));
                 long pid = Long.parseLong(Files.readString(new File(dir, "pid").toPath()).trim());
                 for (int i = 0; i < 50 && ProcessHandle.of(pid).isPresent(); i++) {
                     Thread.sleep(100);
@@ -91,7 +91,7 @@ class ExecTimeoutTest {
         t.start();
         t.join(30000);
         assertFalse(t.isAlive(), "ON_TIMEOUT hook hangs");
-        assertEquals(151, res[0]);
+        assertEquals(ExecStatment.EXEC_TIMEOUT, res[0]);
         assertTrue(Harness.read(new File(dir, "on_timeout.log")).contains("hook done"));
         assertEquals(200000, new File(dir, "on_timeout.err").length());
         long pid = Long.parseLong(Files.readString(new File(dir, "pid").toPath()).trim());
