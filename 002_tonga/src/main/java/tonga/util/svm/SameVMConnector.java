@@ -321,7 +321,7 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
                 for (int i = 0; i < svmStatusListeners.size(); i++) {
                     // 1 means the listener has processed the object
                     if (((SVMRespondListener) svmStatusListeners.get(i)).
-                            processObject(obj) == 1) {
+                            processObject(obj) == SVMRespondListener.OBJECT_ACCEPTED) {
                         break;
                     }
                 }

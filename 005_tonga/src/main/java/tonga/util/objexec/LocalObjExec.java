@@ -109,7 +109,7 @@ public class LocalObjExec implements ObjectExecutor
         long res = component.prepareToExecuteComponent(objexec, true);
         // These results are returned unchanged and the component is not queued. 21 and 22 are the
         // codes LoopObjectExecutor returns for continue and break.
-        if (res == 5L ||
+        if (res == LangComponent.HAVE_NEXT_COMPONENT ||
             res == 1L ||
             res == 2L ||
             res == 21L ||
@@ -265,7 +265,7 @@ public class LocalObjExec implements ObjectExecutor
             for (int i=0; i<callBackListeners.size(); i++)
             {
                 long stat = ((ExecCallBackListener)callBackListeners.get(i)).checkExecItem(component, execPoint);
-                if (stat == 5L ||
+                if (stat == LangComponent.HAVE_NEXT_COMPONENT ||
                     stat == 1L ||
                     stat == 2L)
                     return stat;

@@ -50,7 +50,7 @@ public class RemoteObjExec extends LocalObjExec implements ObjectReceiver {
         // Prepare results 5, 1, 2, 21 and 22 are returned to the caller unchanged, and the
         // component is neither queued nor sent. Any other result queues the component and returns
         // its component id.
-        if ( res != 5L &&
+        if ( res != LangComponent.HAVE_NEXT_COMPONENT &&
                 res != 1L &&
                 res != 2L &&
                 res != 21L &&
@@ -95,9 +95,9 @@ public class RemoteObjExec extends LocalObjExec implements ObjectReceiver {
         ObjExecRequest oer = waitForComplition(component.getComponentId());
         
         if ( component.next == null )
-            execId = -1;
+            execId = LangComponent.NO_MORE_COMPONENTS;
         else
-            execId = 5L;
+            execId = LangComponent.HAVE_NEXT_COMPONENT;
 
         if ( oer.getCommand() == 3 )
             Logger.debugMessage("Exec done");

@@ -1,6 +1,7 @@
 package tonga.util.svm;
 
 import tonga.util.logger.Logger;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.tsync.TimeOutReachedException;
 
 /**
@@ -67,17 +68,17 @@ class ExecThread extends Thread {
             } catch(InterruptedException ie) {
                 // 151 marks a failed or timed-out item.
                 lastFailure = i;
-                execItemArr[i].execResCode = 151;
+                execItemArr[i].execResCode = ExecStatmentBase.EXEC_TIMEOUT;
                 execItemArr[i].execRes = ie;
             } catch(TimeOutReachedException te) {
                 lastFailure = i;
-                execItemArr[i].execResCode = 151;
+                execItemArr[i].execResCode = ExecStatmentBase.EXEC_TIMEOUT;
                 execItemArr[i].execRes = te;
             }
             // A result code of -2 left by the item is also treated as a timeout.
             if(execItemArr[i].execResCode == -2) {
                 lastFailure = i;
-                execItemArr[i].execResCode = 151;
+                execItemArr[i].execResCode = ExecStatmentBase.EXEC_TIMEOUT;
                 execItemArr[i].execRes = new Exception("Execution timeout");
             }
         }

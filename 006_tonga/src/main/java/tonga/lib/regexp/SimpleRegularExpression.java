@@ -1435,7 +1435,7 @@ public class SimpleRegularExpression implements Serializable {
       String s = "";
 
       switch (tokenType) {
-        case 0 :
+        case NULL_TOKEN :
           // NULL_TOKEN
           break;
         case GENERIC_CHARACTER :
@@ -1527,7 +1527,7 @@ public class SimpleRegularExpression implements Serializable {
     }
 
   // encapsulated token
-  private int tokenType = 0;
+  private int tokenType = NULL_TOKEN;
   private char cToken;
   private Vector vToken;
   private int minRepeat = 1;

@@ -56,7 +56,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
   public long prepareObjExecution(LangComponent component,
                                   ObjectExecutor objexec) throws Exception {
     long res = component.prepareToExecuteComponent(objexec, true);
-    if (res != 5L
+    if (res != LangComponent.HAVE_NEXT_COMPONENT
         && res != 1L && res != 2L
         && res != 21L
         && res != 22L) {
@@ -278,7 +278,7 @@ public class ClientObjExec implements ObjectExecutor, ObjectReceiver, Runnable {
       for (int i = 0; i < callBackListeners.size(); i++) {
         long stat = ( (ExecCallBackListener) callBackListeners.get(i)).
             checkExecItem(component, execPoint);
-        if (stat == 5L || stat == 1L
+        if (stat == LangComponent.HAVE_NEXT_COMPONENT || stat == 1L
             || stat == 2L) {
           return stat;
         }

@@ -62,7 +62,7 @@ public class ArgListStatment extends LangComponent {
             Logger.debugMessage("Setting var: "+refVar+" to "+objArr+" into "+objExec.getEnv());
             objExec.getEnv().setEnvRefVar(refVar, objArr);
         }
-        return -1;
+        return NO_MORE_COMPONENTS;
     }
 
     public void addNext(LangComponent comp) {

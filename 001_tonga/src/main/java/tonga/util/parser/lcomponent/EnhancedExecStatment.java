@@ -148,11 +148,11 @@ public class EnhancedExecStatment extends ExecStatment {
 
             // Reached when the process could not be started. The reader threads are closed because
             // they were never started.
-            exitStatus = 127;
+            exitStatus = Subprocess.Result.EXECUTION_FAILED;
         }
         // A timeout replaces the real exit status with 151, both in env and in the return value.
-        env.setExitStat((!timeoutReached) ? exitStatus : 151);
-        return (!timeoutReached) ? exitStatus : 151;
+        env.setExitStat((!timeoutReached) ? exitStatus : EXEC_TIMEOUT);
+        return (!timeoutReached) ? exitStatus : EXEC_TIMEOUT;
     }
 
     /**

@@ -66,7 +66,7 @@ public class EvalStatment extends ExecStatment {
         String str = ArrayOps.arrToStr(objExec.getEnv().adjustParamNativ(parameters));
         BufferedReader br = new BufferedReader(new StringReader(str));
         EnvParser parser = new EnvParser(br);
-        cmdStorage = parser.parseIt(5);
+        cmdStorage = parser.parseIt(CommandTreeStorage.TESTLEVEL_CONFIG);
 
         // Standard output is routed to this component when it is merged or captured, and standard
         // error only when it is merged.
@@ -89,7 +89,7 @@ public class EvalStatment extends ExecStatment {
                 lObjExec = null;
                 closeOutStreams();
                 // Any other result becomes -1 when there is no next component and 5 otherwise.
-                return (next == null ? -1 : 5L);
+                return (next == null ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT);
             }
             lObjExec = null;
             closeOutStreams();
@@ -98,7 +98,7 @@ public class EvalStatment extends ExecStatment {
         objExec.getEnv().setExitStat(0);
         lObjExec = null;
         closeOutStreams();
-        return (next == null ? -1 : 5L);
+        return (next == null ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT);
     }
 
     private void closeOutStreams() throws Exception {

@@ -32,7 +32,7 @@ import tonga.util.testlist.interfaces.TestListItem;
  */
 public class TestListStatment extends LangComponent implements TestListItem, Serializable {
     private static LogicalOps testFilter = null;
-    private byte testStatus = 3;
+    private byte testStatus = TEST_WAS_NOT_RUN;
     private boolean lastTestInSuite = false;
     private int testBaseIndex = -1;
     private Vector testParams = null;
@@ -41,7 +41,7 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     private String testMapName = null;
     private int[] testNumbers = new int[5];
     private boolean hasStupidSRCDir = false;
-    private byte expectedStatus = 0;
+    private byte expectedStatus = TEST_PASS;
     private boolean testTimeouted = false;
     private boolean printNoTestCase = false;
     private SuiteMap suiteMap = null;
@@ -199,7 +199,7 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     public boolean isUnexpectedFailure() {
         // Status 1 or 2 counts as unexpected unless the expected status is 1. All other statuses
         // never do.
-        if((testStatus == 1 && expectedStatus != 1) || (testStatus == 2 && expectedStatus != 1)) return true;
+        if((testStatus == TEST_FAIL && expectedStatus != TEST_FAIL) || (testStatus == TEST_INCOMPLETE && expectedStatus != TEST_FAIL)) return true;
         return false;
     }
     
@@ -323,14 +323,14 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
             // other names are tested. A type with none of the names gives 1. A missing slot 4 also
             // gives 1 through the catch.
             String type = (String)testParams.get(4);
-            if(type.indexOf("jck") != -1) return 3;
-            else if(type.indexOf("jtreg") != -1 || type.indexOf("globalsuite") != -1) return 2;
-            else if(type.indexOf("dtonga") != -1) return 0;
-            else if(type.indexOf("junit") == -1) return 1;
-            else return 4;
+            if(type.indexOf("jck") != -1) return JCK_TYPE;
+            else if(type.indexOf("jtreg") != -1 || type.indexOf("globalsuite") != -1) return JTREG_TYPE;
+            else if(type.indexOf("dtonga") != -1) return DTONGA_TYPE;
+            else if(type.indexOf("junit") == -1) return TONGA_TYPE;
+            else return JUNIT_TYPE;
         }
         catch(Exception ex) {
-            return 1;
+            return TONGA_TYPE;
         }
     }
     
@@ -425,11 +425,11 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
     }
     
     public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) {
-        return 5L;
+        return HAVE_NEXT_COMPONENT;
     }
     
     public long executeComponent(ObjectExecutor objExec) throws Exception {
-        return -1;
+        return NO_MORE_COMPONENTS;
     }
     
     public void setTestCommandStorage(LangComponentList cmdStor) {
@@ -661,11 +661,11 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
         // Status 0 is pass, 3 (the initial value) and 4 are did_not_run, and any other status is
         // fail.
         switch(getTestStatus()) {
-        case 0:
+        case TEST_PASS:
             testDescription.addItem("status", "pass");
             break;
-        case 3:
-        case 4:
+        case TEST_WAS_NOT_RUN:
+        case TEST_FILTERED_OUT:
             testDescription.addItem("status", "did_not_run");
             break;
         default:
@@ -688,7 +688,7 @@ public class TestListStatment extends LangComponent implements TestListItem, Ser
         }
         // Any non-zero status, including did_not_run, gets this default reason when none was
         // logged.
-        if(getTestStatus() != 0 && !gotReason) testDescription.addItem("reason_of_failure", "Suite init failure");
+        if(getTestStatus() != TEST_PASS && !gotReason) testDescription.addItem("reason_of_failure", "Suite init failure");
         return testDescription;
     }
 }

@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.regex.Matcher;
 
+import tonga.util.Subprocess;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.output.interfaces.Output;
@@ -131,7 +132,7 @@ public class ExecStatment extends ExecStatmentBase {
           ExecStatment.this.handledProcess = null;
           ExecStatment.this.outThread.close();
           ExecStatment.this.errThread.close();
-          ExecStatment.this.exitStatus = 127;
+          ExecStatment.this.exitStatus = Subprocess.Result.EXECUTION_FAILED;
           return;
         }
 
@@ -293,13 +294,13 @@ public class ExecStatment extends ExecStatmentBase {
         Logger.debugMessageOut("execNativeModule(): runner thread completed");
       } catch (InterruptedException ie) {
       }
-      if (exitStatus == 151) {
+      if (exitStatus == EXEC_TIMEOUT) {
         timeoutReached = true;
       }
     }
-    env.setExitStat(timeoutReached ? 151 : exitStatus);
+    env.setExitStat(timeoutReached ? EXEC_TIMEOUT : exitStatus);
     Logger.debugMessageOut("execNativeModule(): exiting...");
-    return timeoutReached ? 151 : exitStatus;
+    return timeoutReached ? EXEC_TIMEOUT : exitStatus;
   }
 
   private String generateTestScript(String scriptBody, String cmdArray[], File twd,
@@ -327,7 +328,7 @@ public class ExecStatment extends ExecStatmentBase {
 
     String execStr = scriptBody.replace("@TEST_BODY@", Matcher.quoteReplacement(cmd))
         .replace("@TIMEOUT@", String.valueOf(timeout / 1000))
-        .replace("@TIMEOUT_EXIT_STATUS@", String.valueOf(151))
+        .replace("@TIMEOUT_EXIT_STATUS@", String.valueOf(EXEC_TIMEOUT))
         .replace("@PATH@", Matcher.quoteReplacement(path))
         .replace("@ENV@", Matcher.quoteReplacement(envSb.toString()));
 

@@ -79,7 +79,7 @@ public abstract class ExecStatmentBase
   protected boolean sameVMFlag = false;  
   protected RedirectComponent mergeOutObj = null;
   protected RedirectComponent mergeErrObj = null;
-  protected int sepFlag = -1;
+  protected int sepFlag = CMD_NO_ACT;
   
   private Hashtable exportedEnv = null;
   
@@ -319,7 +319,7 @@ public abstract class ExecStatmentBase
    */
   public Vector removeIdentKey() {
     Vector ret = null;
-    if(sepFlag == -1 && !sameVMFlag) {
+    if(sepFlag == CMD_NO_ACT && !sameVMFlag) {
       if(parameters == null || parameters.size() == 0) {
         ret = new Vector();
       } else {
@@ -417,20 +417,20 @@ public abstract class ExecStatmentBase
     if(SVMCtlObject.class.isInstance(obj)  &&
         ((SVMCtlObject)obj).getStatus() == 2) {
       ThreadsSync.setObjectAndNotifyThread(ExecStatmentBase.this, null);
-      return 2;
+      return OBJECT_NOT_ACCEPTED;
     } else if (SVMExecStatus.class.isInstance(obj) &&
          ((SVMExecStatus)obj).requestId == componentId) {
       ThreadsSync.setObjectAndNotifyThread(ExecStatmentBase.this, obj);
-      return 1;
+      return OBJECT_ACCEPTED;
     }
     
-    return 2;
+    return OBJECT_NOT_ACCEPTED;
   }
   
   public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) throws Exception {
     if(moduleName == null) {
       // A statement without a module name returns 5 and skips preparation.
-      return 5L;
+      return HAVE_NEXT_COMPONENT;
     }
 	  
     super.prepareToExecuteComponent(objExec, execFlag);
@@ -467,7 +467,7 @@ public abstract class ExecStatmentBase
     
     //If the function name is null
     if(_moduleName == null) {
-    	return 5L;
+    	return HAVE_NEXT_COMPONENT;
     }
   
     //Method execution on a published Java module
@@ -555,7 +555,7 @@ public abstract class ExecStatmentBase
              (SVMExecStatus.class.isInstance(submitedStat) &&
               ((SVMExecStatus)submitedStat).execResCode != 2)) {
           env.setExitStat(SVM_ABORT);
-          return 5L;
+          return HAVE_NEXT_COMPONENT;
         }
             
         SameVMConnector.registerOutput(output.getChannelId(), (OutputDataBufferDumper)output);
@@ -591,7 +591,7 @@ public abstract class ExecStatmentBase
     _executeComponent(objExec);    
     // The exit status is not returned here; it is kept in exitStatus and the environment. -1 means
     // this is the last component and 5 means another follows.
-    return next == null? -1L : 5L;                                    
+    return next == null? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;                                    
   }
   
   protected int _executeComponent(ObjectExecutor objExec) throws Exception {

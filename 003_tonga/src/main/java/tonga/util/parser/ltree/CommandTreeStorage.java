@@ -137,7 +137,7 @@ public class CommandTreeStorage extends LangComponentList {
                     execId == 2L) {
                 return execId;
             }
-            if (execId == 5L) {
+            if (execId == LangComponent.HAVE_NEXT_COMPONENT) {
                 // Nothing to execute for this component, save its status and go on
                 saveExitStatus(runPointer, objExec.getEnv().getEnv("?"));
                 runPointer = runPointer.getNext();
@@ -171,7 +171,7 @@ public class CommandTreeStorage extends LangComponentList {
             // sequence.
             if (execId == 1L) {
                 return execId;
-            } else if (execId == 5L) {
+            } else if (execId == LangComponent.HAVE_NEXT_COMPONENT) {
                 runPointer = runPointer.getNext();
             } else {
                 // Any other result terminates the sequence with that value

@@ -67,7 +67,7 @@ return ls;
 public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) throws Exception
 {
 long res = super.prepareToExecuteComponent(objExec, execFlag);
-levelHandled = res == 5L && exitStatRefVar != null;
+levelHandled = res == HAVE_NEXT_COMPONENT && exitStatRefVar != null;
 return levelHandled ? componentId : res;
 }
 
@@ -78,7 +78,7 @@ int eStatus = levelHandled ? ((Integer) objExec.getEnv().getEnv("?")).intValue()
 if(exitStatRefVar == null)
 	{
 	Logger.reportError("Internal exception: exitStatRefVar is null");
-	return next == null ? -1 : 5;
+	return next == null ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
 	}
 
 boolean currStatus = false;
@@ -123,7 +123,7 @@ objExec.getEnv().setEnvRefVar(exitStatRefVar, new Boolean(currStatus));
 objExec.getEnv().setExitStat(0);
 
 // Returns -1 when nothing follows, otherwise 5.
-return nextComp == null ? -1 : 5;
+return nextComp == null ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
 }
 
 public void addNext(LangComponent comp)

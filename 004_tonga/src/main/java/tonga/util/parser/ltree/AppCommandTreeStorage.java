@@ -77,7 +77,7 @@ public class AppCommandTreeStorage extends CommandTreeStorage {
       if( ( execCode == 1L ) ) return execCode;
 
 	  // 5: component needs no execution, proceed with the next one
-	  if( execCode == 5L ){
+	  if( execCode == LangComponent.HAVE_NEXT_COMPONENT ){
 
 		saveExitStatus( runPointer, objExec.getEnv().getEnv("?") );
 		runPointer=runPointer.getNext();
@@ -103,7 +103,7 @@ public class AppCommandTreeStorage extends CommandTreeStorage {
       
       saveExitStatus(runPointer, objExec.getEnv().getEnv(  "?") );
    
-	  if( execCode!=5L ) return execCode;
+	  if( execCode!=LangComponent.HAVE_NEXT_COMPONENT ) return execCode;
 
       runPointer=runPointer.getNext();
   

@@ -86,11 +86,11 @@ public class SuiteCommandTreeStorage extends CommandTreeStorage
                 execId = objExec.prepareObjExecution(runPointer);
                 if (execId == 1L)
                     return execId;
-                if (execId != 5L)
+                if (execId != LangComponent.HAVE_NEXT_COMPONENT)
                 {
                     printComponentToTlog(objExec, runPointer);
                     execId = objExec.executeComponent(execId);
-                    if (execId == 5L)
+                    if (execId == LangComponent.HAVE_NEXT_COMPONENT)
                         runPointer = runPointer.getNext();
                     else
                         return execId;
@@ -114,11 +114,11 @@ public class SuiteCommandTreeStorage extends CommandTreeStorage
                 execId = objExec.prepareObjExecution(runPointer);
                 if (execId == 1L)
                     return execId;
-                if (execId != 5L)
+                if (execId != LangComponent.HAVE_NEXT_COMPONENT)
                 {
                     printComponentToTlog(objExec, runPointer);
                     execId = objExec.executeComponent(execId);
-                    if (execId == 5L)
+                    if (execId == LangComponent.HAVE_NEXT_COMPONENT)
                         runPointer = runPointer.getNext();
                     else
                         return execId;
@@ -140,11 +140,11 @@ public class SuiteCommandTreeStorage extends CommandTreeStorage
                 execId = objExec.prepareObjExecution(runPointer);
                 if (execId == 1L)
                     return execId;
-                if (execId != 5L)
+                if (execId != LangComponent.HAVE_NEXT_COMPONENT)
                 {
                     printComponentToTlog(objExec, runPointer);
                     execId = objExec.executeComponent(execId);
-                    if (execId == 5L)
+                    if (execId == LangComponent.HAVE_NEXT_COMPONENT)
                         runPointer = runPointer.getNext();
                     else
                         return execId;
@@ -166,11 +166,11 @@ public class SuiteCommandTreeStorage extends CommandTreeStorage
                 execId = objExec.prepareObjExecution(runPointer);
                 if (execId == 1L)
                     return execId;
-                if (execId != 5L)
+                if (execId != LangComponent.HAVE_NEXT_COMPONENT)
                 {
                     printComponentToTlog(objExec, runPointer);
                     execId = objExec.executeComponent(execId);
-                    if (execId == 5L)
+                    if (execId == LangComponent.HAVE_NEXT_COMPONENT)
                         runPointer = runPointer.getNext();
                     else
                         return execId;

@@ -61,7 +61,7 @@ public class SetStatment extends LangComponent {
 
     public long prepareToExecuteComponent(ObjectExecutor objExec, boolean execFlag) throws Exception {
         if (lData == null)
-            return 5L; //shouldn't happen!!
+            return HAVE_NEXT_COMPONENT; //shouldn't happen!!
         super.prepareToExecuteComponent(objExec, execFlag);
         return objExec.executorCallBack(this);
     }
@@ -71,7 +71,7 @@ public class SetStatment extends LangComponent {
         try {
             objExec.getEnv().setEnvWithAccessCheck(lData, //varName
                 objExec.getEnv().convertToEnvValue(rData), //val
-                (byte) 3);
+                EnvTable.RW_ACCESS);
         }
         catch (EnvTableUnresolvedException etue) {
             Logger.reportException(etue);
@@ -83,7 +83,7 @@ public class SetStatment extends LangComponent {
         }
         // A failed assignment only logs and sets exit status 1. Execution goes on, and the return
         // value depends only on whether a next component exists.
-        return (next == null) ? -1L : 5L;
+        return (next == null) ? NO_MORE_COMPONENTS : HAVE_NEXT_COMPONENT;
     }
 
     public void addNext(LangComponent comp) {
