@@ -24,6 +24,7 @@ import tonga.util.nametable.ObjectNameTable;
 import tonga.util.output.interfaces.Output;
 import tonga.util.parser.EnvParser;
 import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.ltree.CommandTreeStorage;
 
 /**
  * Class that is responsible for configuration of Tonga environment.<br>
@@ -198,17 +199,17 @@ public class InitLevelControl extends LevelControl {
      protected void postEnvInit() throws Exception{
        // Only configuration type 1 defines init.work.dir, as client.work.dir + "/" + the work dir
        // name.
-       if(levelConfigFileType == 1){
+       if(levelConfigFileType == CommandTreeStorage.INI_CONFIG_SERVER){
          levelEnvTable.setEnvWithAccessCheck("init.work.dir"
                                              , levelEnvTable.getEnv("client.work.dir") + "/" + constructWorkDirName()
-                                             , (byte) 2);
+                                             , EnvTable.R_ACCESS);
        }
        levelEnvTable.setEnvWithAccessCheck("init.ini.dir"
                                             , levelInitDirName
-                                            , (byte) 2);
+                                            , EnvTable.R_ACCESS);
        levelEnvTable.setEnvWithAccessCheck("init.output.dir"
                                            , levelWorkDirName + "/" + outputDirName
-                                           , (byte) 2);
+                                           , EnvTable.R_ACCESS);
 
        //set OS/architecture-specific stuff
      
@@ -220,7 +221,7 @@ public class InitLevelControl extends LevelControl {
       // Only configuration type 1 touches the file system, and "-resdel no" keeps previous
       // results. Otherwise the results directory is deleted recursively and recreated empty. mkdir
       // does not create parents, so levelWorkDirName must already exist.
-      if(levelConfigFileType != 1) return;
+      if(levelConfigFileType != CommandTreeStorage.INI_CONFIG_SERVER) return;
       if (param.get("-resdel") != null && ((String)param.get("-resdel")).equals("no")) return;
 
       File resDir = new File(levelWorkDirName + "/" + constructWorkDirName());

@@ -26,6 +26,7 @@ import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.output.interfaces.Output;
 import tonga.util.parser.EnvParser;
 import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.parser.lcomponent.LangComponent;
 import tonga.util.parser.ltree.AppCommandTreeStorage;
 import tonga.util.parser.ltree.CommandTreeStorage;
@@ -49,7 +50,7 @@ public abstract class LevelControl implements Runnable,ExecCallBackListener{
   protected CommandTreeStorage levelCmdTree=null;
   protected HashMap levelFunctionMap=null;
   protected Hashtable deployedAppThreadInfos=null;
-  protected int levelConfigFileType=5;
+  protected int levelConfigFileType=CommandTreeStorage.TESTLEVEL_CONFIG;
   protected long levelChannelId=0;
   protected String unChangedLevelName=null;
 
@@ -189,7 +190,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
           levelEnvTable.setExitStat(new Integer(106));
         }
 
-        return 5;
+        return LangComponent.HAVE_NEXT_COMPONENT;
       }
       if(((ExecStatment)component).getModuleName().equals("wait"))
       {
@@ -224,7 +225,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
           levelEnvTable.setExitStat(new Integer(104));
         }
 
-        return 5;
+        return LangComponent.HAVE_NEXT_COMPONENT;
       }
 
       if(((ExecStatment)component).getModuleName().equals("shift"))
@@ -245,7 +246,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
             {
               levelEnvTable.setExitStat(new Integer(0));
               ((ExecStatment)component).writeToPrsOutput("dtonga: shift: "+arr[0]+": numeric argument required");
-              return 5;
+              return LangComponent.HAVE_NEXT_COMPONENT;
             }
 
           String[] funParam=(String[])levelEnvTable.getEnv("@");
@@ -261,7 +262,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         {
           e.printStackTrace();
         }
-        return 5;
+        return LangComponent.HAVE_NEXT_COMPONENT;
       }
 
     }
@@ -305,7 +306,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         Logger.reportException(e);
       }
 
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //killprs
@@ -325,7 +326,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         try{levelOutput.printlnToError(((ExecStatment)component)+":"+e.toString());}catch(IOException ioe){}
         Logger.reportException(e);
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //getenv
@@ -346,7 +347,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         try{levelOutput.printlnToError(((ExecStatment)component)+":"+e.toString());}catch(IOException ioe){}
         Logger.reportException(e);
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //wait completion
@@ -379,7 +380,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         levelEnvTable.setExitStat(new Integer(104));
       }
 
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //the following part is used to modify test execution behaviour
@@ -393,14 +394,14 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
     //SYNC DEPLOYMENT
     if(((ExecStatment)component).getModuleName().equals("sync"))
     {
-      ((ExecStatment)component).setDSepFlag(0);
+      ((ExecStatment)component).setDSepFlag(ExecStatmentBase.CMD_SYNC);
       return 0;
     }
 
     //INTERACTIVE
     if(((ExecStatment)component).getModuleName().equals("interactive"))
     {
-      ((ExecStatment)component).setDSepFlag(1);
+      ((ExecStatment)component).setDSepFlag(ExecStatmentBase.CMD_INTER);
       return 0;
     }
 
@@ -415,7 +416,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
       {
         levelEnvTable.setExported(varNames[i]);
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //unexport
@@ -428,7 +429,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         levelEnvTable.unsetExported(varNames[i]);
 
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //    unset
@@ -441,7 +442,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         levelEnvTable.unset(varNames[i]);
 
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
 
@@ -464,7 +465,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
                 // The include is parsed with the current tree's type, or 5 when this level has no
                 // tree.
                 if (levelCmdTree==null)
-                    i = 5;
+                    i = CommandTreeStorage.TESTLEVEL_CONFIG;
                 else
                     i = levelCmdTree.getType();
         
@@ -480,7 +481,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         // Only status 1, as from exit, passes up to the caller. A return inside the file just ends
         // the include.
         if (status != 1)
-          return 5;
+          return LangComponent.HAVE_NEXT_COMPONENT;
         else
           return status;
       } catch (Exception e)
@@ -566,7 +567,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
     {
       printComponentToTlog(component);
       SameVMConnector.close();
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //annotate
@@ -580,7 +581,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
       } catch (EnvTableUnresolvedException etue){}
 
             if(par==null || par.length<2)
-              return 5;
+              return LangComponent.HAVE_NEXT_COMPONENT;
       
       // Everything after the category is split at the first '='. "ENV JAVA HOME=/x y" stores "/x
       // y" under LOG_ENV_JAVA HOME. DEF_ENV and DEF_SW go into static maps shared by every level.
@@ -612,7 +613,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         }
         defaultSw.put(par1[0], par1[1]);
       }
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     //CD 
@@ -621,7 +622,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
       // cd is refused with exit status 1.
       levelEnvTable.setExitStat(new Integer(1));
       Logger.reportError("cd is not allowed in config files. Please use full path instead.");
-      return 5;    
+      return LangComponent.HAVE_NEXT_COMPONENT;    
     }
 
     //add_bin_ext 
@@ -631,7 +632,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
       try
       {
         FileOps.addBinExtentions(((ExecStatment)component).getAjustedParam(levelEnvTable));
-        return 5;
+        return LangComponent.HAVE_NEXT_COMPONENT;
       } catch (Exception e)
       {
         Logger.reportException(e);
@@ -644,7 +645,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
     if(((ExecStatment)component).getModuleName().equals("setParam"))
     {      
       levelEnvTable.setEnvRefVar("funct.param", levelEnvTable.getEnv("SHIFT_TAB"));
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
     }
 
     
@@ -675,10 +676,10 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         "\t\tcurrent_test_suite: Get current test number within suite.\n";
 
         Logger.reportError(usage);
-        return 5;
+        return LangComponent.HAVE_NEXT_COMPONENT;
       }
       levelEnvTable.setExitStat(new Integer(getTestlistInfo(par[0])));
-      return 5;
+      return LangComponent.HAVE_NEXT_COMPONENT;
 
     }
 
@@ -709,7 +710,7 @@ public  Thread prepareToRun(ServiceProvider sp, int priority)throws Exception {
         long status=cts.executeTree(levelExecutor);
         setFunctionParam(savedParams);
         if (status != 1)
-          return 5;
+          return LangComponent.HAVE_NEXT_COMPONENT;
         else
           return status;
       }
@@ -967,7 +968,7 @@ protected long waitForApplicationGenEvent(ExecStatment component,String[] strArr
   // words do nothing and count as handled.
   if(strArr==null || strArr.length<2)
   {
-    return 5;
+    return LangComponent.HAVE_NEXT_COMPONENT;
   }
 
   if(strArr[0].equals("timeout"))
@@ -977,7 +978,7 @@ protected long waitForApplicationGenEvent(ExecStatment component,String[] strArr
     } catch (NumberFormatException nfe)
     {try{levelOutput .printlnToError("Can not set global timeout "+nfe+": using default.");}catch(IOException ioe){}}
 
-    return 5;
+    return LangComponent.HAVE_NEXT_COMPONENT;
   }
 
   if(strArr[0].equals("completion"))
@@ -985,7 +986,7 @@ protected long waitForApplicationGenEvent(ExecStatment component,String[] strArr
     printComponentToTlog(component,"wait");
     
     waitForComplition(strArr[1]);
-    return 5;
+    return LangComponent.HAVE_NEXT_COMPONENT;
   }
 
 

@@ -17,6 +17,7 @@ import tonga.util.misc.ArrayOps;
 import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.parser.EnvParser;
 import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.parser.lcomponent.LangComponent;
 import tonga.util.parser.ltree.AppCommandTreeStorage;
 import tonga.util.parser.ltree.CommandTreeStorage;
@@ -46,7 +47,7 @@ public class ApplicationLevelControl extends LevelControl {
 	 */
 	public ApplicationLevelControl(String _appName,
 	                               String _appVirtName, String _uplevelDir, LevelControl parent) throws Exception {
-		super(_appName, _appName, _uplevelDir, parent, 6);
+		super(_appName, _appName, _uplevelDir, parent, CommandTreeStorage.APPLEVEL_CONFIG);
 
 		// The init directory set by the superclass is kept only if it exists and is a directory;
 		// otherwise the upper level directory is used.
@@ -82,7 +83,7 @@ public class ApplicationLevelControl extends LevelControl {
 	                               String _appVirtName, String _uplevelDir, CommandTreeStorage cmdTree, LevelControl patent) throws Exception {
 		// This constructor takes a ready command tree and never calls postInitConfig, so no config
 		// file is read.
-		super(_appName, _appName, _uplevelDir, patent, 6);
+		super(_appName, _appName, _uplevelDir, patent, CommandTreeStorage.APPLEVEL_CONFIG);
 
 		File checkInitDir = new File(levelInitDirName);
 		if (!checkInitDir.exists() || !checkInitDir.isDirectory())
@@ -123,9 +124,9 @@ public class ApplicationLevelControl extends LevelControl {
 
 
 		levelEnvTable.setEnvWithAccessCheck("app.name", levelName,
-			(byte) 2);
+			EnvTable.R_ACCESS);
 		levelEnvTable.setEnvWithAccessCheck("app.virt.name", appVirtName,
-			(byte) 2);
+			EnvTable.R_ACCESS);
 
 		// provider.type must be set to a String here. Only "remote" adds client.init.work.dir,
 		// built as client.work.dir plus "/" plus constructWorkDirName().
@@ -141,10 +142,10 @@ public class ApplicationLevelControl extends LevelControl {
 		// virtual name "app1" give "/res/app1".
 		levelEnvTable.setEnvWithAccessCheck("app.virt.work.dir",
 			levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,
-			(byte) 2);
+			EnvTable.R_ACCESS);
 		levelEnvTable.setEnvWithAccessCheck("app.work.dir",
 			levelEnvTable.getEnv("test.work.dir") + "/" + appVirtName,
-			(byte) 2);
+			EnvTable.R_ACCESS);
 	}
 
 	/**
@@ -250,10 +251,10 @@ public class ApplicationLevelControl extends LevelControl {
 
 				return 1L;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("sync")) {
-				((ExecStatment) _execItem).setDSepFlag(0);
+				((ExecStatment) _execItem).setDSepFlag(ExecStatmentBase.CMD_SYNC);
 				return 0L;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("interactive")) {
-				((ExecStatment) _execItem).setDSepFlag(1);
+				((ExecStatment) _execItem).setDSepFlag(ExecStatmentBase.CMD_INTER);
 				return 0L;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("svm")) {
 				((ExecStatment) _execItem).setSameVMFlag(true);
@@ -282,7 +283,7 @@ public class ApplicationLevelControl extends LevelControl {
 					levelEnvTable.setExitStat(new Integer(104));
 				}
 
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("post")) {
 				printComponentToTlog(_execItem, "dt_post");
 				try {
@@ -293,32 +294,32 @@ public class ApplicationLevelControl extends LevelControl {
 					levelEnvTable.setExitStat(new Integer(106));
 				}
 
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("export")) {
 				printComponentToTlog(_execItem);
 				// export, unexport and unset take names from getParam rather than getAjustedParam.
 				String[] varNames = ((ExecStatment) _execItem).getParam();
 				for (int i = 0; i < varNames.length; i++)
 					levelEnvTable.setExported(varNames[i]);
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("svmclose")) {
 				printComponentToTlog(_execItem);
 				SameVMConnector.close();
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("unexport")) {
 				printComponentToTlog(_execItem);
 
 				String[] varNames = ((ExecStatment) _execItem).getParam();
 				for (int i = 0; i < varNames.length; i++)
 					levelEnvTable.unsetExported(varNames[i]);
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("unset")) {
 				printComponentToTlog(_execItem);
 
 				String[] varNames = ((ExecStatment) _execItem).getParam();
 				for (int i = 0; i < varNames.length; i++)
 					levelEnvTable.unset(varNames[i]);
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals(".")) {
 				String fileName = null;
 
@@ -339,7 +340,7 @@ public class ApplicationLevelControl extends LevelControl {
 						parser.parseIt(levelCmdTree.getType());
 
 					levelCmdTree.substitute(_execItem, tmpStorage);
-					return 5L;
+					return LangComponent.HAVE_NEXT_COMPONENT;
 				} catch (Exception e) {
 					levelEnvTable.setExitStat(new Integer(107));
 					Logger.reportError("ERROR: unable to parse included file: " + fileName);
@@ -360,7 +361,7 @@ public class ApplicationLevelControl extends LevelControl {
 				// LOG_ENV_host = x, and "sw" uses LOG_SW_. Any other kind stores nothing; every case
 				// returns 5.
 				if ((par == null) || (par.length < 3))
-					return 5L;
+					return LangComponent.HAVE_NEXT_COMPONENT;
 
 				if (par[0].equals("env")) {
 					levelEnvTable.setEnvRefVar("LOG_ENV_" + par[1], par[2]);
@@ -370,12 +371,12 @@ public class ApplicationLevelControl extends LevelControl {
 					levelEnvTable.setEnvRefVar("LOG_SW_" + par[1], par[2]);
 				}
 				
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else if (((ExecStatment) _execItem).getModuleName().equals("cd")) {
 				// cd is always rejected: status 1, an error report, and a return of 5.
 				levelEnvTable.setExitStat(new Integer(1));
 				Logger.reportError("ERROR: cd is not allowed in config files. Please use full path instead.");
-				return 5L;
+				return LangComponent.HAVE_NEXT_COMPONENT;
 			} else {
 				try {
 					String[] params = ((ExecStatment) _execItem).
@@ -418,7 +419,7 @@ public class ApplicationLevelControl extends LevelControl {
 					// Only a status of 1 from the function body is passed back; any other status
 					// becomes 5.
 					if (status != 1L)
-						return 5L;
+						return LangComponent.HAVE_NEXT_COMPONENT;
 					else
 						return status;
 				} catch (Exception e) {
@@ -433,7 +434,7 @@ public class ApplicationLevelControl extends LevelControl {
 						"ERROR: problem with function execution");
 					Logger.reportException(e);
 					
-					return 5L;
+					return LangComponent.HAVE_NEXT_COMPONENT;
 				}
 			}
 		}

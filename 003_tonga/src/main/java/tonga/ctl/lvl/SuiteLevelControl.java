@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import tonga.ctl.srv.ServiceProvider;
+import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.misc.ArrayOps;
 import tonga.util.misc.FileOps;
@@ -14,6 +15,7 @@ import tonga.util.nametable.ObjectNameTable;
 import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.parser.EnvParser;
 import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.ltree.CommandTreeStorage;
 import tonga.util.parser.ltree.SuiteCommandTreeStorage;
 import tonga.util.tsync.ThreadsSync;
 
@@ -83,7 +85,7 @@ public class SuiteLevelControl extends LevelControl
 	    LevelControl parent, boolean tongaType)
 		throws Exception
 	{
-		super( _suiteName, _suiteName, _suiteDir, parent, 4);
+		super( _suiteName, _suiteName, _suiteDir, parent, CommandTreeStorage.SUITELEVEL_CONFIG);
 
 		//temporary work dir
 		levelWorkDirName = _sWorkDir + "/" + _suiteName;
@@ -149,14 +151,14 @@ public class SuiteLevelControl extends LevelControl
 
 		levelEnvTable.setEnvWithAccessCheck("suite.name",
 											levelName,
-											(byte) 2);
+											EnvTable.R_ACCESS);
 		levelEnvTable.setEnvWithAccessCheck("suite.case.name",
 											suiteWorkDir,
-											(byte) 2);
+											EnvTable.R_ACCESS);
 		levelEnvTable.setEnvWithAccessCheck("suite.work.dir",
 											levelEnvTable.getEnv("init.work.dir")
 											+ "/" + suiteWorkDir,
-											(byte) 2);
+											EnvTable.R_ACCESS);
 		// test.work.dir uses the unchecked setter and starts out equal to suite.work.dir.
 		levelEnvTable.setEnv("test.work.dir",
 		                   levelEnvTable.getEnv("init.work.dir")
@@ -164,7 +166,7 @@ public class SuiteLevelControl extends LevelControl
 		levelEnvTable.setEnvWithAccessCheck("suite.rel.dir",
 											levelEnvTable.getEnv("init.rel.dir")
 											+ "/" + suiteWorkDir,
-		                  					(byte) 2);
+		                  					EnvTable.R_ACCESS);
 	}//end of postEnvInit()
 
 	///@see tonga.ctl.lvl.LevelControl#postOutputInit
@@ -210,7 +212,7 @@ public class SuiteLevelControl extends LevelControl
 					// status of the prolog, and only 0 counts as success.
 					synchronized( this) {
 						Logger.debugMessageOut( "SLC: executing suite prolog");
-						executeCmdTree( levelExecutor, 21L);
+						executeCmdTree( levelExecutor, SuiteCommandTreeStorage.SUITE_PRE_EXEC);
 						if (((Integer)levelEnvTable.getEnv("?")).intValue() == 0) {
 							suitePreExecDone = true;
 						} else {
@@ -235,7 +237,7 @@ public class SuiteLevelControl extends LevelControl
 
 						//executeTree
 						Logger.debugMessageOut( "SLC: executing suite epilog");
-						executeCmdTree( levelExecutor, 24L);
+						executeCmdTree( levelExecutor, SuiteCommandTreeStorage.SUITE_POST_EXEC);
 					} else {
 						Logger.debugMessageOut( "SLC: suite prolog failed");
 					}
@@ -298,7 +300,7 @@ public class SuiteLevelControl extends LevelControl
 		Object stat = levelEnvTable.getEnv("TEST_STATUS");
 		// A missing TEST_STATUS is reported as 0, the value of SUITE_PASS.
 		if (stat == null) {
-			return 0;
+			return SUITE_PASS;
 		} else {
 			return ((Integer)stat).intValue();
 		}

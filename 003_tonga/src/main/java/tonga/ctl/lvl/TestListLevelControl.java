@@ -13,6 +13,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import tonga.ctl.srv.ServiceProvider;
+import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.logger.share.TestDescription;
 import tonga.util.misc.FileOps;
@@ -71,7 +72,7 @@ public class TestListLevelControl extends LevelControl
 			throw new FileNotFoundException( "Test list file was not found: " + levelInitDirName);
 		}
 		EnvParser parser = new EnvParser( testlistFile, harnessType);
-		levelCmdTree = parser.parseIt( 3);
+		levelCmdTree = parser.parseIt( CommandTreeStorage.TESTLISTLEVEL_CONFIG);
 		// The parent's map is taken first so that functions defined in the test list are merged
 		// into the shared map.
 		levelFunctionMap = parent.getFunctionMap();
@@ -100,7 +101,7 @@ public class TestListLevelControl extends LevelControl
 	{
 		levelEnvTable.setEnvWithAccessCheck("testlist.name",
 											testlistName,
-											(byte) 2);
+											EnvTable.R_ACCESS);
 	}//end of postEnvInit
 
 	public void run()
@@ -164,7 +165,7 @@ public class TestListLevelControl extends LevelControl
 						CommandTreeStorage tmpStorage = parser
 						    .parseIt( levelCmdTree.getType());
 						levelCmdTree.substitute(component, tmpStorage);
-						return 5L;
+						return LangComponent.HAVE_NEXT_COMPONENT;
 					} catch (Exception e) {
 						// A failed include sets exit status 107.
 						levelEnvTable.setExitStat( new Integer( 107));
@@ -232,15 +233,15 @@ public class TestListLevelControl extends LevelControl
 													+ " will not be added to list: ", e);
 						}
 
-						return 5L;
+						return LangComponent.HAVE_NEXT_COMPONENT;
 					} else {
 						//this is a statement which stores value
-						return 5L;
+						return LangComponent.HAVE_NEXT_COMPONENT;
 					} // end of else set env var
 				} //end of test
 			} //ends if Exec Statement
 			//any other statement will not be executed in fact.
-			return 5L;
+			return LangComponent.HAVE_NEXT_COMPONENT;
 		} // end of else before not exec
 	}//end of checkExecItem
 

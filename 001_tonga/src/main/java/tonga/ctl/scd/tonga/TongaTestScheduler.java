@@ -292,7 +292,7 @@ public abstract class TongaTestScheduler extends TestScheduler {
 
       // delete workdir
  
-       if( slc.noMoreTestInSuiteNotify() == 0) {
+       if( slc.noMoreTestInSuiteNotify() == SuiteLevelControl.SUITE_PASS) {
         if((testResRemove & 1) != 0) {
           slc.workdirCleanUp();
         }

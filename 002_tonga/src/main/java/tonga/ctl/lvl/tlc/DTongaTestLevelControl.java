@@ -36,7 +36,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
     protected TestDescription testDescription = new TestDescription();
 
     public DTongaTestLevelControl(TestListItem _testItem, String _testBaseDir, LevelControl parent, Output initOutput) throws Exception {
-        super(_testItem.getTestName(), _testItem.getTestWorkDir(), _testBaseDir, parent, 5);
+        super(_testItem.getTestName(), _testItem.getTestWorkDir(), _testBaseDir, parent, CommandTreeStorage.TESTLEVEL_CONFIG);
         Logger.printToOut("TEST " + _testItem.getTestName() + " ");
         initOutput.printToStream("Summary.report", "TEST " + _testItem.getTestName() + " ");
         testItem = _testItem;
@@ -55,7 +55,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
      * and case name stay as they were passed in until a caller runs it.
      */
     protected DTongaTestLevelControl(TestListItem _testItem, String _testBaseDir, LevelControl parent, boolean updateLog) throws Exception {
-        super(_testItem.getTestName(), _testItem.getTestWorkDir(), _testBaseDir, parent, 5);
+        super(_testItem.getTestName(), _testItem.getTestWorkDir(), _testBaseDir, parent, CommandTreeStorage.TESTLEVEL_CONFIG);
         if (updateLog) {
             Logger.printToOut("TEST " + _testItem.getTestName() + " ");
         }
@@ -116,15 +116,15 @@ public class DTongaTestLevelControl extends TestLevelControl {
     //post initialize the environment table
     @Override
     protected void postEnvInit() throws Exception {
-        levelEnvTable.setEnvWithAccessCheck("test.name", testItem.getTestName(), (byte) 2);
-        levelEnvTable.setEnvWithAccessCheck("test.case.name", testItem.getTestCaseName(true), (byte) 2);
-        levelEnvTable.setEnvWithAccessCheck("test.base.dir", TestList.getBaseInfo(testItem.getTestBaseIndex()) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true), (byte) 2);
+        levelEnvTable.setEnvWithAccessCheck("test.name", testItem.getTestName(), EnvTable.R_ACCESS);
+        levelEnvTable.setEnvWithAccessCheck("test.case.name", testItem.getTestCaseName(true), EnvTable.R_ACCESS);
+        levelEnvTable.setEnvWithAccessCheck("test.base.dir", TestList.getBaseInfo(testItem.getTestBaseIndex()) + "/" + testItem.getTestSuiteOffset() + "/" + testItem.getTestRelPath(true), EnvTable.R_ACCESS);
         // test.work.dir is init.work.dir plus the relative dir stored by postInitConfig, so that
         // method must have run first.
-        levelEnvTable.setEnvWithAccessCheck("test.work.dir", levelEnvTable.getEnv("init.work.dir") + "/" + testItem.getTestWorkDir(), (byte) 2);
-        levelEnvTable.setEnvWithAccessCheck("test.testlist.prefix", testItem.getTestRelPath(), (byte) 2);
-        levelEnvTable.setEnvWithAccessCheck("test.testlist.type", testItem.getTestType(), (byte) 2);
-        levelEnvTable.setEnvWithAccessCheck("test.testlist.opts", testItem.getTestParam(), (byte) 2);
+        levelEnvTable.setEnvWithAccessCheck("test.work.dir", levelEnvTable.getEnv("init.work.dir") + "/" + testItem.getTestWorkDir(), EnvTable.R_ACCESS);
+        levelEnvTable.setEnvWithAccessCheck("test.testlist.prefix", testItem.getTestRelPath(), EnvTable.R_ACCESS);
+        levelEnvTable.setEnvWithAccessCheck("test.testlist.type", testItem.getTestType(), EnvTable.R_ACCESS);
+        levelEnvTable.setEnvWithAccessCheck("test.testlist.opts", testItem.getTestParam(), EnvTable.R_ACCESS);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
                     // without reaching the parent.
                     String[] par1 = splitToPairEqual(par, 1);
                     if (par1[0] == null) {
-                        return 5L;
+                        return LangComponent.HAVE_NEXT_COMPONENT;
                     }
                     if (par1[0].equals("name")) {
                         testDescription.addToTestCaseVector(new Hashtable());
@@ -178,10 +178,10 @@ public class DTongaTestLevelControl extends TestLevelControl {
                     //get the last testcase and add key value 
                     Hashtable ht = testDescription.getLastTestCase();
                     if (ht == null) {
-                        return 5L;
+                        return LangComponent.HAVE_NEXT_COMPONENT;
                     }
                     ht.put(par1[0], par1[1]);
-                    return 5L;
+                    return LangComponent.HAVE_NEXT_COMPONENT;
                 }
             }
             //setenv NAME=value 
@@ -193,7 +193,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
                     etue.printStackTrace();
                 }
                 if (par == null || par.length == 0) {
-                    return 5L;
+                    return LangComponent.HAVE_NEXT_COMPONENT;
                 }
                 // setenv writes into the suite's table rather than this level's.
                 EnvTable parentEnv = suiteCtl.getEnvTable();
@@ -208,7 +208,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
 
                     }
                 }
-                return 5L;
+                return LangComponent.HAVE_NEXT_COMPONENT;
             }
         }
         // Anything other than annotate TESTCASE and setenv goes to the parent, including annotate
@@ -233,8 +233,8 @@ public class DTongaTestLevelControl extends TestLevelControl {
             // neither 1 nor 2. The order is fixed: the test's own commands, then suite point 22,
             // then the level tree, then suite point 23.
             if (suiteCmdTree != null && ((haveExec && execId != 1L && execId != 2L) || !haveExec)) {
-                execId = suiteCmdTree.executeTree(levelExecutor, 22L);
-                if (suiteCmdTree.hadExecution(22L)) {
+                execId = suiteCmdTree.executeTree(levelExecutor, SuiteCommandTreeStorage.TEST_PRE_EXEC);
+                if (suiteCmdTree.hadExecution(SuiteCommandTreeStorage.TEST_PRE_EXEC)) {
                     haveExec = true;
                 }
             }
@@ -247,8 +247,8 @@ public class DTongaTestLevelControl extends TestLevelControl {
                 }
             }
             if (suiteCmdTree != null && ((haveExec && execId != 1L && execId != 2L) || !haveExec)) {
-                execId = suiteCmdTree.executeTree(levelExecutor, 23L);
-                if (suiteCmdTree.hadExecution(23L)) {
+                execId = suiteCmdTree.executeTree(levelExecutor, SuiteCommandTreeStorage.TEST_POST_EXEC);
+                if (suiteCmdTree.hadExecution(SuiteCommandTreeStorage.TEST_POST_EXEC)) {
                     haveExec = true;
                 }
             }
@@ -259,13 +259,13 @@ public class DTongaTestLevelControl extends TestLevelControl {
             // No stage executed gives 2. Otherwise TEST_STATUS 0 gives 0, 5 gives 5, and any other
             // value gives 1.
             if (!haveExec) {
-                testItem.setTestStatus((byte) 2);
+                testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
             } else if (((Integer) levelEnvTable.getEnv("TEST_STATUS")).intValue() == 0) {
-                testItem.setTestStatus((byte) 0);
+                testItem.setTestStatus(TestListItem.TEST_PASS);
             } else if (((Integer) levelEnvTable.getEnv("TEST_STATUS")).intValue() == 5) {
-                testItem.setTestStatus((byte) 5);
+                testItem.setTestStatus(TestListItem.TEST_UNDEFINED);
             } else {
-                testItem.setTestStatus((byte) 1);
+                testItem.setTestStatus(TestListItem.TEST_FAIL);
             }
 
             obtainAndSubmitTestInfo();
@@ -274,7 +274,7 @@ public class DTongaTestLevelControl extends TestLevelControl {
             // stage throws. The status is then forced to 2.
             endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-            testItem.setTestStatus((byte) 2);
+            testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
         }
 
     }
@@ -293,9 +293,9 @@ public class DTongaTestLevelControl extends TestLevelControl {
         if (cpName != null) {
             testDescription.addItem("suite.work.group", cpName);
         }
-        if (testItem.getTestStatus() == 0) {
+        if (testItem.getTestStatus() == TestListItem.TEST_PASS) {
             testDescription.addItem("status", "pass");
-        } else if (testItem.getTestStatus() == 5) {
+        } else if (testItem.getTestStatus() == TestListItem.TEST_UNDEFINED) {
             testDescription.addItem("status", "Undefined");
         } else {
             testDescription.addItem("status", "fail");

@@ -244,12 +244,12 @@ public class ParallelScheduler extends TongaTestScheduler {
                 // thread. Status 2 is set after the test is finished.
                 Logger.reportException(e);
                 PreparedTest.finish(currTest, resRemove, initOutput);
-                currTest.setTestStatus((byte) 2);
+                currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
             }
             catch (Error er) {
                 Logger.reportError(er);
                 PreparedTest.finish(currTest, resRemove, initOutput);
-                currTest.setTestStatus((byte) 2);
+                currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
             }
         }
     }

@@ -129,7 +129,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 			// The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return;
 			// its statuses are not judged.
 			if(suiteCmdTree != null && execId != 1L && execId != 2L) {
-				suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
+				suiteCmdTree.getTreePart(SuiteCommandTreeStorage.TEST_POST_EXEC).executeTree(levelExecutor);
 			}
 
 			setTestStatus();
@@ -138,17 +138,17 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 
 			// 0 = passed, 5 = not run, anything else = failed
 			if(analyzeTestStatus() == 0){
-				testItem.setTestStatus((byte) 0);
+				testItem.setTestStatus(TestListItem.TEST_PASS);
 			} else  if(analyzeTestStatus() == 5){
-				testItem.setTestStatus((byte) 5);
+				testItem.setTestStatus(TestListItem.TEST_UNDEFINED);
 			} else {
-				testItem.setTestStatus((byte) 1);
+				testItem.setTestStatus(TestListItem.TEST_FAIL);
 			}
 		}
 		catch (Exception e) {
 			endExecMark = Logger.getUTCTime();
 			Logger.reportException(e);
-			testItem.setTestStatus((byte) 2);
+			testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 	protected void configureToSaveStatus() {
 		int num = levelCmdTree.countExecStatments();
 		for(int i = 0; i < num; i++) {
-			exitCodeMaping.add(new Byte((byte) -128));
+			exitCodeMaping.add(new Byte(JckTestDescription.JCK_UNKNOWN));
 		}
 
 		levelCmdTree.configureToSaveStatus();
@@ -197,7 +197,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 	protected void addTongaSymbols() {
 		addSuiteTree(true);
 
-		CommandTreeStorage stor = new CommandTreeStorage(5);
+		CommandTreeStorage stor = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
 
 		stor.addNext(new SetStatment("TEST_DEST_DIR", new String[] {"(GET_ENV:ep:test.name)"}));
 		stor.addNext(new SetStatment("TESTNAME", new String[] {"(GET_ENV:ep:test.case.name)"}));
@@ -210,7 +210,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 
 		// The suite setup was added to the top first. Adding these symbols to the top afterwards
 		// makes them set before the suite setup runs.
-		if(levelCmdTree == null) levelCmdTree = new CommandTreeStorage(5);
+		if(levelCmdTree == null) levelCmdTree = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
 		levelCmdTree.addToTop(stor);
 	}
 
@@ -224,7 +224,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 		ExecStatment es = null;
 
 		//add system path to classpath (bit 1 = compile, bit 2 = execute)
-		if((testType & 1)!=0 || (testType & 2)!=0) {
+		if((testType & JckTestDescription.JCK_COMPILE)!=0 || (testType & JckTestDescription.JCK_EXECUTE)!=0) {
 			// "executeonly" skips javac and rmic and puts the earlier reference run's directory on
 			// CLASSPATH. "precompile" skips the java step.
 			if(!comporexecoverride.equals("executeonly")) {
@@ -237,7 +237,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 			es = ExecStatment.createInstance("export", vec);
 			levelCmdTree.addNext(es);
 			// Each export is recorded as -128, so its exit status never affects the result.
-			exitCodeMaping.add(new Byte((byte) -128));
+			exitCodeMaping.add(new Byte(JckTestDescription.JCK_UNKNOWN));
 
 			String arch = ArrayOps.arrToStr((Object[])levelEnvTable.getEnv("ARCH"));
 			if(arch.equals("wintel")) {
@@ -246,21 +246,21 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 				vec.add("PATH");
 				es = ExecStatment.createInstance("export", vec);
 				levelCmdTree.addNext(es);
-				exitCodeMaping.add(new Byte((byte) -128));
+				exitCodeMaping.add(new Byte(JckTestDescription.JCK_UNKNOWN));
 			} else if(arch.equals("hp-ux")) {
 				levelCmdTree.addNext(new SetStatment("SHLIB_PATH", new String [] {"(GET_ENV:iu:SHLIB_PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 				vec = new Vector();
 				vec.add("SHLIB_PATH");
 				es = ExecStatment.createInstance("export", vec);
 				levelCmdTree.addNext(es);
-				exitCodeMaping.add(new Byte((byte) -128));
+				exitCodeMaping.add(new Byte(JckTestDescription.JCK_UNKNOWN));
 			} else if(arch.equals("mac_os_x") || arch.startsWith("macos")) {
 				levelCmdTree.addNext(new SetStatment("DYLD_LIBRARY_PATH", new String [] {"(GET_ENV:iu:DYLD_LIBRARY_PATH)(GET_ENV:iu:PS)(GET_ENV:iu:LD_LIBRARY_PATH)"}));
 				vec = new Vector();
 				vec.add("DYLD_LIBRARY_PATH");
 				es = ExecStatment.createInstance("export", vec);
 				levelCmdTree.addNext(es);
-				exitCodeMaping.add(new Byte((byte) -128));
+				exitCodeMaping.add(new Byte(JckTestDescription.JCK_UNKNOWN));
 			}
 
 			/*** JCK option ***/
@@ -275,7 +275,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 		}
 
 		if(testItem.getTestType().equals("jck")) {
-			if((testType & 1)!=0) {
+			if((testType & JckTestDescription.JCK_COMPILE)!=0) {
 				if(!comporexecoverride.equals("executeonly")) {
 					String javac = ArrayOps.arrToStr((Object[])levelEnvTable.getEnv("JAVAC"));
 					if(javac==null || javac.trim().length() == 0) {
@@ -284,7 +284,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 					}
 
 					// bit 4: compile each source separately
-					if((testType & 4)!=0) {
+					if((testType & JckTestDescription.JCK_SERIAL)!=0) {
 						String[] javaSrc = getStringArray(jtd.getDescription("source"));
 						for(int i=0; javaSrc != null && i < javaSrc.length; i++)  {
 							vec = new Vector();
@@ -339,7 +339,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 			}
 		}
 
-		if((testType & 2) !=0 && !comporexecoverride.equals("precompile")) {
+		if((testType & JckTestDescription.JCK_EXECUTE) !=0 && !comporexecoverride.equals("precompile")) {
 			String[] javaCls = getStringArray(jtd.getDescription("executeClass"));
 			String java = ArrayOps.arrToStr((Object[])levelEnvTable.getEnv("JAVA"));
 			if(java == null || java.trim().length() == 0) {
@@ -376,7 +376,7 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 
 		CommandTreeStorage suiteCTS = null;
 		// 22 = suite setup part, 23 = suite cleanup part
-		suiteCTS = suiteCmdTree.getTreePart(toTop?22L:23L);
+		suiteCTS = suiteCmdTree.getTreePart(toTop?SuiteCommandTreeStorage.TEST_PRE_EXEC:SuiteCommandTreeStorage.TEST_POST_EXEC);
 
 		LangComponent comp = suiteCTS.head;
 		// An empty part adds nothing.
@@ -472,13 +472,13 @@ public class JckTestLevelControl extends DTongaTestLevelControl {
 		int res = 0;
 
 		// lastPos is the last index of the whole mapping, not of the last checked entry.
-		if((execType & 0x40) != 0 || pos != lastPos) {
+		if((execType & JckTestDescription.JCK_POSITIVE) != 0 || pos != lastPos) {
 			res = status == 95?0:status;
 		} else {
 			res = status == 97 || status == 1 ?0:(status == 0?1:status);
 		}
 
-		if((execType & 0x40) != 0 || pos != lastPos) {
+		if((execType & JckTestDescription.JCK_POSITIVE) != 0 || pos != lastPos) {
 			if(res != 0) {
 				return 1;
 			}

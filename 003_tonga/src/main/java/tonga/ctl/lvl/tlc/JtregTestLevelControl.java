@@ -180,23 +180,23 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
             // The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return;
             // its statuses are not judged.
             if (suiteCmdTree != null && execId != 1L && execId != 2L) {
-                suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
+                suiteCmdTree.getTreePart(SuiteCommandTreeStorage.TEST_POST_EXEC).executeTree(levelExecutor);
             }
             setTestStatus();
             endExecMark = Logger.getUTCTime();
 
 
             if (analyzeTestStatus() == 0) {
-                testItem.setTestStatus((byte) 0);
+                testItem.setTestStatus(TestListItem.TEST_PASS);
             } else if (analyzeTestStatus() == 5) {
-                testItem.setTestStatus((byte) 5);
+                testItem.setTestStatus(TestListItem.TEST_UNDEFINED);
             } else {
-                testItem.setTestStatus((byte) 1);
+                testItem.setTestStatus(TestListItem.TEST_FAIL);
             }
         } catch (Exception e) {
             endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-            testItem.setTestStatus((byte) 2);
+            testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
         }
     }
 
@@ -217,7 +217,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
     protected void addTongaSymbols() {
         addSuiteTree(true); // to top of all levels tonga related symbols
 
-        CommandTreeStorage stor = new CommandTreeStorage(5);
+        CommandTreeStorage stor = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
 
         stor.addNext(new SetStatment(
                 "TEST_DEST_DIR", new String[]{"(GET_ENV:ep:test.name)"}));
@@ -239,7 +239,7 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         stor.addNext(new SetStatment(
                 "EXECUTE_CLASS", new String[]{"(GET_ENV:ip:test.name)"}));
 
-        if (levelCmdTree == null) levelCmdTree = new CommandTreeStorage(5);
+        if (levelCmdTree == null) levelCmdTree = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
         levelCmdTree.addToTop(stor);
     }
 
@@ -1056,8 +1056,8 @@ public class JtregTestLevelControl extends DTongaTestLevelControl {
         CommandTreeStorage suiteCTS = null;
 
         suiteCTS = suiteCmdTree.getTreePart(toTop
-                ? 22L
-                : 23L);
+                ? SuiteCommandTreeStorage.TEST_PRE_EXEC
+                : SuiteCommandTreeStorage.TEST_POST_EXEC);
 
         LangComponent comp = suiteCTS.head;
         if (suiteCTS.last == null) {

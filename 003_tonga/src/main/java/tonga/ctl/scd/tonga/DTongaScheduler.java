@@ -140,7 +140,7 @@ public class DTongaScheduler
 				Logger.reportException( e );
 
 				// mark the test as incomplete
-				currTest.setTestStatus((byte) 2);
+				currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
 
 				// The three-argument finish reports "INCOMPLETE" and does no workdir cleanup.
 				PreparedTest.finish(currTest, resRemove, initOutput);

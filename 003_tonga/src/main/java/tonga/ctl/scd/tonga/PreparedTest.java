@@ -177,7 +177,7 @@ public class PreparedTest
             // reports WAS NOT RUN and never cleans up.
             switch (testItem.getTestStatus())
             {
-                    case 0: // PASS
+                    case TestListItem.TEST_PASS: // PASS
 
                             localReport = "PASS"
                                     + (testItem.isTestTimeouted() ? "(TIMEOUT)" : "");
@@ -190,7 +190,7 @@ public class PreparedTest
 
                             break;
 
-                    case 1: // FAIL
+                    case TestListItem.TEST_FAIL: // FAIL
 
                             localReport = "FAIL"
                                     + (testItem.isTestTimeouted() ? "(TIMEOUT)" : "");
@@ -201,7 +201,7 @@ public class PreparedTest
 
                             break;
 
-                    case 2: // INCOMPLETE
+                    case TestListItem.TEST_INCOMPLETE: // INCOMPLETE
 
                             localReport = "INCOMPLETE";
 
@@ -211,7 +211,7 @@ public class PreparedTest
 
                             break;
 
-                    case 5: // UNDEFINED
+                    case TestListItem.TEST_UNDEFINED: // UNDEFINED
 
                             localReport = "UNDEFINED";
 

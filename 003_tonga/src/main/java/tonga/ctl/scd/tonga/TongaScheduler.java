@@ -403,7 +403,7 @@ public class TongaScheduler extends TongaTestScheduler {
     				PreparedTest.finish(currTest, testResRemove, initOutput, "TEST " +
     						getNumbers(currTest) + " " +
     						currTest.toString() + " ");
-    				currTest.setTestStatus((byte) 2);
+    				currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
     				continue;
     			}
     			int qTests;

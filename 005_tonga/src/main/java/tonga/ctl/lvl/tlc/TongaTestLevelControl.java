@@ -16,6 +16,7 @@ import tonga.util.misc.ArrayOps;
 import tonga.util.output.interfaces.Output;
 import tonga.util.parser.lcomponent.ArgListStatment;
 import tonga.util.parser.lcomponent.ExecStatment;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.parser.lcomponent.LangComponent;
 import tonga.util.parser.lcomponent.LoopStatment;
 import tonga.util.parser.lcomponent.RedirectComponent;
@@ -82,7 +83,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         super.postInitConfig(currTest, initOutput,reportFNFException, baseDir, true, false);
         
         if(levelCmdTree == null)
-            levelCmdTree = new CommandTreeStorage(5);
+            levelCmdTree = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
         
         addTongaSymbols();
         configureToSaveStatus();
@@ -105,7 +106,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             // The suite's TEST_EPILOG part runs after the test, unless it ended with exit or return
             // (as in DTongaTestLevelControl); its statuses are not judged.
             if (suiteCmdTree != null && execId != 1L && execId != 2L)
-                suiteCmdTree.getTreePart(23L).executeTree(levelExecutor);
+                suiteCmdTree.getTreePart(SuiteCommandTreeStorage.TEST_POST_EXEC).executeTree(levelExecutor);
             setTestStatus();
             endExecMark     = Logger.getUTCTime();
             levelOutput.waitUntilAllDDClosed();
@@ -114,16 +115,16 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             // codes: 0 pass, 5 passed through from a component, 1 fail, and 2 for an exception
             // during execution.
             if(analyzeTestStatus() == 0)
-                testItem.setTestStatus((byte) 0);
+                testItem.setTestStatus(TestListItem.TEST_PASS);
             else if (analyzeTestStatus() == 5){
-                testItem.setTestStatus((byte) 5);
+                testItem.setTestStatus(TestListItem.TEST_UNDEFINED);
             }
             else
-                testItem.setTestStatus((byte) 1);
+                testItem.setTestStatus(TestListItem.TEST_FAIL);
         } catch(Exception e) {
             endExecMark = Logger.getUTCTime();
             Logger.reportException(e);
-            testItem.setTestStatus((byte) 2);
+            testItem.setTestStatus(TestListItem.TEST_INCOMPLETE);
         }
         
     }
@@ -183,7 +184,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             int lastPos) {
         
         // 151 is the exit status of a timed-out execution
-        if(pos == lastPos && status == 151){
+        if(pos == lastPos && status == ExecStatmentBase.EXEC_TIMEOUT){
             testItem.setTestTimeouted();
             String tmPass = ArrayOps.arrToStr((Object[]) levelEnvTable.getEnv("TEST_TIMEOUT_MEANS"));
             // TEST_TIMEOUT_MEANS of "pass" or "PASS" turns a timeout into success. Otherwise the
@@ -224,7 +225,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
     protected void addTongaSymbols(){
         addSuiteTree(true);
         
-        CommandTreeStorage stor = new CommandTreeStorage(5);
+        CommandTreeStorage stor = new CommandTreeStorage(CommandTreeStorage.TESTLEVEL_CONFIG);
         String wdWithIdent = (String)  levelEnvTable.getEnv("init.work.dir");
         
         int slashPos = wdWithIdent.lastIndexOf('/');
@@ -507,7 +508,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
             long res = es.prepareToExecuteComponent(levelExecutor, true);
             
             // preparation failed, the filter is not run
-            if( res == 5L ||
+            if( res == LangComponent.HAVE_NEXT_COMPONENT ||
                     res == 1L ||
                     res == 2L ||
                     res == 21L  ||
@@ -532,7 +533,7 @@ public class TongaTestLevelControl extends DTongaTestLevelControl {
         
         // 22L selects the suite part placed before the test, and 23L the part placed after it.
         suiteCTS = suiteCmdTree.getTreePart(
-                toTop ? 22L : 23L);
+                toTop ? SuiteCommandTreeStorage.TEST_PRE_EXEC : SuiteCommandTreeStorage.TEST_POST_EXEC);
         LangComponent comp = suiteCTS.head;
         
         // An empty suite part adds nothing.
