@@ -12,23 +12,23 @@ class ClientConnectionMaker implements ConnectionMaker {
     // -1 unset, 1 initialized, 2 connected, 3 disconnected
     private int connectionStatus = -1;
     private String host = "localhost";
-    private int port = 33950;
+    private int port = DEFAULT_PORT;
     private ConnectionControlUnit ccUnit = null;
 
     public ClientConnectionMaker(ConnectionControlUnit _ccu) {
         ccUnit = _ccu;
-        connectionStatus = 1;
+        connectionStatus = READY_TO_CONNECT;
     }
 
     public ClientConnectionMaker(ConnectionControlUnit _ccu, String _host, int _port) {
         ccUnit = _ccu;
 	host = _host;
 	port = _port;
-        connectionStatus = 1;
+        connectionStatus = READY_TO_CONNECT;
     }
 
     public void setConnectionEnvironment(String _host, int _port) {
-	if (connectionStatus == 2) return;
+	if (connectionStatus == ALREADY_CONNECTED) return;
         host = _host;
         port = _port;
     }
@@ -37,7 +37,7 @@ class ClientConnectionMaker implements ConnectionMaker {
                                            throws UnknownHostException,
 					   ConnectionAttemptTimeoutException,
                                            IOException{
-        makeConnection(60000);
+        makeConnection(CONNECTION_EXPECTATION_TIMEOUT);
     }
 
     public void makeConnection(int timeOut)
@@ -47,7 +47,7 @@ class ClientConnectionMaker implements ConnectionMaker {
         while (socket == null){
             try{
                 socket = new Socket(host, port);
-		connectionStatus = 2;
+		connectionStatus = ALREADY_CONNECTED;
             } catch(IOException ioe){
 		ioe.printStackTrace();
                 socket = null;
@@ -69,6 +69,6 @@ class ClientConnectionMaker implements ConnectionMaker {
     }
 
     public void disconnect(){
-	connectionStatus = 3;	
+	connectionStatus = CLOSED_CONNECTION;	
     }
 }

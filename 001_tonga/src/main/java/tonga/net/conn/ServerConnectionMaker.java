@@ -14,7 +14,7 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
   private ServerSocket server = null;
   // -1 unset, 2 listening, 3 disconnected
   private volatile int connectionStatus = -1;
-  private int port = 33950;
+  private int port = DEFAULT_PORT;
   private ConnectionControlUnit ccUnit = null;
 
   public ServerConnectionMaker(ConnectionControlUnit _ccu) {
@@ -27,7 +27,7 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
   }
 
   public void setConnectionEnvironment(String _host, int _port) {
-    if (connectionStatus == 2) return;
+    if (connectionStatus == ALREADY_CONNECTED) return;
     port = _port;
   }
   /**
@@ -35,7 +35,7 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
    */
   public void makeConnection() throws IOException {
     server = new ServerSocket(port);
-    connectionStatus = 2;
+    connectionStatus = ALREADY_CONNECTED;
     start();
   }
   /**
@@ -48,13 +48,13 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
 
   @Override
   public void run() {
-    while (connectionStatus != 3) {
+    while (connectionStatus != CLOSED_CONNECTION) {
       try {
         Socket sck = server.accept();
         ccUnit.notifyListeners(sck);
 
       } catch (IOException ioe) {
-        if (connectionStatus != 3) {
+        if (connectionStatus != CLOSED_CONNECTION) {
           Logger.reportWarning("Accept failed: " + ioe.getMessage());
           try { Thread.sleep(1000); } catch (InterruptedException ie) { }
         }
@@ -66,7 +66,7 @@ class ServerConnectionMaker extends Thread implements ConnectionMaker, Runnable 
    */
   public void disconnect() {
     Logger.debugMessage("Disconecting");
-    connectionStatus = 3;
+    connectionStatus = CLOSED_CONNECTION;
 
     if (server != null) {
       try {

@@ -298,7 +298,7 @@ public class TestList implements TestListAnalyzer {
                     line = line.replaceAll("\t", " ");
                     int spPos = line.indexOf(' ');
                     line = (spPos == -1) ? line : line.substring(0, spPos);
-                    tempExpectedTL.put(line.trim(), new Byte((byte) 1));
+                    tempExpectedTL.put(line.trim(), new Byte(TestListItem.TEST_FAIL));
                 }
                 br.close();
                 return tempExpectedTL;
@@ -508,11 +508,11 @@ public class TestList implements TestListAnalyzer {
 
         int type = test.getTestTypeDef();
         for (int num = 0; num < baseList.length; num++) {
-            if (type == 2
-                    || type == 3
-                    || type == 4) {
+            if (type == TestListItem.JTREG_TYPE
+                    || type == TestListItem.JCK_TYPE
+                    || type == TestListItem.JUNIT_TYPE) {
                 if (mapSet == null) {
-                    if (type == 4) {
+                    if (type == TestListItem.JUNIT_TYPE) {
                         candidate = new File(baseList[num] + "/" + relPath
                                 + ".class");
                     } else {
@@ -529,7 +529,7 @@ public class TestList implements TestListAnalyzer {
                 } else {
                     for (Object mapEntry : mapSet) {
                         SuiteMap sm = (SuiteMap) mapEntry;
-                        if (type == 4) {
+                        if (type == TestListItem.JUNIT_TYPE) {
                             candidate = new File(baseList[num] + "/"
                                     + sm.offset + "/" + relPath + ".class");
                         } else {
@@ -684,15 +684,15 @@ public class TestList implements TestListAnalyzer {
                         String testEntry = tli
                                 .printToTestListFile();
                         fsWork.println(testEntry);
-                        if (tli.getTestTypeDef() == 0
-                                || tli.getTestTypeDef() == 1)
+                        if (tli.getTestTypeDef() == TestListItem.DTONGA_TYPE
+                                || tli.getTestTypeDef() == TestListItem.TONGA_TYPE)
                             psudoTL.remove(i--);
                     } else {
                         if (currTest.toString().indexOf(tli.toString()) >= 0) {
                             String testEntry = currTest.printToTestListFile();
                             fsWork.println(testEntry);
-                            if (tli.getTestTypeDef() == 0
-                                    || tli.getTestTypeDef() == 1)
+                            if (tli.getTestTypeDef() == TestListItem.DTONGA_TYPE
+                                    || tli.getTestTypeDef() == TestListItem.TONGA_TYPE)
                                 psudoTL.remove(i--);
                         }
                     }
@@ -778,10 +778,10 @@ public class TestList implements TestListAnalyzer {
         for (Object testEntry : testList) {
             TestListItem tli = (TestListItem) testEntry;
             try {
-                if (tli.getTestStatus() == 0) {
+                if (tli.getTestStatus() == TestListItem.TEST_PASS) {
                     fsPass.println(tli.printToTestListFile());
                 } else {
-                    if (tli.getTestStatus() == 5) {
+                    if (tli.getTestStatus() == TestListItem.TEST_UNDEFINED) {
                         fsUndefined.println(tli.printToTestListFile());
                     } else {
                         fsFail.println(tli.printToTestListFile());
@@ -872,7 +872,7 @@ public class TestList implements TestListAnalyzer {
                             if (line.indexOf("/") != -1) {
                                 testCase = null;
                             }
-                            expectedTL.put(line, new Byte((byte) 1));
+                            expectedTL.put(line, new Byte(TestListItem.TEST_FAIL));
                         }
                     } else {
                         line = line.replaceAll("\t", " ");
@@ -889,7 +889,7 @@ public class TestList implements TestListAnalyzer {
                         if (line.indexOf("/") != -1) {
                             testCase = null;
                         }
-                        expectedTL.put(line, new Byte((byte) 1));
+                        expectedTL.put(line, new Byte(TestListItem.TEST_FAIL));
                     }
                 }
                 br.close();

@@ -15,6 +15,8 @@ import tonga.ctl.srv.interfaces.ChannelListener;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
 import tonga.net.conn.ConnectionControlUnit;
 import tonga.net.conn.MakingConnectionExeption;
+import tonga.net.conn.interfaces.ConnectionMaker;
+import tonga.net.io.NetIOControl;
 import tonga.net.io.NetCtlTransferObj;
 import tonga.net.io.interfaces.NetCtlPkgReceiver;
 import tonga.util.env.EnvTable;
@@ -23,6 +25,7 @@ import tonga.util.misc.ArrayOps;
 import tonga.util.nametable.ObjectNameTable;
 import tonga.util.objexec.interfaces.ObjectExecutor;
 import tonga.util.output.interfaces.Output;
+import tonga.util.parser.ltree.CommandTreeStorage;
 import tonga.util.svm.SameVMConnector;
 import tonga.util.tsync.ThreadsSync;
 
@@ -64,7 +67,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
     {
 	// These defaults stay when -port or -waitforserver is absent or not an integer; a malformed
 	// value is ignored without any message.
-	int port = 33950;
+	int port = ConnectionMaker.DEFAULT_PORT;
 	int timeout = -1;
 	String host = ServerFlowControl.
 	    checkIfString(params.get("-host"),
@@ -143,7 +146,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
     public void checkNetCtlObject(NetCtlTransferObj object)
     {
 	// operation code 666 ends the client run
-	if (object.operationCode == 666)
+	if (object.operationCode == NetIOControl.CLOSE_CONNECTION)
 	    {
 		SameVMConnector.close();
 		try {
@@ -282,7 +285,7 @@ public class ClientFlowControl extends FlowControl implements ChannelListener,
 	    getInstance(3);
 	spMgr.addServiceProviderListener(getClientFlowControl());
 	initControl = new InitLevelControl(initFile, initDir, workDir,
-					   2, false,
+					   CommandTreeStorage.INI_CONFIG_CLIENT, false,
 					   params);
 	Thread th = null;
 	if (params.get("-console") == null)

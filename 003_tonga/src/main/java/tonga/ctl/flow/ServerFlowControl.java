@@ -38,6 +38,7 @@ import tonga.ctl.srv.ServiceProvider;
 import tonga.ctl.srv.ServiceProviderManager;
 import tonga.ctl.srv.ServiceRequestTimeoutException;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
+import tonga.net.conn.interfaces.ConnectionMaker;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
 import tonga.util.logger.xml.XmlMerger;
@@ -49,6 +50,7 @@ import tonga.util.output.interfaces.Output;
 import tonga.util.output.thread.StreamConnectionThreadController;
 import tonga.util.parser.lcomponent.ExecStatment;
 import tonga.util.parser.lcomponent.LangComponent;
+import tonga.util.parser.ltree.CommandTreeStorage;
 import tonga.util.recovery.RecoveryManager;
 import tonga.util.svm.SameVMConnector;
 import tonga.util.testlist.TestList;
@@ -466,7 +468,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 	public void startRun(Hashtable params, String identStr) throws Exception {
 		String outDir = null;
 		String tohtmlgen = null;
-		int srvPort = 33950;
+		int srvPort = ConnectionMaker.DEFAULT_PORT;
 		String identMsg = identStr + "\n" + "Built: " + getBuildDate();
 
 		Logger.printlnToOut(
@@ -648,7 +650,7 @@ public class ServerFlowControl extends FlowControl implements NewServiceProvider
 
 			// create and get control block for initializing the harness
 			initControl = new InitLevelControl(initFile, initDir, workDir,
-								1, tongaHarnessType, params);
+								CommandTreeStorage.INI_CONFIG_SERVER, tongaHarnessType, params);
 
 
 			Thread th = null;

@@ -15,6 +15,7 @@ import tonga.util.logger.Logger;
 import tonga.util.output.interfaces.DataArray;
 import tonga.util.output.interfaces.Output;
 import tonga.util.output.thread.StreamConnectionThread;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 
 /**
  * Abstract class for output object
@@ -491,7 +492,7 @@ public abstract class AbstractOutput implements Output {
 	public StreamConnectionThread getConnectionThread(String fileName,
 			boolean append, boolean runPipeTime, long id, long ownerId, int objectDataType)
 			throws IOException, FileNotFoundException {
-		return getConnectionThread(fileName, append, runPipeTime, id, ownerId, objectDataType, -1);
+		return getConnectionThread(fileName, append, runPipeTime, id, ownerId, objectDataType, ExecStatmentBase.CMD_NO_ACT);
 	}
 		
 }

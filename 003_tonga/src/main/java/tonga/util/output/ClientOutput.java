@@ -17,6 +17,7 @@ import tonga.util.output.interfaces.OutputDataBufferDumper;
 import tonga.util.output.interfaces.OutputStreamDataSeparator;
 import tonga.util.output.thread.StreamConnectionThread;
 import tonga.util.output.thread.StreamConnectionThreadController;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.tsync.ThreadsSync;
 
 /**
@@ -53,7 +54,7 @@ public class ClientOutput extends AbstractOutputDataBufferDumper implements Outp
 	public StreamConnectionThread getConnectionThread(String fileName,
 			boolean append, boolean runPipeTime, long id, long ownerId, int dataType)
 			throws IOException, FileNotFoundException {
-		return getConnectionThread(fileName, append, runPipeTime, id, ownerId, dataType, -1);
+		return getConnectionThread(fileName, append, runPipeTime, id, ownerId, dataType, ExecStatmentBase.CMD_NO_ACT);
 	}
 
 	/**
@@ -83,13 +84,13 @@ public class ClientOutput extends AbstractOutputDataBufferDumper implements Outp
 		chOperator.registerChannelThreadObject(channelId, actSep);
 		
 		//add application control object if it was requered to use it
-		if ( sFlag == 0 ) {
+		if ( sFlag == ExecStatmentBase.CMD_SYNC ) {
 			AppSyncClient as = new AppSyncClient(chOperator, channelId); 
 			chOperator.addObjectReceiver(as, channelId);
 			as.setNextSeparator( actSep);
 			actSep = as;
 		}
-		if ( sFlag == 1 ) {
+		if ( sFlag == ExecStatmentBase.CMD_INTER ) {
 			AppInterClient as = new AppInterClient(chOperator, channelId); 
 			chOperator.addObjectReceiver(as, channelId);
 			as.setNextSeparator( actSep);

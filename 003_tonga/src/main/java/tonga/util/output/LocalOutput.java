@@ -23,6 +23,7 @@ import tonga.util.output.interfaces.OutputDataBufferDumper;
 import tonga.util.output.interfaces.OutputStreamDataSeparator;
 import tonga.util.output.thread.StreamConnectionThread;
 import tonga.util.output.thread.StreamConnectionThreadController;
+import tonga.util.parser.lcomponent.ExecStatmentBase;
 import tonga.util.parser.lcomponent.LangComponent;
 import tonga.util.tsync.ThreadsSync;
 
@@ -101,7 +102,7 @@ public class LocalOutput extends AbstractOutput implements Output,
       chOperator.registerChannelThreadObject(channelId, actSep);
     
     //working with top separator
-    if(sepFlag == 0) {
+    if(sepFlag == ExecStatmentBase.CMD_SYNC) {
       //create app sync separator
       AppSyncLocal as = new AppSyncLocal(realAppName);
       // The registered separator stays the OutputPrintWriter. The app sync or app inter separator
@@ -111,7 +112,7 @@ public class LocalOutput extends AbstractOutput implements Output,
     }
     
     // Values other than 0 and 1 leave the OutputPrintWriter as the top separator.
-    if(sepFlag == 1) {
+    if(sepFlag == ExecStatmentBase.CMD_INTER) {
       //create app inter separator
       AppInterLocal as = new AppInterLocal(realAppName);
       as.setNextSeparator(actSep);

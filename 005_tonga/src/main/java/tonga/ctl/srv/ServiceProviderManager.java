@@ -9,6 +9,7 @@ import tonga.ctl.flow.FlowControl;
 import tonga.ctl.srv.interfaces.NewServiceProviderListener;
 import tonga.net.conn.ConnectionControlUnit;
 import tonga.net.conn.interfaces.ConnectionListener;
+import tonga.net.conn.interfaces.ConnectionMaker;
 import tonga.net.io.NetIOControl;
 import tonga.util.env.EnvTable;
 import tonga.util.logger.Logger;
@@ -43,7 +44,7 @@ public class ServiceProviderManager implements ConnectionListener{
 	private ServiceProviderManager () throws Exception{
 		// Mode 4 always opens the listening port, so the default instance starts accepting
 		// connections on this port.
-		this(4,33950);
+		this(4,ConnectionMaker.DEFAULT_PORT);
 		
 	}
 
@@ -55,7 +56,7 @@ public class ServiceProviderManager implements ConnectionListener{
 	 * @throws Exception
 	 */
 	private ServiceProviderManager (int _sideMode) throws Exception{
-		this(_sideMode,33950);
+		this(_sideMode,ConnectionMaker.DEFAULT_PORT);
 		
 	}
 	

@@ -14,8 +14,8 @@ public class EnvTransferObj implements Serializable, ChannelDepended
   private long requestId = IDGenerator.generateID();
   private long channelId = 0;
   private int cmdCode = 0;
-  private byte accessMode = 3;
-  private int envType = 2;
+  private byte accessMode = EnvTable.RW_ACCESS;
+  private int envType = EnvTable.USER_ENV;
   private String varName = null;
   private Object tObj = null;
 

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 public class EnvObject implements Serializable
 {
-    public byte accessFlag = 3;
+    public byte accessFlag = EnvTable.RW_ACCESS;
     public Object envObject = null;
     public boolean exported = false;
     

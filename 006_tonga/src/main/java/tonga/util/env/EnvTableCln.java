@@ -28,7 +28,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("Requesting env value of " + name);
-            long tID = transfer(new EnvTransferObj(name, null, 2, 2, channelId));
+            long tID = transfer(new EnvTransferObj(name, null, GET_ENV, USER_ENV, channelId));
             envObj = getEnvObject(tID);
         }
         catch (IOException ioe)
@@ -39,15 +39,15 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         {
             switch (envObj.accessFlag)
             {
-                case 0:
-                case 2:
+                case NO_ACCESS:
+                case R_ACCESS:
                     throw new EnvChangeAccessDenideException("Attempt to change variable: " + name + ". Access denied");
                 default:
             }
         }
         try
         {
-            transfer(new EnvTransferObj(name, value, access, 1, 2, channelId));
+            transfer(new EnvTransferObj(name, value, access, SET_ENV, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -64,7 +64,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         try
         {
-            transfer(new EnvTransferObj(name, value, 1, 2, channelId));
+            transfer(new EnvTransferObj(name, value, SET_ENV, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -87,7 +87,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("Requesting env value of " + name);
-            long tID = transfer(new EnvTransferObj(name, null, 2, 2, channelId));
+            long tID = transfer(new EnvTransferObj(name, null, GET_ENV, USER_ENV, channelId));
             return getObject(tID);
         }
         catch (IOException ioe)
@@ -101,7 +101,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         try
         {
-            transfer(new EnvTransferObj(name, value, 1, 1, channelId));
+            transfer(new EnvTransferObj(name, value, SET_ENV, PRS_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -113,7 +113,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         try
         {
-            long objId = transfer(new EnvTransferObj(name, null, 2, 1, channelId));
+            long objId = transfer(new EnvTransferObj(name, null, GET_ENV, PRS_ENV, channelId));
             return getObject(objId);
         }
         catch (IOException ioe)
@@ -127,7 +127,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         try
         {
-            transfer(new EnvTransferObj("?", new Integer(stat), 4, 2, channelId));
+            transfer(new EnvTransferObj("?", new Integer(stat), SET_EXIT_STAT, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -139,7 +139,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         try
         {
-            transfer(new EnvTransferObj("?", value, 4, 2, channelId));
+            transfer(new EnvTransferObj("?", value, SET_EXIT_STAT, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -154,7 +154,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("Export client env value " + name);
-            transfer(new EnvTransferObj(name, null, 6, 2, channelId));
+            transfer(new EnvTransferObj(name, null, EXPORT_ENV, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -167,7 +167,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("UNExport client env value " + name);
-            transfer(new EnvTransferObj(name, null, 7, 2, channelId));
+            transfer(new EnvTransferObj(name, null, UNEXPORT_ENV, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -180,7 +180,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("UNSet client env value " + name);
-            transfer(new EnvTransferObj(name, null, 8, 2, channelId));
+            transfer(new EnvTransferObj(name, null, UNSET_ENV, USER_ENV, channelId));
         }
         catch (IOException ioe)
         {
@@ -193,7 +193,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
         try
         {
             Logger.debugMessage("Requesting exported env.");
-            long tID = transfer(new EnvTransferObj(null, null, 9, 2, channelId));
+            long tID = transfer(new EnvTransferObj(null, null, GET_EXPORTED_ENV, USER_ENV, channelId));
             return (Hashtable) getObject(tID);
         }
         catch (IOException ioe)
@@ -231,7 +231,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
     {
         if (EnvTransferObj.class.isInstance(obj))
         {
-            if (((EnvTransferObj)obj).getCommand() == 2)
+            if (((EnvTransferObj)obj).getCommand() == GET_ENV)
             {
                 Logger.debugMessage("Got responds for var name: " +  (((EnvTransferObj)obj)).getVarName());
                 if (receivedObjects == null)
@@ -254,7 +254,7 @@ public class EnvTableCln extends EnvTable implements ObjectReceiver
                 }
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 9)
+            else if (((EnvTransferObj)obj).getCommand() == GET_EXPORTED_ENV)
             {
                 Logger.debugMessage("Got respond with exported env: ");
                 if (receivedObjects == null)

@@ -54,8 +54,8 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
         {
             switch (eObj.accessFlag)
             {
-                case 0:
-                case 2:
+                case NO_ACCESS:
+                case R_ACCESS:
                     throw new EnvChangeAccessDenideException("Attempt to change variable: " + name + ". Access denied");
                 default:
                     eObj.envObject = value;
@@ -97,8 +97,8 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
         {
             switch (eObj.accessFlag)
             {
-                case 0:
-                case 1:
+                case NO_ACCESS:
+                case W_ACCESS:
                     throw new EnvChangeAccessDenideException("Attempt to change variable: " + name + ". Access denied");
                 default:
                     return eObj.envObject;
@@ -160,13 +160,13 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
     public void setExitStat(Object value)
     {
         Logger.debugMessage("Setting status obj: " + ((Integer)value).intValue());
-        userEnv.put("?", new EnvObject(value, (byte) 2));
+        userEnv.put("?", new EnvObject(value, R_ACCESS));
     }
     
     public void setExitStat(int stat)
     {
         Logger.debugMessage("Setting status int: " + stat);
-        userEnv.put("?", new EnvObject(new Integer(stat), (byte) 2));
+        userEnv.put("?", new EnvObject(new Integer(stat), R_ACCESS));
     }
     
     public void setInitParam(Hashtable ht)
@@ -250,24 +250,24 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
     {
         if (EnvTransferObj.class.isInstance(obj))
         {
-            if (((EnvTransferObj)obj).getCommand() == 6)
+            if (((EnvTransferObj)obj).getCommand() == EXPORT_ENV)
             {
                 setExported(((EnvTransferObj)obj).getVarName());
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 7)
+            else if (((EnvTransferObj)obj).getCommand() == UNEXPORT_ENV)
             {
                 unsetExported(((EnvTransferObj)obj).getVarName());
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 8)
+            else if (((EnvTransferObj)obj).getCommand() == UNSET_ENV)
             {
                 unset(((EnvTransferObj)obj).getVarName());
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 1)
+            else if (((EnvTransferObj)obj).getCommand() == SET_ENV)
             {
-                if (((EnvTransferObj)obj).getEnvType() == 2)
+                if (((EnvTransferObj)obj).getEnvType() == USER_ENV)
                 {
                     setEnv(((EnvTransferObj)obj).getVarName(), ((EnvTransferObj)obj).getObject());
                 }
@@ -277,9 +277,9 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
                 }
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 2)
+            else if (((EnvTransferObj)obj).getCommand() == GET_ENV)
             {
-                if (((EnvTransferObj)obj).getEnvType() == 2)
+                if (((EnvTransferObj)obj).getEnvType() == USER_ENV)
                 {
                     ((EnvTransferObj)obj).setEnvObject((EnvObject)userEnv.get(((EnvTransferObj)obj).getVarName()));
                 }
@@ -297,7 +297,7 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
                 }
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 9)
+            else if (((EnvTransferObj)obj).getCommand() == GET_EXPORTED_ENV)
             {
                 ((EnvTransferObj)obj).setObject(getExportedEnv());
                 try
@@ -310,7 +310,7 @@ public class EnvTableSvr extends EnvTable implements ObjectReceiver
                 }
                 return false;
             }
-            else if (((EnvTransferObj)obj).getCommand() == 4)
+            else if (((EnvTransferObj)obj).getCommand() == SET_EXIT_STAT)
             {
                 setExitStat(((EnvTransferObj)obj).getObject());
             }

@@ -43,8 +43,8 @@ public class EnvTableTLP extends EnvTable
         {
             switch (eObj.accessFlag)
             {
-                case 0:
-                case 2:
+                case NO_ACCESS:
+                case R_ACCESS:
                     throw new EnvChangeAccessDenideException("Attempt to change variable: " + name + ". Access denied");
                 default:
                     eObj.envObject = value;
@@ -127,13 +127,13 @@ public class EnvTableTLP extends EnvTable
     public void setExitStat(Object value)
     {
         Logger.debugMessage("Setting status: " + ((Integer)value).intValue());
-        userEnv.put("?", new EnvObject(value, (byte) 2));
+        userEnv.put("?", new EnvObject(value, R_ACCESS));
     }
     
     public void setExitStat(int stat)
     {
         Logger.debugMessage("Setting status: " + stat);
-        userEnv.put("?", new EnvObject(new Integer(stat), (byte) 2));
+        userEnv.put("?", new EnvObject(new Integer(stat), R_ACCESS));
     }
     
     public void setInitParam(Hashtable ht){}

@@ -40,7 +40,7 @@ public class AppInterServer implements AppEventPoster, OutputStreamDataSeparator
   public boolean checkObject (Object obj) {
     if (InterDataTransf.class.isInstance (obj)) {
       // Cmd 2 is the reply to setExpectedEvent. It is handed to the thread waiting on syncObject.
-      if (((InterDataTransf) obj).getCmd () == 2) {
+      if (((InterDataTransf) obj).getCmd () == InterDataTransf.RESPOND_EXPECTED_EVENT) {
         try {
           Logger.debugMessage ("Object is: " + ((InterDataTransf) obj).getObject ());
           synchronized (syncObject) {
@@ -71,7 +71,7 @@ public class AppInterServer implements AppEventPoster, OutputStreamDataSeparator
    */
   public Object setExpectedEvent (AppControlObj ctlObj) throws IOException {
     synchronized (syncObject) {
-      channelOper.writeObject (new InterDataTransf (1, ctlObj, channelId));
+      channelOper.writeObject (new InterDataTransf (InterDataTransf.SET_EXPECTED_EVENT, ctlObj, channelId));
       ThreadsSync.startWaiting (syncObject);
     }
     try {

@@ -136,10 +136,10 @@ public class AppSyncClient implements AppEventPoster, OutputStreamDataSeparator,
       try {
         // Cmd 3 carries an event for the application. Any other cmd is an expectation and is
         // answered with cmd 2, whose object is null if nothing has matched yet.
-        if (((SyncDataTransf) obj).getCmd () == 3) {
+        if (((SyncDataTransf) obj).getCmd () == SyncDataTransf.APP_EVENT) {
           postEvent ((AppControlObj) ((SyncDataTransf) obj).getObject ());
         } else {
-          sendSyncData (2, (AppControlObj) setExpectedEvent ((AppControlObj) ((SyncDataTransf) obj).getObject ()));
+          sendSyncData (SyncDataTransf.RESPOND_EXPECTED_EVENT, (AppControlObj) setExpectedEvent ((AppControlObj) ((SyncDataTransf) obj).getObject ()));
         }
       } catch (IOException ioe) {
         Logger.reportError ("Can not post event \"" + ((SyncDataTransf) obj).getObject () + "\" to application");

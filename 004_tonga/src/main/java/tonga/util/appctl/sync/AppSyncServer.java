@@ -41,7 +41,7 @@ public class AppSyncServer implements AppEventPoster, OutputStreamDataSeparator,
     if (SyncDataTransf.class.isInstance (obj)) {
       // Cmd 2 answers setExpectedEvent and wakes the waiting thread. Any other cmd must carry an
       // AppControlObj and is posted as an event.
-      if (((SyncDataTransf) obj).getCmd () == 2) {
+      if (((SyncDataTransf) obj).getCmd () == SyncDataTransf.RESPOND_EXPECTED_EVENT) {
         try {
           synchronized (syncObject) {
             ThreadsSync.setObjectAndNotifyThread (syncObject, ((SyncDataTransf) obj).getObject ());
@@ -71,7 +71,7 @@ public class AppSyncServer implements AppEventPoster, OutputStreamDataSeparator,
    */
   public Object setExpectedEvent (AppControlObj ctlObj) throws IOException {
     synchronized (syncObject) {
-      channelOper.writeObject (new SyncDataTransf (1, ctlObj, channelId));
+      channelOper.writeObject (new SyncDataTransf (SyncDataTransf.SET_EXPECTED_EVENT, ctlObj, channelId));
       ThreadsSync.startWaiting (syncObject);
     }
     try {

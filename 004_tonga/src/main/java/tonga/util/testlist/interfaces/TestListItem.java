@@ -115,12 +115,12 @@ public interface TestListItem extends Serializable {
                                   };
 
   public static enum Status {
-    PASS((byte) 0, "PASS", "PASS(TIMEOUT)"),
-    FAIL((byte) 1, "FAIL", "FAIL(TIMEOUT)"),
-    INCOMPLETE((byte) 2, "INCOMPLETE"),
-    WAS_NOT_RUN((byte) 3, "WAS NOT RUN"),
-    FILTERED_OUT((byte) 4, "FILTERED OUT"),
-    UNDEFINED((byte) 5, "UNDEFINED");
+    PASS(TEST_PASS, "PASS", "PASS(TIMEOUT)"),
+    FAIL(TEST_FAIL, "FAIL", "FAIL(TIMEOUT)"),
+    INCOMPLETE(TEST_INCOMPLETE, "INCOMPLETE"),
+    WAS_NOT_RUN(TEST_WAS_NOT_RUN, "WAS NOT RUN"),
+    FILTERED_OUT(TEST_FILTERED_OUT, "FILTERED OUT"),
+    UNDEFINED(TEST_UNDEFINED, "UNDEFINED");
 
     private final byte code;
     private final String label;
