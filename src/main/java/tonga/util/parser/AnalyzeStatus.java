@@ -60,10 +60,6 @@ class AnalyzeStatus {
     cmpList.addBeforeAll(comp, before);
   }
 
-  void addBefore(LangComponent comp, LangComponent before) {
-    addBeforeAll(comp, before);
-  }
-
   void remove(LangComponent comp) {
     if (cmpList != null) {
       cmpList.remove(comp);

@@ -695,7 +695,7 @@ class ArgumentParser {
                         throw new ParserException("Unexpected null component: subline" + buff);
                       }
 
-                      status.addBefore(rr.comp, status.currentComp);
+                      status.addBeforeAll(rr.comp, status.currentComp);
                       status.charPos = status.buffer.length() - 1;
                     }
                   }
