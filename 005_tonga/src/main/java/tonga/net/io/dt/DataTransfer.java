@@ -13,6 +13,10 @@ public class DataTransfer implements ObjectTransferControl {
 
     public static final boolean IS_TONGA_OBJECT_STREAM = true;
     public static final boolean IS_JAVA_OBJECT_STREAM = false;
+    // The java.io stream takes the harness's own classes and the java.* and javax.* classes (values,
+    // collections, and the exceptions a same-VM call returns).
+    private static final java.io.ObjectInputFilter JAVA_IO_CLASSES =
+            java.io.ObjectInputFilter.Config.createFilter("tonga.**;java.**;javax.**;!*");
 
     private Boolean syncWritingObj = new Boolean(true);
 
@@ -53,6 +57,7 @@ public class DataTransfer implements ObjectTransferControl {
                 if(((OTControl)obj).controlField == OTControl.SWITCH_TO_JAVA_OBJECT_IO) {
                     this.mainStreamIN = false;
                     this.jInStream = new java.io.ObjectInputStream(inStream);
+                    jInStream.setObjectInputFilter(JAVA_IO_CLASSES);
                     obj = jInStream.readObject();
                 }
             }

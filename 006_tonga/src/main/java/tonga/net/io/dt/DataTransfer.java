@@ -25,6 +25,10 @@ public class DataTransfer implements ObjectTransferControl {
 
     public static final boolean IS_TONGA_OBJECT_STREAM = true;
     public static final boolean IS_JAVA_OBJECT_STREAM = !IS_TONGA_OBJECT_STREAM;    
+    // The java.io stream takes the harness's own classes and the java.* and javax.* classes (values,
+    // collections, and the exceptions a same-VM call returns).
+    private static final java.io.ObjectInputFilter JAVA_IO_CLASSES =
+            java.io.ObjectInputFilter.Config.createFilter("tonga.**;java.**;javax.**;!*");
     
     private Boolean syncWritingObj = new Boolean(true);
     private InputStream inStream = null;
@@ -70,6 +74,7 @@ public class DataTransfer implements ObjectTransferControl {
 			if(OTControl.class.isInstance(obj) && ((OTControl)obj).controlField == OTControl.SWITCH_TO_JAVA_OBJECT_IO){
 				mainStreamIN = IS_JAVA_OBJECT_STREAM;
 				jInStream = new java.io.ObjectInputStream(inStream);
+				jInStream.setObjectInputFilter(JAVA_IO_CLASSES);
 				// Checks next object
 				obj = jInStream.readObject();
 			}
