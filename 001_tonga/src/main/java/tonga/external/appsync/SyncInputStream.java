@@ -11,8 +11,8 @@ import tonga.external.tsync.ThreadsSync;
 /**
  * Reader with two separate input paths. read() and read(char[], int, int) are served from an
  * in-memory archive of InputBuffer entries, filled through updateArchive(). The syncRead methods
- * read the underlying stream through BufferedReader after polling available(). This object is also
- * the monitor that ThreadsSync waits on and notifies.
+ * read the underlying stream through BufferedReader after polling ready() and available(). This
+ * object is also the monitor that ThreadsSync waits on and notifies.
  */
 public class SyncInputStream extends BufferedReader{
 
@@ -101,9 +101,9 @@ public class SyncInputStream extends BufferedReader{
              
              // Waits for data available.
              if (currentlyAvailable < 1){
-                 // Polls every 100 ms until the stream reports input. Sleep failures are ignored
-                 // and polling continues.
-                 while ((in.available()) < 1){
+                 // Polls every 100 ms until the reader holds characters or the stream reports
+                 // input. Sleep failures are ignored and polling continues.
+                 while (!ready() && (in.available()) < 1){
                      try{
                          java.lang.Thread.sleep( 100 );
                      }
@@ -123,7 +123,7 @@ public class SyncInputStream extends BufferedReader{
              
              // Waits for data available.
              if (currentlyAvailable < 1){
-                 while ((in.available()) < 1){
+                 while (!ready() && (in.available()) < 1){
                      try{
                          java.lang.Thread.sleep( 100 );
                      }
@@ -133,7 +133,7 @@ public class SyncInputStream extends BufferedReader{
                  }
              }
              
-             int n = super.read(b);
+             int n = super.read(b, 0, b.length);
              currentlyAvailable -= n;
              return n;
          }
@@ -144,7 +144,7 @@ public class SyncInputStream extends BufferedReader{
              if (currentlyAvailable < 1){
                  // Only this overload stores the polled available() value. The next calls skip
                  // polling until the count drops below 1.
-                 while ((currentlyAvailable = in.available()) <  1){
+                 while (!ready() && (currentlyAvailable = in.available()) <  1){
                      try{
                          java.lang.Thread.sleep(100);
                      }

@@ -100,9 +100,9 @@ public class SyncInputStream extends BufferedReader {
 
     public int syncRead() throws IOException {
         if(currentlyAvailable < 1) {
-            // Polls every 100 ms until the stream reports available input; sleep interruptions are
-            // ignored.
-            while(in.available() < 1) try{ Thread.sleep(100);}catch(Exception e) {}
+            // Polls every 100 ms until the reader holds characters or the stream reports available
+            // input; sleep interruptions are ignored.
+            while(!ready() && in.available() < 1) try{ Thread.sleep(100);}catch(Exception e) {}
         }
         currentlyAvailable += -1;
         return super.read();
@@ -111,9 +111,9 @@ public class SyncInputStream extends BufferedReader {
     
     public int syncRead(char[] b) throws IOException {
         if(currentlyAvailable < 1) {
-            while(in.available() < 1) try{ Thread.sleep(100);}catch(Exception e) {}
+            while(!ready() && in.available() < 1) try{ Thread.sleep(100);}catch(Exception e) {}
         }
-        int n= super.read(b);
+        int n= super.read(b,0,b.length);
         currentlyAvailable += -n;
         return n;
     }
@@ -122,7 +122,7 @@ public class SyncInputStream extends BufferedReader {
         if (currentlyAvailable < 1) {
             // Only this variant refreshes the count from available(); the others just subtract
             // what they read.
-            while((currentlyAvailable = in.available()) < 1) try {
+            while(!ready() && (currentlyAvailable = in.available()) < 1) try {
                 Thread.sleep(100);
             }catch (Exception e) {}
         }
