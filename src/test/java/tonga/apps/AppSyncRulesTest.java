@@ -119,4 +119,19 @@ class AppSyncRulesTest {
         in.close();
         assertEquals(-1, read.get(10, TimeUnit.SECONDS));
     }
+
+    @Test
+    void syncReadsTakeWhatTheReaderBufferedFromTheStream() throws Exception {
+        SyncInputStream in = new SyncInputStream(new ByteArrayInputStream("abcd".getBytes()));
+        // the first read takes the whole stream into the reader; the stream is empty after it
+        String got = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            char[] two = new char[2];
+            char[] one = new char[1];
+            int first = in.syncRead();
+            int n = in.syncRead(two);
+            in.syncRead(one, 0, 1);
+            return (char) first + new String(two, 0, n) + one[0];
+        });
+        assertEquals("abcd", got);
+    }
 }
