@@ -173,9 +173,6 @@ public class OutputCaptureDumper implements OutputDataBufferDumper
         switch(arr[counter])
         {
           case '\n' : 
-          // Both newline and space end a string, so text is split into words. Two separators in a
-          // row give an empty string: "a  b" gives "a", "", "b".
-          case ' ' :
           {
             /** Add new string buffer to vector */
             byteArrBuffer.add(new StringBuffer());
