@@ -103,7 +103,7 @@ class LocalRunTest {
                 + "child X=\nchild X=1\nunset X=\neval i=4\nTEST 1/7 "), log);
         assertTrue(Harness.read(new File(out, "Tonga.log.err")).contains("cd is not allowed in config files"));
         // a test's cfg
-        assertEquals("first\nsecond\nfirst\nsecond\nto-stderr\nmerged\nlang.inc one two\n21\ncaptured=21\n"
+        assertEquals("first\nsecond\nfirst\nsecond\nto-stderr\nmerged\nlang.inc one two\n21\ncaptured=21\nx y\nz\nline=x y\nline=z\n"
                 + "total_tests=16\ncurrent_test_suite=1\nlang done\n", read("Lang/Lang.out"));
         assertEquals("first\nsecond\n", read("Lang/redir.txt"));
         assertEquals("lang done\n", read("Lang/Lang.eout"));
