@@ -78,7 +78,7 @@ public class expr{
                 else{
                     v = b1;
                     b2 = rexpr();
-                    if (v != null){
+                    if (b2 != null){
                         v = lexprr(v);
                     }
                 }
