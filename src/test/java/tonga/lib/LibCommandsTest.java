@@ -110,8 +110,9 @@ class LibCommandsTest {
 
     @Test
     void badInputGivesStatusAndWholeOutput(@TempDir Path dir) throws Exception {
-        // expr: a zero divisor or a trailing operator is an invalid expression: status 2, no value
-        for (String[] args : new String[][] {{"7", "/", "0"}, {"7", "%", "0"}, {"1", "+"}}) {
+        // expr: a zero divisor, a trailing operator or a non-number after "|" is an invalid
+        // expression: status 2, no value
+        for (String[] args : new String[][] {{"7", "/", "0"}, {"7", "%", "0"}, {"1", "+"}, {"3", "|", "x"}}) {
             Object[] r = run(expr::expr, args);
             assertEquals(2, r[0], String.join(" ", args));
             assertEquals("", r[1], String.join(" ", args));
