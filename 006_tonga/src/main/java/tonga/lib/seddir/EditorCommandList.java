@@ -1340,7 +1340,7 @@ public class EditorCommandList
         if(c == 'b' || c=='t')
         {
           String l = ecn.getLabel();
-          ecn.setBranch(root.findLabel(l));
+          ecn.setBranch(l == null ? null : root.findLabel(l));
         }
       }
     }
