@@ -141,6 +141,8 @@ class LibCommandsTest {
         assertEquals("one\nfour\nfive\n", sedOut(f, "-n", "/^t/!p"));
         assertEquals("one\nthree\nfour\nfive\n", sedOut(f, "2d"));
         assertEquals("one\ntwo\n", sedOut(f, "-e", "3,$d"));
+        // a b without a label goes to the end of the script, also when the script has a label
+        assertEquals("onE\ntwo\nthree\nfour\nfivE\n", sedOut(f, "-e", "/t/b", "-e", "s/e/E/", "-e", ":x"));
 
         Path g = dir.resolve("g");
         Files.writeString(g, "aXbXc\na.b\n");
