@@ -234,15 +234,13 @@ public class ParallelScheduler extends TongaTestScheduler {
             trs.finish(initOutput, resRemove, "TEST " + getNumbers(currTest) + " " + currTest.toString() + " ");
         } catch (Exception e) {
             Logger.reportException(e);
-            // The static finish prints "INCOMPLETE" by default without reading the item's status,
-            // so setting status 2 afterwards does not change the printed text.
-            PreparedTest.finish(currTest, resRemove, initOutput);
-            // mark the test as incomplete
+            // mark the test as incomplete before it is finished, so its backup sees the status
             currTest.setTestStatus((byte) 2);
+            PreparedTest.finish(currTest, resRemove, initOutput);
         } catch (Error er) {
             Logger.reportError(er);
-            PreparedTest.finish(currTest, resRemove, initOutput);
             currTest.setTestStatus((byte) 2);
+            PreparedTest.finish(currTest, resRemove, initOutput);
            }
         }
     }

@@ -241,15 +241,16 @@ public class ParallelScheduler extends TongaTestScheduler {
             }
             catch (Exception e) {
                 // Both Exception and Error are caught so one failing test does not end its suite
-                // thread. Status 2 is set after the test is finished.
+                // thread. Status 2 is set before the test is finished, so its backup and report
+                // see it.
                 Logger.reportException(e);
-                PreparedTest.finish(currTest, resRemove, initOutput);
                 currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
+                PreparedTest.finish(currTest, resRemove, initOutput);
             }
             catch (Error er) {
                 Logger.reportError(er);
-                PreparedTest.finish(currTest, resRemove, initOutput);
                 currTest.setTestStatus(TestListItem.TEST_INCOMPLETE);
+                PreparedTest.finish(currTest, resRemove, initOutput);
             }
         }
     }

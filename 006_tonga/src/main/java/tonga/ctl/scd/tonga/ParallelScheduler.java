@@ -214,13 +214,13 @@ public class ParallelScheduler extends TongaTestScheduler {
 		trs.finish(initOutput, resRemove, "TEST " + getNumbers(currTest) + " " + currTest.toString() + " ");
 	    } catch(Exception e) {
 		Logger.reportException(e);
-		TestRunSet.finish(currTest, resRemove, initOutput);
 		// status 2 is INCOMPLETE
 		currTest.setTestStatus((byte) 2);
+		TestRunSet.finish(currTest, resRemove, initOutput);
 	    } catch (Error er) {
 	      Logger.reportError(er);
-	      TestRunSet.finish(currTest,resRemove,initOutput);
 	      currTest.setTestStatus((byte) 2);
+	      TestRunSet.finish(currTest,resRemove,initOutput);
 	    }
 	}
     }
