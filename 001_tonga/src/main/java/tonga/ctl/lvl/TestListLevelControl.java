@@ -229,6 +229,9 @@ public class TestListLevelControl extends LevelControl {
 				// rest is the value; a repeated key keeps the last value.
 				str = str.replaceAll("[\\s]+"," "); // to replace "\t" by " "
 				int ind = str.indexOf(" ");
+				if (ind < 0) {
+					continue;
+				}
 				String keyStr = str.substring(0,ind);
 				String valueStr = str.substring(ind+1,str.length());
 				hm.put(keyStr,valueStr);
@@ -238,9 +241,10 @@ public class TestListLevelControl extends LevelControl {
 			}
 
 
-			// Any exception, including a missing file, is swallowed, and no new list is built.
 			new NewTestList(hm,testList,keyWord);
-		}catch(Exception e){}
+		}catch(Exception e){
+			Logger.reportException(e);
+		}
 	}//getNewTestList
 
 
