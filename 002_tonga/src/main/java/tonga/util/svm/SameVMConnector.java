@@ -651,6 +651,12 @@ public class SameVMConnector extends SameVM implements OutputDataBufferDumper {
             dataTransf.close();
         }
         dataTransf = null;
+        // the old receiver and processor end on the closed link before a new link resets their flags
+        synchronized (connector) {
+            if (!exitProcessor) {
+                ThreadsSync.startWaiting(connector);
+            }
+        }
         if (cmsArr != null) {
             initExternalVM(cmsArr, envArr);
         } else {
